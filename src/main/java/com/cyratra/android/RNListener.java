@@ -1,0 +1,11 @@
+package com.cyratra.android;
+
+/**
+ * Passes resize events straight to the parent listener without change.
+ */
+public class RNListener extends TBLClassicListenerWithCorrectedSizeListener {
+    @Override
+    public void onResizeWithCorrectSize(int i) {
+        super.onResizeWithCorrectSize(i);
+    }
+}

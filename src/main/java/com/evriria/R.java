@@ -1,0 +1,5 @@
+package com.evriria;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,325 @@
+package com.lorvemex.android.sdk
+
+import android.net.Uri
+import java.net.MalformedURLException
+import java.net.URL
+
+class AdConfig(
+    val appInfo: AdSource,
+    val isSampled: Boolean,
+    val isInAppEnabled: Boolean,
+    val configTimeToLive: RefreshInterval,
+    val isErrorReportingEnabled: Boolean,
+    val isIntegrationEnabled: Boolean,
+    val isLoggingEnabled: Boolean,
+    val reporterMode: AdReporter.Mode,
+    val errorTagsToReport: Set<Error.ErrorCode>,
+    val detectionMode: DetectionObserving.Mode,
+    val isScanningEnabled: Boolean,
+    val isDebugEnabled: Boolean,
+    val isExclusionEnabled: Boolean,
+    val isVirtualMemoryEnabled: Boolean,
+    val isAdsSdkEnabled: Boolean,
+    val isSlotMatching: Boolean,
+    val isScanningInApp: Boolean,
+    val integrationValues: IntArray,
+    val sampleRate: Double,
+    val isVirtualMemoryCheck: Boolean,
+    val scanningThreshold: Double,
+    val isInAppScanning: Boolean,
+    val virtualMemoryThreshold: MemoryThreshold,
+    val deviceMemoryThreshold: MemoryThreshold,
+    val slotMatchingMode: SlotMatching.Holder.Mode,
+    val exclusionPolicy: ExclusionPolicy,
+    val exclusionInclude: UrlRegexMatcher,
+    val exclusionExclude: UrlRegexMatcher,
+    val errorReportUrl: URL,
+    val integrationsList: Array<String>?,
+    val configServer: URL,
+    val scanningScriptServer: URL,
+    val metricsConfig: MetricsConfig,
+) {
+    /**
+     * Returns this same instance, not a copy.
+     */
+    fun asBaseConfig(): AdConfig = this
+
+    fun buildScanningScriptUrl(versionScanningScriptAPI: UrlEnvironment): URL {
+        // Builds <server>/<app id>/sdk/38/wrap.js; the path segments are appended in this order,
+        // and the server's own path is kept in front of them.
+        val scanningScriptUrl = Uri.parse(scanningScriptServer.toString()).buildUpon().apply {
+            appendPath(appInfo.id)
+            appendPath("sdk")
+            // Scanning script API version
+            appendPath("38")
+            appendPath("wrap.js")
+        }.build().toString()
+        // If the built string is not a valid URL, the bare server URL is returned instead, without
+        // the app id or script path.
+        return try {
+            URL(scanningScriptUrl)
+        } catch (e: MalformedURLException) {
+            scanningScriptServer
+        }
+    }
+
+    /**
+     * The pair's web view config is built from the metrics options together with the given
+     * script's parts.
+     */
+    fun createConfigPair(markers: ScanningScriptSource.Script): ConfigPair {
+
+        metricsConfig.run {
+            val mainConfig = ConfigInWebView.ScanningConfigHolder.ScanningConfig(
+                appInfo,
+                metricsServer,
+                markers.parts,
+                secondOption,
+                thirdOption,
+                firstOption,
+                samplingRate,
+                forceBlockOnLoad,
+                blockOnLoad,
+                fourthOption,
+                fifthOption,
+                sixthOption,
+                seventhOption,
+                eighthOption,
+                ninthOption,
+                tenthOption,
+                eleventhOption,
+                twelfthOption,
+            )
+
+            val encoded = JsonCoding.encode(
+                mainConfig,
+                JsonStrategy(ConfigInWebView.ScanningConfigHolder.ScanningConfig.asJsonConverter),
+            )
+            // Encoding and UTF-8 decoding can each fail; either failure is wrapped as
+            // ConfigInWebViewGeneratingFailed.
+            val result = when (encoded) {
+                is Result.Success -> when (val text = JsonCoding.decodeUtf8(encoded.value)) {
+                    is Result.Success -> Result.Success(ConfigInWebView.ScanningConfigHolder(text.value))
+                    is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(text.error))
+                }
+                is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(encoded.error))
+            }
+
+            // On failure the error is dropped and NULL_INSTANCE is used, so createConfigPair
+            // always returns a pair.
+            val configForAllWebViews = when (result) {
+                is Result.Success -> result.value
+                is Result.Failure -> ConfigInWebView.ScanningConfigHolder.NULL_INSTANCE
+            }
+
+            return ConfigPair(
+                baseConfig = this@AdConfig,
+                configForAllWebViews = configForAllWebViews,
+            )
+        }
+    }
+
+    class ConfigPair(
+        val baseConfig: AdConfig,
+        val configForAllWebViews: ConfigInWebView.ScanningConfigHolder,
+    ) {
+        /**
+         * A new pair is made around the same base config and web view config; neither object is
+         * rebuilt.
+         */
+        fun copy(): ConfigPair = ConfigPair(baseConfig.asBaseConfig(), configForAllWebViews)
+    }
+
+    class MetricsConfig(
+        val metricsServer: URL,
+        val samplingRate: Int,
+        val firstOption: JsonValue?,
+        val forceBlockOnLoad: JsonValue?,
+        val blockOnLoad: JsonValue.JsonBoolean?,
+        val secondOption: JsonValue?,
+        val thirdOption: JsonValue?,
+        val fourthOption: JsonValue?,
+        val fifthOption: JsonValue?,
+        val sixthOption: JsonValue?,
+        val seventhOption: JsonValue?,
+        val eighthOption: JsonValue?,
+        val ninthOption: JsonValue?,
+        val tenthOption: JsonValue?,
+        val eleventhOption: JsonValue?,
+        val twelfthOption: JsonValue?,
+    ) {
+        companion object {
+        }
+    }
+
+    /**
+     * Creates [AdConfig] objects and holds their defaults.
+     */
+    companion object Factory {
+
+        val DEFAULT_METRICS_SERVER = URL("https://metrics.example/")
+
+        val DEFAULT_REPORTER_MODE = AdReporter.Mode.WithSlotMatching
+
+        val DEFAULT_DETECTION_MODE = DetectionObserving.Mode.Disabled
+
+        val DEFAULT_CONFIG_SERVER = URL("https://assets.example/")
+
+        /**
+         * The default config lifetime is 3600.0, passed to a fixed interval.
+         */
+        val DEFAULT_IN_APP_CONFIG_TTL = RefreshInterval.FixedInterval(3600.0)
+
+        val DEFAULT_ERROR_TAGS = emptySet<Error.ErrorCode>()
+
+        val DEFAULT_INTEGRATION_VALUES = intArrayOf()
+
+        val DEFAULT_VIRTUAL_MEMORY_THRESHOLD = MemoryThreshold.None
+
+        /**
+         * The device threshold shares the virtual memory default.
+         */
+        val DEFAULT_DEVICE_MEMORY_THRESHOLD = DEFAULT_VIRTUAL_MEMORY_THRESHOLD
+
+        val DEFAULT_SCANNING_SCRIPT_SERVER = URL("https://assets.example/")
+
+        val DEFAULT_EXCLUSION_POLICY = ExclusionPolicy.DisallowIncludeExclude
+
+        val DEFAULT_EXCLUSION_INCLUDE = UrlRegexMatcher.EMPTY
+
+        /**
+         * Include and exclude share the same empty matcher by default.
+         */
+        val DEFAULT_EXCLUSION_EXCLUDE = DEFAULT_EXCLUSION_INCLUDE
+
+        fun create(
+            user: Settings,
+            selection: ConfigResolver.Selection?,
+            samplingRate: Int,
+            sampleValue: Double,
+            errorValue: Double,
+            integrationValue: Double,
+            scanValue: Double,
+        ): AdConfig {
+            // With no selection, or with a selection missing retry or adSource, the retry falls
+            // back to Retry.InApp and the endpoint to the user's config.
+            val (retry: Retry, endpoint: AdSource) =
+                selection?.run { (overrides.retry ?: Retry.InApp) to (adSource ?: user.config) }
+                    ?: (Retry.InApp to user.config)
+
+            // Missing values from both the user settings and the override fall back to a sample
+            // rate of 1.0.
+            val sampleRate = Retry.resolve(retry, user.enableRate, selection?.overrides?.backoff) ?: 1.0
+
+            // When nothing resolves, the in-app flag stays on.
+            val isInAppEnabled =
+                Retry.resolve(retry, user.enableHTTPCache, selection?.overrides?.strict) ?: true
+
+            // Sampled only when sampleValue is strictly below sampleRate; with the default rate of
+            // 1.0 any value below 1.0 is sampled.
+            val isSampled = sampleValue < sampleRate
+
+            val forceBlockOnLoad =
+                Retry.resolve(retry, user.forceBlockOnLoad, selection?.overrides?.forceBlockOnLoad)
+            // Taken from the user settings only; no override applies here.
+            val blockOnLoad = user.blockOnLoad
+
+            val reporterMode = user.adReporterMode ?: DEFAULT_REPORTER_MODE
+            val detectionMode = user.detectionObservingMode ?: DEFAULT_DETECTION_MODE
+
+            // Slot matching is enabled if either the reporter mode or the detection mode asks for
+            // it; both must be off for it to be Disabled.
+            val slotMatchingFlag = when (reporterMode) {
+                AdReporter.Mode.WithSlotMatching -> true
+                AdReporter.Mode.WithoutSlotMatching -> false
+            } || when (detectionMode) {
+                is DetectionObserving.Mode.WithSlotMatching, is DetectionObserving.Mode.WithoutSlotMatching -> true
+                is DetectionObserving.Mode.Disabled -> false
+            }
+            val slotMatchingMode = if (slotMatchingFlag) {
+                SlotMatching.Holder.Mode.MatchingWithHeuristics
+            } else {
+                SlotMatching.Holder.Mode.Disabled
+            }
+
+            // The config server is never overridden; only the scanning script and metrics hosts
+            // take values from the selection.
+            val configServerHost = DEFAULT_CONFIG_SERVER
+            val scanningScriptHost = selection?.overrides?.baseUrl ?: DEFAULT_SCANNING_SCRIPT_SERVER
+            val reportServerHost = selection?.overrides?.metricsServer ?: DEFAULT_METRICS_SERVER
+
+            val reportServerUrl = reportServerHost.toString().run {
+                Uri.parse(this).buildUpon().apply {
+                    appendPath("werror")
+                }
+            }.build().toString()
+            // Falls back to the bare metrics host if appending the path yields an invalid URL, so
+            // errorReportUrl is never left unset.
+            val reportServer = try {
+                URL(reportServerUrl)
+            } catch (e: MalformedURLException) {
+                reportServerHost
+            }
+
+            // The metrics server keeps the host without "werror"; only errorReportUrl has the
+            // extra segment.
+            val metricsConfig = MetricsConfig(
+                metricsServer = reportServerHost,
+                samplingRate = samplingRate,
+                firstOption = selection?.overrides?.firstOption,
+                forceBlockOnLoad = forceBlockOnLoad,
+                blockOnLoad = blockOnLoad,
+                secondOption = selection?.overrides?.secondOption,
+                thirdOption = selection?.overrides?.thirdOption,
+                fourthOption = selection?.overrides?.fourthOption,
+                fifthOption = selection?.overrides?.fifthOption,
+                sixthOption = selection?.overrides?.sixthOption,
+                seventhOption = selection?.overrides?.seventhOption,
+                eighthOption = selection?.overrides?.eighthOption,
+                ninthOption = selection?.overrides?.ninthOption,
+                tenthOption = selection?.overrides?.tenthOption,
+                eleventhOption = selection?.overrides?.eleventhOption,
+                twelfthOption = selection?.overrides?.twelfthOption,
+            )
+
+            return AdConfig(
+                appInfo = endpoint,
+                isSampled = isSampled,
+                isInAppEnabled = isInAppEnabled,
+                configTimeToLive = selection?.overrides?.configTimeToLive ?: DEFAULT_IN_APP_CONFIG_TTL,
+                isErrorReportingEnabled = errorValue < (selection?.overrides?.minRatio ?: 0.0),
+                isIntegrationEnabled = integrationValue < (selection?.overrides?.maxRatio ?: 0.0),
+                isLoggingEnabled = selection?.overrides?.loggingEnabled ?: true,
+                reporterMode = reporterMode,
+                errorTagsToReport = selection?.overrides?.errorCodes ?: DEFAULT_ERROR_TAGS,
+                detectionMode = detectionMode,
+                isScanningEnabled = scanValue < (selection?.overrides?.threshold ?: 0.0),
+                isDebugEnabled = scanValue < (selection?.overrides?.delay ?: 0.0),
+                isExclusionEnabled = selection?.overrides?.exclusionEnabled ?: true,
+                isVirtualMemoryEnabled = selection?.overrides?.verbose ?: false,
+                isAdsSdkEnabled = selection?.overrides?.debug ?: false,
+                isSlotMatching = selection?.overrides?.logging ?: false,
+                isScanningInApp = selection?.overrides?.tracing ?: false,
+                integrationValues = selection?.overrides?.buckets ?: DEFAULT_INTEGRATION_VALUES,
+                sampleRate = selection?.overrides?.scale ?: 0.0025,
+                isVirtualMemoryCheck = selection?.overrides?.persist ?: true,
+                scanningThreshold = selection?.overrides?.scale ?: 0.0025,
+                isInAppScanning = selection?.overrides?.persist ?: true,
+                virtualMemoryThreshold = selection?.overrides?.fallbackEndpoint ?: DEFAULT_VIRTUAL_MEMORY_THRESHOLD,
+                deviceMemoryThreshold = selection?.overrides?.endpoint ?: DEFAULT_DEVICE_MEMORY_THRESHOLD,
+                slotMatchingMode = slotMatchingMode,
+                exclusionPolicy = selection?.overrides?.mode ?: DEFAULT_EXCLUSION_POLICY,
+                exclusionInclude = selection?.overrides?.limitsB ?: DEFAULT_EXCLUSION_INCLUDE,
+                exclusionExclude = selection?.overrides?.limitsA ?: DEFAULT_EXCLUSION_EXCLUDE,
+                errorReportUrl = reportServer,
+                integrationsList = selection?.integrations,
+                configServer = configServerHost,
+                scanningScriptServer = scanningScriptHost,
+                metricsConfig = metricsConfig,
+            )
+        }
+
+        // Calling this loads the class and initializes the defaults.
+        fun prewarm() {}
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Empty holder object with no members.
+ */
+internal object DefaultsHolder {}

@@ -1,0 +1,6 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Empty object with no members.
+ */
+object Noop {}

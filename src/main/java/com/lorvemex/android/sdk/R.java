@@ -1,0 +1,5 @@
+package com.lorvemex.android.sdk;
+
+public final class R {
+  private R() {}
+}

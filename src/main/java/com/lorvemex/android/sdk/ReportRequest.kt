@@ -1,0 +1,12 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Input to the scanning script builder; Empty produces the placeholder payload.
+ */
+internal sealed class ReportRequest {
+    class AdReportRequest(
+        val adReport: AdReportInternal
+    ) : ReportRequest()
+
+    object Empty : ReportRequest()
+}

@@ -1,0 +1,41 @@
+package com.lorvemex.android.sdk
+
+import android.util.Log
+import kotlin.concurrent.withLock
+
+internal class ResultHandler(
+    private val lorvemex: Lorvemex,
+    private val completion: Completion<Result<Any, Error>>?
+) : Function1<Result<Any, Error>, Unit> {
+
+    /**
+     * Failures are logged and reported before the completion is scheduled, so the report goes out
+     * even if no completion was given.
+     */
+    override fun invoke(p1: Result<Any, Error>) {
+        try {
+            when (val result = p1) {
+                is Result.Success -> {} // noop
+                is Result.Failure -> {
+                    val error = result.error
+                    // The config is read under the shared lock so it matches the current state
+                    // snapshot.
+                    val config = lorvemex.lock.withLock { lorvemex.stateProvider.current().config() }
+                    Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
+                    Werror.fromError(error, config, Lorvemex.instanceId)?.also {
+                        Lorvemex.reportWerror(it, config)
+                    }
+                }
+            }
+            // The completion always runs later on the main thread, never inside this call, whether
+            // the result succeeded or failed.
+            completion?.also { MainThreadPoster.post(CompletionRunnable(it, p1)) }
+        } catch (e: Throwable) { /* quiet catch */ }
+    }
+
+    private class CompletionRunnable(val completion: Completion<Result<Any, Error>>, val result: Result<Any, Error>) : Runnable {
+        override fun run() {
+            completion.done(result)
+        }
+    }
+}

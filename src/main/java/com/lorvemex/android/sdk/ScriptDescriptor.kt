@@ -1,0 +1,16 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Describes one script to inject, with its ordering position and retry count.
+ */
+internal class ScriptDescriptor(
+    val label: String,
+    val src: String,
+    val message: JSON,
+    val propertyId: PropertyId,
+    val prefixedTPId: String,
+    val order: Int,
+    val retryCount: Int
+) {
+    companion object
+}

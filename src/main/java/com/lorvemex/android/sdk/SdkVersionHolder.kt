@@ -1,0 +1,7 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Carries no state or behavior.
+ */
+class SdkVersionHolder {
+}

@@ -1,0 +1,26 @@
+package com.lorvemex.android.sdk
+
+internal class UpdateResultHandler(private val lorvemex: Lorvemex) : (Result<Unit, Error>)->Unit {
+    override fun invoke(result: Result<Unit, Error>) {
+        lorvemex.handleUpdateResult(result)
+    }
+}
+
+private fun Lorvemex.handleUpdateResult(result: Result<Unit, Error>) {
+    // Success yields null, so nothing is reported; only a failure, wrapped as a timed-update
+    // error, is passed on.
+    lorvemexSafeCall {
+        when (result) {
+            is Result.Success -> null
+            is Result.Failure -> Error.TimedUpdate.wrap(result.error)
+        }
+    }?.also { lorvemexError ->
+        try {
+            // The base config is read under the lock so the report reflects the current state.
+            val baseConfig = withLock { stateProvider.configPair.baseConfig }
+            reportError(lorvemexError, baseConfig = baseConfig)
+        } catch (e: Throwable) {
+            // Reporting failures are swallowed so they never reach the host app
+        }
+    }
+}

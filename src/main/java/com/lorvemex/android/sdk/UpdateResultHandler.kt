@@ -1,0 +1,74 @@
+package com.lorvemex.android.sdk
+
+import android.util.Log
+import kotlin.concurrent.withLock
+
+internal class UpdateResultHandler(
+    private val state: com.lorvemex.android.sdk.BaseConfig,
+    private val callback: (com.lorvemex.android.sdk.Result<Pair<com.lorvemex.android.sdk.Lorvemex, com.lorvemex.android.sdk.BaseConfig>, Pair<com.lorvemex.android.sdk.Error, com.lorvemex.android.sdk.BaseConfig>>) -> Unit,
+    private val environment: com.lorvemex.android.sdk.Environment,
+    private val lorvemex: com.lorvemex.android.sdk.Lorvemex,
+) : (com.lorvemex.android.sdk.Result<Unit, com.lorvemex.android.sdk.Error>) -> Unit {
+    /**
+     * Adapts the handler to the plain function type expected by the update call.
+     */
+    override fun invoke(updateResult: com.lorvemex.android.sdk.Result<Unit, com.lorvemex.android.sdk.Error>) {
+        handleUpdateResult(updateResult)
+    }
+
+    fun handleUpdateResult(
+        updateResult: com.lorvemex.android.sdk.Result<Unit, com.lorvemex.android.sdk.Error>
+    ) {
+        // Copies the fields into locals so the whole body works on one consistent set of values.
+        val state = this.state
+        val environment = this.environment
+        val lorvemex = this.lorvemex
+        val result: Result<Pair<Lorvemex, BaseConfig>, Pair<Error, BaseConfig>> =
+            try {
+                when (updateResult) {
+                    is com.lorvemex.android.sdk.Result.Success -> {
+                        // Publishes the instance under the shared static lock so other threads
+                        // reading _instance see it only after a successful update.
+                        com.lorvemex.android.sdk.Lorvemex.staticLock.withLock {
+                            com.lorvemex.android.sdk.Lorvemex._instance = lorvemex
+                        }
+                        // Error reporting runs only after the instance is published, and only when
+                        // the config enables it; a throw here turns the whole outcome into an
+                        // Unexpected failure even though the instance was already set.
+                        if (state.errorReportingEnabled) {
+                            com.lorvemex.android.sdk.BaseConfig.FACTORY.prewarm()
+                            val report = com.lorvemex.android.sdk.Report.Factory.initReport(
+                                environment,
+                                com.lorvemex.android.sdk.Lorvemex.retryJitter,
+                                com.lorvemex.android.sdk.Lorvemex.delayJitter,
+                                com.lorvemex.android.sdk.Lorvemex.timeoutJitter,
+                                com.lorvemex.android.sdk.Lorvemex.memoryThreshold,
+                                state
+                            ).value
+                            val werror = com.lorvemex.android.sdk.Werror.Factory.fromReport(report, state.appInfo, com.lorvemex.android.sdk.Lorvemex.instanceId)
+                            com.lorvemex.android.sdk.Lorvemex.reportWerror(werror, state)
+                        }
+                        com.lorvemex.android.sdk.Result.Success(lorvemex to state)
+                    }
+                    is com.lorvemex.android.sdk.Result.Failure -> {
+                        // The error is cast to the SDK Error type so it can be paired with the
+                        // state in the failure result.
+                        val error = updateResult.error as com.lorvemex.android.sdk.Error
+                        com.lorvemex.android.sdk.Result.Failure(error to state)
+                    }
+                }
+            } catch (e: Throwable) {
+                val unexpected = com.lorvemex.android.sdk.Error.Unexpected.fromThrowable(e)
+                // Logging is wrapped because Log itself can throw, for example off-device in unit
+                // tests, and that must not stop the callback.
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+                com.lorvemex.android.sdk.Result.Failure(unexpected to state)
+            }
+        // The callback is invoked exactly once, outside the try, so an exception from the callback
+        // itself is not caught here.
+        callback(result)
+    }
+}

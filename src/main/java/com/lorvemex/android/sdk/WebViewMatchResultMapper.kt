@@ -1,0 +1,44 @@
+package com.lorvemex.android.sdk
+
+import android.util.Log
+import android.webkit.WebView
+
+/**
+ * Pairs a matched WebView with the fixed config before passing it on; failures pass through with
+ * their error unchanged.
+ */
+class WebViewMatchResultMapper(
+    lorvemex: Lorvemex,
+    val resultCallback: (Result<Pair<ScriptSlices, WebView>, Error>) -> Unit,
+    val config: ScriptSlices,
+) : (Result<WebView, Error>) -> Unit {
+
+
+    override fun invoke(p1: Result<WebView, Error>) {
+        onMatchDownResult(p1)
+    }
+
+
+    fun onMatchDownResult(matchDownResult: Result<WebView, Error>) {
+        val result: Result<Pair<ScriptSlices, WebView>, Error> = try {
+            when (matchDownResult) {
+                is Result.Success -> {
+                    Result.Success(Pair(config, matchDownResult.value))
+                }
+                is Result.Failure -> {
+                    Result.Failure(matchDownResult.error)
+                }
+            }
+        } catch (t: Throwable) {
+            val unexpected = Error.Unexpected.fromThrowable(t)
+            try {
+                // Logging is itself guarded so a logging failure cannot skip the callback.
+                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+            } catch (ignored: Throwable) {
+            }
+            Result.Failure(unexpected)
+        }
+
+        resultCallback.invoke(result)
+    }
+}

@@ -1,0 +1,66 @@
+package com.lorvemex.android.sdk
+
+import android.util.Log
+import android.webkit.WebView
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+/**
+ * Reports one outcome per WebView: the first caller to remove it from the registered set wins.
+ */
+class WebViewRemovalHandler(
+    val lorvemex: Lorvemex,
+    val resultCallback: (Result<Unit, Error>) -> Unit,
+    val lock: ReentrantLock,
+    val webView: WebView,
+) : (Result<Boolean, Error>) -> Unit {
+
+
+    override fun invoke(p1: Result<Boolean, Error>) {
+        onTimeoutResult(p1)
+    }
+
+
+    // A result is only reported by whichever of timeout or report removes the WebView first.
+    fun onTimeoutResult(result: Result<Boolean, Error>) {
+        var result1: Result<Unit, Error>? = null
+
+
+        try {
+            val found = this.lock.withLock {
+                // Removal under the shared lock makes found true for only one caller per
+                // registration.
+                Lorvemex.getRegisteredWebViews(this.lorvemex).remove(this.webView)
+            }
+            when (result) {
+                is Result.Success -> {
+                    // A finished report (false) is always reported as success, even if the timeout
+                    // already removed the WebView.
+                    if (!result.value) {
+                        result1 = Result.Success(Unit)
+                    } else if (found) {
+                        result1 = Result.Failure(Error.ReportAdTimedOut)
+                    }
+                }
+                is Result.Failure -> {
+                    // Errors are dropped when another path already removed the WebView.
+                    if (found) {
+                        result1 = Result.Failure(result.error)
+                    }
+                }
+            }
+
+        } catch (t: Throwable) {
+            val unexpected = Error.Unexpected.fromThrowable(t)
+            try {
+                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+            } catch (ignored: Throwable) {
+            }
+            result1 = Result.Failure(unexpected)
+        }
+        // Null means another path already reported, so nothing is sent.
+        if (result1 != null) {
+            this.resultCallback.invoke(result1)
+        }
+    }
+}

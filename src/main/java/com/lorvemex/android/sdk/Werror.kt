@@ -1,0 +1,79 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Error record sent by reportWerror; ttl is always null from these factories.
+ */
+internal class Werror(
+    val label: String,
+    val src: String,
+    val message: JsonValue,
+    val propertyId: PropertyId,
+    val prefixedTPId: String,
+    val count: Int,
+    val ttl: UInt?
+) {
+    companion object {
+        /**
+         * Returns null when no tag of the error is in config.errorTagsToReport, so untagged errors
+         * are dropped.
+         */
+        fun fromError(error: Error, config: BaseConfig, count: Int): Werror? =
+            if (config.errorTagsToReport.intersect(error.tags).isNotEmpty()) {
+                val propertyId = config.appInfo
+                Werror(
+                    label = error.label,
+                    src = "InApp.Android",
+                    message = error.message,
+                    propertyId = propertyId,
+                    prefixedTPId = propertyTag(propertyId),
+                    count = count,
+                    ttl = null
+                )
+            } else {
+                null
+            }
+
+        fun fromReport(report: Report, propertyId: PropertyId, count: Int): Werror {
+            return Werror(
+                label = report.label,
+                src = "InApp.Android",
+                message = report.message,
+                propertyId = propertyId,
+                prefixedTPId = propertyTag(propertyId),
+                count = count,
+                ttl = null
+            )
+        }
+
+        /**
+         * Key text is "<propertyId>//<label>/:<height>x<width>" encoded as Base64; missing label
+         * or sizes fall back to "in-app-unknown" and 0.0.
+         */
+        private fun computeKey(slot: SlotInfo, propertyId: PropertyId): String {
+            return when (val result = ParserFunctions.utf8ToBase64(
+                "${propertyId.value}//" +
+                        "${slot.label ?: "in-app-unknown"}/" +
+                        ":${slot.height ?: 0.0}x${slot.width ?: 0.0}"
+            )) {
+                is Result.Success -> {
+                    result.value
+                }
+                is Result.Failure -> {
+                    "not_established"
+                }
+            }
+        }
+
+        /**
+         * Always built from the fixed unknown slot, so the tag depends only on the property id.
+         */
+        private fun propertyTag(propertyId: PropertyId): String =
+            "wt_${computeKey(SlotInfo("in-app-unknown", 0.0, 0.0), propertyId)}"
+
+        class SlotInfo(
+            val label: String?,
+            val width: Double?,
+            val height: Double?,
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package com.miveza.analytics;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.norreren;
+
+public final class R {
+  private R() {}
+}

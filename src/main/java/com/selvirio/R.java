@@ -1,0 +1,6 @@
+package com.selvirio;
+
+public final class R {
+    private R() {
+    }
+}
