@@ -1,0 +1,24 @@
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The app's autolinking list: the module packages of the project's native modules. */
+public class PackageList {
+  private final Application application;
+
+  public PackageList(ReactNativeHost reactNativeHost) {
+    this(reactNativeHost.getApplication());
+  }
+
+  public PackageList(Application application) {
+    this.application = application;
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+    ));
+  }
+}

@@ -1,0 +1,81 @@
+package com.almera
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.JavaScriptBridge
+import com.facebook.soloader.SoLoader
+import net.sydalor.sdk.NativoSDK
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app's Android host under Robolectric: starts the app as a phone would and plays host actions
+ * and JavaScript calls against it, one a line, printing what comes back.
+ */
+class Host {
+  val app: Application = RuntimeEnvironment.getApplication()
+  private val launch = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
+  var activity: ActivityController<MainActivity>? = null
+  private var broadcastsSeen = 0
+
+  init {
+    // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+      @Suppress("UNCHECKED_CAST")
+      Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)
+    }
+  }
+
+  val modules get() = (app as ReactApplication).reactNativeHost.nativeModules
+
+  fun start(): MainActivity {
+    if (activity == null) {
+      activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+      JavaScriptBridge.print("started ${app.javaClass.simpleName}, ${activity!!.get().javaClass.simpleName} " +
+          "resumed; SoLoader ${if (SoLoader.isInitialized) "initialized" else "not initialized"}; " +
+          "NativoSDK ${if (NativoSDK.getContext() != null) "initialized" else "not initialized"}; " +
+          "modules ${modules.map { it.getName() }}")
+    }
+    idle()
+    return activity!!.get()
+  }
+
+  fun play(line: String) {
+    val words = line.trim().split(" ", limit = 2)
+    val rest = words.getOrElse(1) { "" }
+    when (words[0]) {
+      "", "#" -> return
+      "intent" -> rest.split(" ").forEach { launch.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+      "start" -> start()
+      "preferences" -> PreferenceManager.getDefaultSharedPreferences(app).edit().apply {
+        rest.split(" ").forEach { putString(it.substringBefore('='), it.substringAfter('=')) }
+      }.commit()
+      "configuration" -> {
+        RuntimeEnvironment.setQualifiers(rest)
+        start()
+        activity!!.configurationChange(app.resources.configuration)
+      }
+      else -> {
+        start()
+        JavaScriptBridge.call(modules, line.trim())
+      }
+    }
+    idle()
+  }
+
+  fun idle() {
+    shadowOf(Looper.getMainLooper()).idle()
+    val broadcasts = shadowOf(app).broadcastIntents
+    broadcasts.drop(broadcastsSeen).forEach { intent ->
+      JavaScriptBridge.print("broadcast ${intent.action} " +
+          (intent.extras?.keySet()?.sorted()?.joinToString(" ") { "$it=${intent.extras!!.get(it)}" } ?: ""))
+    }
+    broadcastsSeen = broadcasts.size
+  }
+}

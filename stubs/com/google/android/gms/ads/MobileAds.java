@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' MobileAds: an ad service, not rebuilt. Initialization completes
+// at once with a status that names no adapter.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import java.util.Collections;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(Collections::emptyMap);
+    }
+}
