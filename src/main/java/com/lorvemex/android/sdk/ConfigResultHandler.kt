@@ -15,8 +15,8 @@ private fun Lorvemex.handleConfigResult(getConfigResult: Result<BaseConfig.Confi
         when (getConfigResult) {
             is Result.Success -> {
                 // A fetched config replaces the current one and is persisted; its own failures
-                // come back through UpdateResultHandler rather than here.
-                updateConfig(getConfigResult.value, config, firstStart = false, saveConfig = true, UpdateResultHandler(this))
+                // come back through TimedUpdateResultHandler rather than here.
+                updateConfig(getConfigResult.value, config, firstStart = false, saveConfig = true, TimedUpdateResultHandler(this))
                 null
             }
             is Result.Failure -> { Error.TimedUpdate.wrap(getConfigResult.error) }

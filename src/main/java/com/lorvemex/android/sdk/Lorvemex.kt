@@ -1,5 +1,49 @@
 package com.lorvemex.android.sdk
 
+import android.content.Context
+import android.net.Uri
+import android.net.http.HttpResponseCache
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.lang.ref.WeakReference
+import java.lang.reflect.Field
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.ProtocolException
+import java.net.URI
+import java.net.URISyntaxException
+import java.net.URL
+import java.net.URLConnection
+import java.util.ArrayList
+import java.util.LinkedHashMap
+import java.util.LinkedHashSet
+import java.util.Random
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.Pair
+import kotlin.Triple
+import kotlin.UInt
+import kotlin.Unit
+import kotlin.concurrent.withLock
+import kotlin.jvm.JvmStatic
+import org.json.JSONException
+
 @Throws(Throwable::class)
 internal fun OneOffScanResultInternal.Companion.decode_Throws(
     from: JSON.Record,
@@ -152,4 +196,3179 @@ internal fun WerrorInWebView.Companion.decode_Throws(
         debugIdInApp,
         debugIdInWebView,
     )
+}
+
+/**
+ * Holds one SDK instance's mutable state; fields that several threads touch are meant to be
+ * guarded by lock, and UI work goes through mainHandler.
+ * Access to the web view set and the config is expected to be coordinated through the lock.
+ */
+class Lorvemex internal constructor(val settings: Settings, internal var configHolder: AdConfig.ConfigPair, internal val scanningScriptSource: ScanningScriptSource) {
+    internal val lock = ReentrantLock()
+
+    internal val stateProvider: ConfigState.ConfigWrapper get() = configHolder
+
+    private var currentConfig: TextHolder? = null
+
+    private var pendingScanState: ScriptSlices? = null
+
+    private var scheduledTask: ScheduledFuture<*>? = null
+
+    private var appLifecycleObserver: InstalledUpdate? = null
+
+    private val slotMatcher = SlotMatching.SlotMatcher()
+
+    // One-off scan callbacks waiting for the result posted by their web view.
+    private val pendingCallbacks = mutableMapOf<WebView, (Result<Boolean, Error>) -> Unit>()
+
+    private val webViews = mutableSetOf<WebView>()
+
+    private val listeners = mutableSetOf<Any>()
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private val webViewClient = LorvemexNativeScanningWebViewClient(WeakReference(this@Lorvemex))
+
+    internal val runtimeValue: Long?
+        get() {
+            // The lock is held only to read the observer; the runtime state is then read outside
+            // it, so the value may be stale by the time it is used.
+            val observer = lock.withLock { appLifecycleObserver } ?: return null
+            // Only an active runtime yields a value; initial, stopped and failed all read as null.
+            return when (val state = observer.runtime.state) {
+                is Runtime.State.Initial, is Runtime.State.Stopped, is Runtime.State.Failed -> null
+                is Runtime.State.Active -> state.value
+            }
+        }
+
+    public fun mark0(valueToMark: SlotMatching.Marked, withPlacementId: String) {
+        // Any throwable from marking is turned into an Error.Unexpected and reported rather than
+        // reaching the caller.
+        val unexpected: Error.Unexpected? = try {
+            markPlacement(valueToMark, withPlacementId)
+            null
+        } catch (e: Throwable) {
+            unexpectedError(e)
+        }
+        if (unexpected != null) {
+            reportUnexpected(unexpected)
+        }
+    }
+
+    // Logs the error and forwards it as a werror; any failure while doing so is swallowed.
+    private fun reportUnexpected(unexpected: Error.Unexpected) {
+        // Reporting must never throw back into the SDK's public entry points, so every failure
+        // here is discarded.
+        try {
+            val status = lock.withLock { configHolder.source().resolve() }
+            val localizedMessage = unexpected.localizedMessage
+            Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+            // fromError may decline to build a werror, in which case only the log line is written.
+            val werror = Werror.fromError(unexpected, status, instanceId)
+            if (werror != null) {
+                reportError(werror, status)
+            }
+        } catch (e: Throwable) {
+        }
+    }
+
+    public fun reportAd(
+        report: AdReporter.Report,
+        webView: WebView,
+        completion: Completion<Result<Unit, Error>>?,
+    ) {
+        // The dispatcher is created before the try so that a throw from submitReport is still
+        // delivered to the caller's completion as a failure.
+        val dispatcher = CompletionDispatcher(this, completion)
+        try {
+            submitReport(report, ReportTarget.ForWebView(webView), dispatcher)
+        } catch (e: Throwable) {
+            dispatcher.invoke(Result.Failure(unexpectedError(e)))
+        }
+    }
+
+    public fun reportAd(
+        report: AdReporter.Report,
+        forMarkedItem: SlotMatching.Marked,
+        completion: Completion<Result<Unit, Error>>?,
+    ) {
+        val dispatcher = CompletionDispatcher(this, completion)
+        try {
+            submitReport(report, ReportTarget.ForMarkedItem(forMarkedItem), dispatcher)
+        } catch (e: Throwable) {
+            dispatcher.invoke(Result.Failure(unexpectedError(e)))
+        }
+    }
+
+    public fun reportAd(
+        report: AdReporter.Report,
+        forPlacementId: String,
+        completion: Completion<Result<Unit, Error>>?,
+    ) {
+        val dispatcher = CompletionDispatcher(this, completion)
+        try {
+            submitReport(report, ReportTarget.ForPlacementId(forPlacementId), dispatcher)
+        } catch (e: Throwable) {
+            dispatcher.invoke(Result.Failure(unexpectedError(e)))
+        }
+    }
+
+    /**
+     * Failures, including unexpected throwables, reach the completion instead of propagating.
+     */
+    public fun submitNativeAd0(nativeAd: NativeAd, completion: Completion<Result<Boolean, Error>>) {
+        val dispatcher = CompletionDispatcher(this, completion)
+        try {
+            processNativeAd(nativeAd, dispatcher)
+        } catch (e: Throwable) {
+            dispatcher.invoke(Result.Failure(unexpectedError(e)))
+        }
+    }
+
+    internal fun onWebViewLoaded(webView: WebView) {
+        updateWebView(webView, true, null)
+    }
+
+    // Decodes a werror posted by a web view; returns the error when the payload is rejected.
+    @Throws(Error.ParserDecoding::class, JSONException::class)
+
+    internal fun submitWerror(webView: WebView, payload: String): Error? {
+        // The state is read before decoding so the report uses the configuration current when the
+        // payload arrived.
+        val status = lock.withLock { configHolder.state }
+        val decoder = PayloadDecoder.Companion
+        val result1: Result<ByteArray, Error> = when (val result = decoder.decodeBytes(payload)) {
+            is Result.Success -> Result.Success(result.value)
+            is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result.error))
+        }
+        val result2: Result<InWebViewWerror, Error> = when (result1) {
+            is Result.Success -> decoder.decode(result1.value, InWebViewWerror.Companion::fromJson, decoder::parseJson)
+            is Result.Failure -> Result.Failure(result1.error)
+        }
+        // Parse failures from decode are wrapped again with the raw payload so the returned error
+        // carries what was received.
+        val result3: Result<InWebViewWerror, Error> = when (result2) {
+            is Result.Success -> Result.Success(result2.value)
+            is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result2.error))
+        }
+        val result4: Result<Werror, Error> = when (result3) {
+            is Result.Success -> {
+                val inWebViewWerror = result3.value
+                val werror = Werror.from(inWebViewWerror)
+                // A werror whose instanceId differs from this process's id is not reported; the
+                // caller receives WerrorSubmissionFailedWrongId instead.
+                if (inWebViewWerror.instanceId == instanceId) {
+                    Result.Success(werror)
+                } else {
+                    Result.Failure(Error.WerrorSubmissionFailedWrongId.create(payload))
+                }
+            }
+            is Result.Failure -> Result.Failure(result3.error)
+        }
+        when (result4) {
+            is Result.Success -> reportError(result4.value, status)
+            is Result.Failure -> {}
+        }
+        // Null means the werror was accepted and reported; otherwise the rejection is returned and
+        // nothing was sent.
+        return when (result4) {
+            is Result.Success -> null
+            is Result.Failure -> result4.error
+        }
+    }
+
+    // Delivers a one-off scan result posted by a web view to the callback waiting for it.
+    @Throws(Error.ParserDecoding::class, JSONException::class)
+
+    internal fun submitOneOffScanResult(webView: WebView, payload: String) {
+        updateWebView(webView, false, null)
+        lock.withLock { configHolder.state }
+        // Removing the callback and recording the web view happen under one lock, so a result
+        // delivers to its callback at most once even if the web view posts twice.
+        val (wasPending, callback) = lock.withLock {
+            val callback = pendingCallbacks.remove(webView)
+            val wasPending = callback != null
+            if (wasPending) {
+                webViews.add(webView)
+            }
+            Pair(wasPending, callback)
+        }
+        if (wasPending) {
+            // The web view stays in webViews for one second after its result arrives, so late
+            // callbacks from the same load still find it; the removal is posted to the main looper
+            // and takes the lock.
+            mainHandler.postDelayed({ lock.withLock { webViews.remove(webView) } }, 1000L)
+        }
+        // The payload is decoded only when a callback was waiting; a result with no pending
+        // request is dropped without parsing.
+        if (callback != null) {
+            val decoder = PayloadDecoder.Companion
+            val result1: Result<Boolean, Error> = when (val result = decoder.decodeBytes(payload)) {
+                is Result.Success -> {
+                    when (val result2 = decoder.decode(result.value, OneOffScanResult.Companion::fromJson, decoder::parseJson)) {
+                        is Result.Success -> {
+                            val scanResult = result2.value
+                            if (scanResult.instanceId == instanceId) {
+                                Result.Success(scanResult.detected)
+                            } else {
+                                Result.Failure(Error.OneOffScanResultSubmissionFailedWrongId.create(payload))
+                            }
+                        }
+                        is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, result2.error))
+                    }
+                }
+                is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, result.error))
+            }
+            callback(result1)
+        }
+    }
+
+    internal var updateSession: UpdateSession? = null
+
+    internal var scripts: ScriptBundle? = null
+
+    internal var activeHandle: ActiveHandle? = null
+
+    fun reportAd(report: AdReporter.Report, nativeAd: NativeAd, completion: Completion<Result<Unit, Error>>) {
+        val onResult = ReportAdCompletion(this, completion)
+        try {
+            submitAdReport(report, AdSource.Native(nativeAd), onResult)
+        } catch (e: Throwable) {
+            val unexpected = Error.Unexpected.fromThrowable(e)
+            try {
+                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+            } catch (ignored: Throwable) {
+            }
+            onResult.invoke(Result.Failure(unexpected))
+        }
+    }
+
+    fun registerCallback(webView: WebView, callback: DeferredDetection) {
+        val registry = slotMatcher
+        val registryLock = registry.lock
+        val callbacks = registry.callbacks
+        // This list is read and changed without taking registryLock. Only the delayed removal is
+        // given that lock.
+        val list = callbacks[webView]
+        if (list == null) {
+            callbacks[webView] = mutableListOf<(String?) -> Unit>(callback)
+        } else {
+            list.add(callback)
+        }
+        // After 3 seconds the callback is removed again, so a deferred detection whose slot never
+        // gets matched is not kept forever.
+        mainHandler.postDelayed({
+            unsubscribeListener(this, registryLock, webView, callback, registry)
+        }, 3000L)
+    }
+
+    fun prepareScan(
+        slotName: String?, shouldConvertWebView: Boolean, config: BaseConfig
+    ): Result<HtmlInjectionOutcome, Error> {
+        return if (config.isLorvemexEnabled) {
+            if (config.isIntegrationEnabled) {
+                // A fresh random draw is made on every call, so sampling is decided per scan. The
+                // configRandom value passed below stays fixed for the whole process.
+                val rand = Random().nextDouble()
+                val (shouldSample, isScanningEnabled) = when (shouldConvertWebView) {
+                    // Converted web views use scanningThreshold and isVirtualMemoryEnabled, while
+                    // the rest use randomFraction and isVirtualMemoryCheck. For example, with rand
+                    // 0.3 and a threshold of 0.5, the web view is sampled.
+                    true -> (rand < config.scanningThreshold) to config.isVirtualMemoryEnabled
+                    false -> (rand < config.randomFraction) to config.isVirtualMemoryCheck
+                }
+                val reportSettings = if (shouldSample) {
+                    Settings2(slotName, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
+                } else {
+                    null
+                }
+                val injectionResult: Result<ScriptInjector, Error> = if (isScanningEnabled) {
+                    val memoryUsage = Runtime.memoryUsage(AppContextHolder.appContext())
+                    val systemUsage = memoryUsage.systemUsage
+                    val heapUsage = memoryUsage.heapUsage
+                    // A null usage reading never counts as reaching a limit, so a missing
+                    // measurement does not switch scanning off.
+                    val systemLimitReached = when (val limit = config.systemUsageLimit) {
+                        Limit.None -> false
+                        is Limit.Max -> systemUsage != null && systemUsage >= limit.value
+                    }
+                    val heapLimitReached = when (val limit = config.heapUsageLimit) {
+                        Limit.None -> false
+                        is Limit.Max -> heapUsage != null && heapUsage >= limit.value
+                    }
+                    if (!systemLimitReached && !heapLimitReached) {
+                        // Targeting lists only apply when shouldConvertWebView is false
+                        val shouldFilterTargets = !shouldConvertWebView
+                        // When the slot is excluded, the scan fails with ScanningTargetExcluded,
+                        // but sampling still happens and the method still returns Success with the
+                        // failure inside the outcome.
+                        val isTargetAllowed = if (shouldFilterTargets) {
+                            // The targeting mode decides the default and which list overrides it
+                            val (primary, secondary, defaultAllowed) = when (config.targetingMode.ordinal) {
+                                0 -> Triple(config.blockList, config.allowList, true)
+                                1 -> Triple(config.allowList, config.blockList, false)
+                                else -> throw NoWhenBranchMatchedException()
+                            }
+                            // A slot flips away from the default only if the primary list matches
+                            // it and the secondary list does not. In mode 0 a blocked slot that is
+                            // also allow-listed stays allowed. In mode 1 an allowed slot that is
+                            // also block-listed stays denied.
+                            if (primary.matches(slotName) && !secondary.matches(slotName)) {
+                                !defaultAllowed
+                            } else {
+                                defaultAllowed
+                            }
+                        } else {
+                            true
+                        }
+                        if (isTargetAllowed) {
+                            val bundle = lock.withLock { scripts }
+                            val compiledScript: Result<CompiledScript, Error> = if (bundle == null) {
+                                Result.Failure(Error.ScanningNotAvailableUponIntegration)
+                            } else {
+                                Result.Success(bundle.compiledScript)
+                            }
+                            // Both failure paths here report ScanningNotAvailableUponIntegration
+                            // wrapped in ScanningScriptIntegration, which happens when no script
+                            // bundle has been loaded yet.
+                            when (compiledScript) {
+                                is Result.Success -> Result.Success(ScriptInjector(compiledScript.value.text))
+                                is Result.Failure -> Result.Failure(
+                                    Error.ScanningScriptIntegration.fromError(Error.ScanningNotAvailableUponIntegration)
+                                )
+                            }
+                        } else {
+                            Result.Failure(Error.ScanningTargetExcluded)
+                        }
+                    } else {
+                        Result.Failure(Error.ScanningDisabledDueToMemoryThreshold.fromUsage(heapUsage, systemUsage))
+                    }
+                } else {
+                    Result.Failure(Error.ScanningDisabled)
+                }
+                // The outer Success means only that Lorvemex and the integration are enabled. The
+                // caller must still inspect injectionResult to see whether a script will be
+                // injected.
+                Result.Success(HtmlInjectionOutcome(reportSettings, injectionResult))
+            } else {
+                Result.Failure(Error.IntegrationDisabled)
+            }
+        } else {
+            Result.Failure(Error.LorvemexDisabled)
+        }
+    }
+
+    fun hookWebView(
+        webView: WebView,
+        webViewContentString: String,
+        slotName: String?,
+    ): Result<String, Error> {
+        // The config is read once, so the scan decision and the environment sample use the same
+        // snapshot.
+        val config = lock.withLock { configHolder.config }
+        val result = prepareScan(slotName, false, config)
+        return when (result) {
+            is Result.Success -> {
+                val outcome = result.value
+                val reportSettings = outcome.reportSettings
+                if (reportSettings != null) {
+                    // The environment sample is submitted whenever sampling hit, whether or not
+                    // the injection succeeded.
+                    submitAdEnvironmentSample(reportSettings, config)
+                }
+                when (val injection = outcome.htmlInjectionResult) {
+                    is Result.Success -> Result.Success(
+                        injectScript(webView, injection.value, webViewContentString).value
+                    )
+                    is Result.Failure -> Result.Failure(Error.HookW1.fromError(injection.error))
+                }
+            }
+            is Result.Failure -> Result.Failure(result.error)
+        }
+    }
+
+    fun onRenderProcessGone(
+        webView: WebView, didCrash: Boolean?, renderPriorityAtExit: Int?
+    ) {
+        // The callback is removed under the lock, so it fires at most once per web view, even if a
+        // scan result races with the render-process-gone notice.
+        val callback = lock.withLock { pendingCallbacks.remove(webView) }
+        if (callback != null) {
+            callback(
+                Result.Failure(
+                    Error.OneOffScanResultWebViewRenderProcessGone.fromRenderGone(
+                        webView.url, didCrash, renderPriorityAtExit
+                    )
+                )
+            )
+        }
+    }
+
+    fun onDetectionReport(webView: WebView, payload: String) {
+        val config = lock.withLock { configHolder.latest().config() }
+        val (callback, shouldRegister) = when (val mode = config.detectionMode) {
+            is DetectionObserving.Mode.Disabled -> Pair<Callback?, Boolean>(null, false)
+            is DetectionObserving.Mode.WithoutSlotMatching -> Pair<Callback?, Boolean>(mode.callback, false)
+            is DetectionObserving.Mode.WithSlotMatching -> Pair<Callback?, Boolean>(mode.callback, true)
+        }
+
+        if (callback != null) {
+            // This is the single delivery path, used both for immediate results and for failures.
+            // Deferred detections receive the same function.
+            val deliver: (Result<*, *>) -> Unit = { hookWebViewCallback(this, webView, callback, it) }
+            var result: Result<*, *>? = null
+            try {
+                var shouldDeliverNow = true
+                // This raw report is sent before the payload is decoded or verified, so even
+                // malformed payloads get reported when reporting is enabled.
+                if (config.isDetectionReportingEnabled) {
+                    val detectionPayload = DetectionPayload.fromPayload(payload)
+                    val werror = Werror.fromReport(detectionPayload, config.appInfo, instanceId)
+                    reportWerror(werror, config)
+                }
+                val decoded = Parsers.decodeBase64(payload)
+                val verified: Result<DetectionObserving.WebViewReports.WebViewReport, Error> = when (decoded) {
+                    is Result.Success -> {
+                        val parsed = Parsers.parseJson(
+                            decoded.value,
+                            CompanionDecoder(DetectionObserving.WebViewReports.WebViewReport.Companion),
+                            ParserAdapter(Parsers)
+                        )
+                        when (parsed) {
+                            is Result.Success -> {
+                                val report = parsed.value
+                                // A report carrying another instanceId belongs to a different SDK
+                                // instance in the same page, so it is rejected as a wrong-ID
+                                // submission.
+                                if (report.instanceId == instanceId) {
+                                    Result.Success(report)
+                                } else {
+                                    Result.Failure(Error.DetectionReportSubmissionFailedWrongId.fromPayload(payload))
+                                }
+                            }
+                            is Result.Failure -> Result.Failure(
+                                Error.DetectionReportSubmissionFailedWithError.fromPayloadError(payload, parsed.error)
+                            )
+                        }
+                    }
+                    is Result.Failure -> Result.Failure(
+                        Error.DetectionReportSubmissionFailedWithError.fromPayloadError(payload, decoded.error)
+                    )
+                }
+
+                val handler = DetectionEventHandler(config)
+                var error: Error? = null
+                var data: DetectionObserving.WebViewReports.ReportData? = null
+                when (verified) {
+                    is Result.Success -> {
+                        var slotName: String? = null
+                        when (val slotNameResult = detectAdType(webView)) {
+                            is Result.Success -> slotName = slotNameResult.value
+                            is Result.Failure -> error = slotNameResult.error
+                        }
+                        data = DetectionObserving.WebViewReports.ReportData.fromWebViewReport(verified.value, slotName)
+                        // Deferring happens only in WithSlotMatching mode, and only when the slot
+                        // is not already observed. The detection is then handed off, so nothing is
+                        // delivered from this call.
+                        if (!isDetectionObserved(slotName) && shouldRegister) {
+                            // Delivery waits until the slot of this web view is matched
+                            registerCallback(webView, DeferredDetection(this, deliver, handler, data))
+                            shouldDeliverNow = false
+                            // Clearing data keeps the deferred report out of the immediate path,
+                            // even though that path is already skipped.
+                            data = null
+                        }
+                    }
+                    is Result.Failure -> error = verified.error
+                }
+                // A slot-name failure is reported here, but the detection is still delivered with
+                // a null slot name.
+                if (error != null) {
+                    val werror = Werror.fromError(error, config, instanceId)
+                    if (werror != null) {
+                        reportWerror(werror, config)
+                    }
+                }
+                if (shouldDeliverNow) {
+                    val event = handler(data, null)
+                    result = Result.Success(event)
+                }
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+                result = Result.Failure(unexpected)
+            }
+            if (result != null) {
+                deliver(result)
+            }
+        }
+    }
+
+    var scanningScript: ScanningScript? = null
+
+    var scriptLoadState: ScriptLoadState? = null // Lock-protected
+
+    var installedUpdate: InstalledUpdate? = null
+
+    val nativeAdCompletions = LinkedHashMap<WebView, (Result<String, Error>) -> Unit>() // Lock-protected
+
+    val reportingWebViews = LinkedHashSet<WebView>() // Lock-protected
+
+    var configWrapper: AdConfig.ConfigWrapper // Lock-protected
+
+    val nativeScanningWebViewClient: LorvemexNativeScanningWebViewClient
+
+    /**
+     * The config is read under the lock, but logging and building the report happen outside it, so
+     * reporting never holds the lock.
+     */
+    fun reportError(error: Error) {
+        val config = lock.withLock { configWrapper.current().config }
+        val localizedMessage = error.localizedMessage
+        Log.e("LorvemexSDK", "Error: <" + (localizedMessage ?: "No description") + ">")
+        Werror.factory.fromError(error, config, instanceId)?.report(config)
+    }
+
+    fun scanSlot(source: SlotMatching.Marked, s: String) {
+        val slotView: View = when (source) {
+            is SlotMatching.Marked.SlotView -> source.slotView
+        }
+        val slotMatcherRequest = SlotMatching.SlotMatcher.SlotMatcherRequest.Failed(slotView, s)
+        scanSlot(slotMatcherRequest) { onScanSlot(this, it) }
+    }
+
+    fun reportAd(
+        report: AdReporter.Report,
+        source: AdSource,
+        completion: ReportAdCompletion,
+    ) {
+        // Config and scriptLoadState are read together in one locked section so the report sees a
+        // consistent pair; the rest of the method runs outside the lock.
+        val (config, triggeredScriptSample) = lock.withLock {
+            configWrapper.current().config to scriptLoadState
+        }
+        val adReportMode = config.adReporterMode
+        // Both Mode values are listed so a new mode fails to compile here instead of silently
+        // choosing a slot-matching default.
+        val isSlotMatchingEnabled = when (adReportMode) {
+            AdReporter.Mode.ENABLED -> true
+            AdReporter.Mode.DISABLED -> false
+        }
+        val adReportComplete: (Result<Pair<ScriptLoadState, WebView?>, Error>) -> Unit = {
+            onReportAdResult(this, completion, lock, report, it)
+        }
+        // A null result means the completion is invoked later by an asynchronous step
+        val checkErrorPre: Result<Pair<ScriptLoadState, WebView?>, Error>? = try {
+            if (config.isReportAdEnabled) {
+                // A null scriptLoadState means no scanning script is loaded yet, so every ad
+                // source fails the same way before any slot matching or WebView work.
+                if (triggeredScriptSample == null) {
+                    Result.Failure(Error.ScanningNotAvailableUponAdReport)
+                } else {
+                    when (source) {
+                        is AdSource.WebViewSource -> {
+                            val webView = source.webView
+                            Result.Success(triggeredScriptSample to webView)
+                        }
+                        is AdSource.MarkedSource -> {
+                            val marked = source.marked
+                            if (!isSlotMatchingEnabled) {
+                                Result.Failure(Error.SlotMatchingDisabledForAdReporter)
+                            } else {
+                                val slotView: View = when (marked) {
+                                    is SlotMatching.Marked.SlotView -> marked.slotView
+                                }
+                                scanSlot(
+                                    SlotMatching.SlotMatcher.SlotMatcherRequest.ViewOnly(slotView),
+                                    SlotViewReportCompletion(this, adReportComplete, triggeredScriptSample)
+                                )
+                                null
+                            }
+                        }
+                        is AdSource.PlacementSource -> {
+                            val placement = source.placementId
+                            // Placement and marked-view sources need slot matching to find the
+                            // WebView; a direct WebView source does not, so it bypasses this
+                            // check.
+                            if (!isSlotMatchingEnabled) {
+                                Result.Failure(Error.SlotMatchingDisabledForAdReporter)
+                            } else {
+                                scanSlot(
+                                    SlotMatching.SlotMatcher.SlotMatcherRequest.Placed(placement),
+                                    PlacementReportCompletion(this, adReportComplete, triggeredScriptSample)
+                                )
+                                null
+                            }
+                        }
+                        is AdSource.NativeAdSource -> {
+                            val nativeAd = source.nativeAd
+                            val context: Context? = getAppContext()
+                            // Context, ad data extraction and encoding are checked before the
+                            // WebView is created, so a failure at any of them never creates a
+                            // WebView.
+                            val result: Result<Triple<WebView, String, String>, Error> = if (context == null) {
+                                Result.Failure(Error.SubmitNativeAdDataApplicationContextNotAvailable)
+                            } else {
+                                when (val it = NativeAd.extractAdData(nativeAd)) {
+                                    is Result.Success -> {
+                                        when (val json = AdDataRecord.AdDataEncoder.encode(it.value)) {
+                                            is Result.Success -> {
+                                                val rawHtml = json.value
+                                                val webView = LorvemexNativeScanningWebView(context)
+                                                webView.webViewClient = nativeScanningWebViewClient
+                                                webView.tag = 9998
+                                                webView.settings.javaScriptEnabled = true
+                                                val baseUrl = when (nativeAd) {
+                                                    is NativeAd.GMA -> "https://nn.adscan.example"
+                                                    is NativeAd.GMACustom -> "https://cn.adscan.example"
+                                                }
+                                                Result.Success(Triple(webView, rawHtml, baseUrl))
+                                            }
+                                            is Result.Failure -> Result.Failure(Error.SubmitNativeAdData.fromError(json.error))
+                                        }
+                                    }
+                                    is Result.Failure -> Result.Failure(Error.SubmitNativeAdData.fromError(it.error))
+                                }
+                            }
+                            when (result) {
+                                is Result.Success -> {
+                                    val (webView, rawHtml, baseUrl) = result.value
+                                    // The WebView is built here but loaded by the posted task on
+                                    // the main thread, since WebView work has to run there;
+                                    // completion comes from that task.
+                                    MainThreadRunner.post(
+                                        NativeAdReportTask(this, triggeredScriptSample, webView, adReportComplete, baseUrl, rawHtml)
+                                    )
+                                    null
+                                }
+                                is Result.Failure -> Result.Failure(result.error)
+                            }
+                        }
+                    }
+                }
+            } else {
+                Result.Failure(Error.ReportAdDisabled)
+            }
+        } catch (e: Throwable) {
+            val unexpected = Error.Unexpected.fromThrowable(e)
+            // Logging is wrapped so a failure in Log cannot escape and skip the completion below.
+            try {
+                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+            } catch (ignored: Throwable) {
+            }
+            Result.Failure(unexpected)
+        }
+        // A null result means an asynchronous step (slot scan or native ad task) now owns the
+        // completion, so it is invoked here only for results decided synchronously; this keeps the
+        // completion to a single call.
+        if (checkErrorPre != null) {
+            adReportComplete(checkErrorPre)
+        }
+    }
+
+    fun attachWebView(webView: WebView, triggeredScriptSample: ScriptInjector, rawHtml: String): Result.Success<String> {
+        webView.settings.javaScriptEnabled = true
+        webView.addJavascriptInterface(WebView_Interface(this, webView), ScanningScriptSource.Salt.MessageKeys.interfaceToNative)
+        // Weak references keep the SDK and the view collectable if they go away before the attach
+        // callback runs; a cleared reference just skips the report.
+        val lorvemexRef = WeakReference(this)
+        val webViewRef = WeakReference(webView)
+        // If the view is already in a window no attach event will follow, so reporting happens at
+        // once; otherwise AttachListener reports on attach.
+        if (webView.isAttachedToWindow) {
+            // View is already attached.
+            val unexpected = try {
+                val lorvemex = lorvemexRef.get()
+                if (lorvemex != null) {
+                    val view = webViewRef.get()
+                    if (view != null) {
+                        lorvemex.reportWebView(view, true, null)
+                    }
+                }
+                null
+            } catch (e: Throwable) {
+                val wrapped = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $wrapped")
+                } catch (ignored: Throwable) {
+                }
+                wrapped
+            }
+            // Errors from the immediate report are forwarded to reportError, which is itself
+            // guarded so attachWebView still returns the injected HTML.
+            if (unexpected != null) {
+                try {
+                    reportError(unexpected)
+                } catch (ignored: Throwable) {
+                }
+            }
+        } else {
+            webView.addOnAttachStateChangeListener(AttachListener(webView, this, lorvemexRef, webViewRef))
+        }
+        // The returned HTML is the raw ad data with the scanning script injected; the caller loads
+        // it into the WebView.
+        return Result.Success(triggeredScriptSample.injectScript(rawHtml))
+    }
+
+    @Throws(MalformedURLException::class)
+
+    fun fetchConfig(configOld: AdConfig, completion_mayLock: (Result<AdConfig.ConfigWrapper, Error>) -> Unit) {
+        Companion.fetchConfig(configOld) { onConfigFetched(this, completion_mayLock, it) }
+    }
+
+    @JvmField
+    val adapterState: ScanningScriptSource
+
+    @JvmField
+    var scriptSlices: ScriptSlices? = null
+
+    @JvmField
+    var configStore: InstalledUpdate? = null
+
+    sealed class PlacementState {
+        object Idle : PlacementState()
+        class Placed(@JvmField val placementId: String) : PlacementState()
+        object Cleared : PlacementState()
+    }
+
+    @Throws(MalformedURLException::class)
+
+    fun update(
+        configWithWebViewOverridesNew: Config.ConfigWrapper,
+        configWithWebViewOverridesOld: Config.ConfigWrapper,
+        reloadScanningScript: Boolean,
+        applySavedState: Boolean,
+        completionWrapped_mayLock: (Result<Unit, Error>) -> Unit
+    ) {
+        applyConfig(
+            configWithWebViewOverridesNew,
+            reloadScanningScript,
+            applySavedState,
+            UpdateCallbacks(
+                { storeScanningScriptTemplate(this, it) },
+                { storeHooksManager(this, it) },
+                { stopScanning(this, it) },
+                { storeScanningScript(this, it) },
+                { clearScanningState(this, it) },
+                { onHooksUninstalled(this, it) },
+                { cancelScheduledTask(this, it) },
+                { storeScheduledTask(this, it) },
+                { mapUpdateResult(completionWrapped_mayLock, it) }
+            )
+        )
+    }
+
+    @Throws(MalformedURLException::class)
+
+    fun applyConfig(
+        config: Config.ConfigWrapper,
+        reloadScanningScript: Boolean,
+        applySavedState: Boolean,
+        callbacks: UpdateCallbacks
+    ) {
+        // The old values are captured and the new config stored in one locked step, so every later
+        // decision compares against a consistent snapshot even if another update runs
+        // concurrently.
+        val oldConfigWrapper: Config.ConfigWrapper
+        val oldTemplate: ScanningScript?
+        val oldHooksManager: InstalledUpdate?
+        lock.withLock {
+            oldConfigWrapper = configHolder.copy()
+            oldTemplate = scanningScript
+            oldHooksManager = configStore
+            configHolder = config
+        }
+        val newConfig = config.config
+        val oldConfig = oldConfigWrapper.config
+
+        val adapterState = this.adapterState
+
+        // The new config is reported through the old config's reporting settings, and only when
+        // the old config had in-app reporting enabled.
+        if (oldConfig.inAppEnabled) {
+            val newConfigReport = Report(
+                "InAppUpdate",
+                DataValue.DictionaryValue(
+                    mapOf(
+                        "configRandom" to DataValue.NumberValue(configRandom),
+                        "additionalConfigsRandomOverride" to DataValue.Null,
+                        "config" to ConfigSerializer.encodeConfig(newConfig)
+                    )
+                )
+            )
+            reportWerror(Werror.fromReport(newConfigReport, newConfig.appInfo, instanceId), oldConfig)
+        }
+
+        val url = newConfig.buildScanningScriptUrl(baseUrl)
+
+        // A config reports when it is sampled, scanning is enabled, and either in-app scanning or
+        // the virtual memory check is on.
+        val newConfigSendsReport = newConfig.sampled &&
+            newConfig.scanningEnabled &&
+            (newConfig.inAppScanning || newConfig.virtualMemoryCheck)
+        // A config scans, and so needs hooks, when it is sampled, scanning is enabled, and either
+        // in-app scanning is on or the sample rate is above zero.
+        val newConfigScans =
+            newConfig.sampled &&
+            newConfig.scanningEnabled &&
+            (newConfig.inAppScanning || newConfig.sampleRate > 0.0)
+        // An unsampled config never schedules refreshes, whatever its time to live.
+        val newInterval: Double? = if (newConfig.sampled) {
+            when (val ttl = newConfig.configTimeToLive) {
+                is RefreshInterval.FixedInterval -> ttl.value
+                is RefreshInterval.NoInterval -> null
+            }
+        } else {
+            null
+        }
+
+        var scheduledTaskInterval: Double? = null
+        var shouldDownloadScanningScript = newConfigSendsReport
+        val shouldApplyScanningScript: Boolean
+        var shouldInstallHooks = newConfigScans
+        val shouldUninstallHooks: Boolean
+        val shouldStopScanning: Boolean
+        val shouldClearScanningState: Boolean
+        val shouldCancelScheduledTask: Boolean
+
+        // A forced reload re-downloads and reschedules without comparing against the old config,
+        // and never tears down hooks, scanning state or the existing scheduled task.
+        if (reloadScanningScript) {
+            scheduledTaskInterval = newInterval
+            shouldApplyScanningScript = newConfigSendsReport
+            shouldClearScanningState = false
+            shouldUninstallHooks = false
+            shouldStopScanning = false
+            shouldCancelScheduledTask = false
+        } else {
+            val oldConfigSendsReport = oldConfig.sampled &&
+                oldConfig.scanningEnabled &&
+                (oldConfig.inAppScanning || oldConfig.virtualMemoryCheck)
+            val oldUrl = oldConfig.buildScanningScriptUrl(baseUrl)
+            val oldInterval: Double? = if (oldConfig.sampled) {
+                when (val ttl = oldConfig.configTimeToLive) {
+                    is RefreshInterval.FixedInterval -> ttl.value
+                    is RefreshInterval.NoInterval -> null
+                }
+            } else {
+                null
+            }
+            val oldConfigScans =
+                oldConfig.sampled && oldConfig.scanningEnabled &&
+                (oldConfig.inAppScanning || oldConfig.sampleRate > 0.0)
+
+            shouldStopScanning = oldConfigSendsReport && !newConfigSendsReport
+
+            if (newConfigSendsReport) {
+                // When saved state is being applied, or the old config did not report, the script
+                // is always downloaded and applied again rather than reused.
+                if (!applySavedState && oldConfigSendsReport) {
+                    // The template only needs downloading again when the script URL changed
+                    val oldUri: Result<URI, Error> = try {
+                        Result.Success(oldUrl.toURI())
+                    } catch (e: URISyntaxException) {
+                        Result.Failure(Error.UpdateScanningScriptURI.create(false, oldUrl, e))
+                    }
+
+                    if (oldUri is Result.Failure) {
+                        val werror = Werror.fromError(oldUri.error, oldConfig, instanceId)
+                        if (werror != null) reportWerror(werror, oldConfig)
+                    }
+
+                    val newUri: Result<URI, Error> = try {
+                        Result.Success(url.toURI())
+                    } catch (e: URISyntaxException) {
+                        Result.Failure(Error.UpdateScanningScriptURI.create(true, url, e))
+                    }
+
+                    if (newUri is Result.Failure) {
+                        val werror = Werror.fromError(newUri.error, oldConfig, instanceId)
+                        if (werror != null) reportWerror(werror, oldConfig)
+                    }
+
+                    // A failure to parse either URL counts as a changed URL, so the script is
+                    // downloaded again instead of reusing a template that may not match.
+                    val sameUrlResult: Result<Boolean, Error> = when (newUri) {
+                        is Result.Success -> when (oldUri) {
+                            is Result.Success -> Result.Success(newUri.value == oldUri.value)
+                            is Result.Failure -> Result.Failure(oldUri.error)
+                        }
+                        is Result.Failure -> Result.Failure(newUri.error)
+                    }
+                    val urlUnchanged = when (sameUrlResult) {
+                        is Result.Success -> sameUrlResult.value
+                        is Result.Failure -> false
+                    }
+
+                    // With the same URL the cached template is kept, and it is only refilled when
+                    // the scanning info differs between old and new config.
+                    if (urlUnchanged) {
+                        shouldApplyScanningScript =
+                            oldConfigWrapper.scanningInfo.value != config.scanningInfo.value
+                        shouldDownloadScanningScript = false
+                    } else {
+                        shouldApplyScanningScript = true
+                        shouldDownloadScanningScript = true
+                    }
+                } else {
+                    shouldApplyScanningScript = true
+                    shouldDownloadScanningScript = true
+                }
+            } else {
+                shouldApplyScanningScript = false
+                shouldDownloadScanningScript = false
+            }
+
+            // The scheduled task is replaced only when the interval changes; for example a change
+            // from 300 to null cancels the old task and starts none.
+            if (newInterval != oldInterval) {
+                scheduledTaskInterval = newInterval
+                shouldCancelScheduledTask = oldInterval != null
+            } else {
+                shouldCancelScheduledTask = false
+            }
+            // Hooks are installed or removed only on a transition between scanning and not
+            // scanning, so repeated updates with the same state leave hooks untouched.
+            shouldUninstallHooks = oldConfigScans && !newConfigScans
+            shouldInstallHooks = !oldConfigScans && newConfigScans
+            shouldClearScanningState = shouldStopScanning
+        }
+
+        if (shouldUninstallHooks) {
+            if (oldHooksManager == null) {
+                callbacks.reportHooksUninstallResult(Result.Success(Unit))
+            } else {
+                val installed = oldHooksManager.installed
+                val uninstallResult: Result<Unit, Error> = when (Runtime.uninstall(installed.hookState).ordinal) {
+                    0 -> Result.Failure(Error.Hook5.create())
+                    1 -> Result.Success(Unit)
+                    2 -> Result.Failure(Error.Hook6.create())
+                    else -> throw NoWhenBranchMatchedException()
+                }
+                callbacks.reportHooksUninstallResult(uninstallResult)
+            }
+        }
+
+        if (shouldInstallHooks) {
+            // An existing hooks manager is reported as the install result instead of installing a
+            // second set of hooks.
+            if (oldHooksManager == null) {
+                val hookState = Runtime.install(
+                    Runtime.Signature(
+                        arrayOf<Class<*>>(
+                            String::class.java,
+                            String::class.java,
+                            String::class.java,
+                            String::class.java,
+                            String::class.java
+                        )
+                    ),
+                    Runtime.Signature(
+                        arrayOf<Class<*>>(
+                            String::class.java,
+                            String::class.java,
+                            String::class.java,
+                            String::class.java,
+                            String::class.java
+                        )
+                    )
+                )
+                // Every outcome keeps the hook state, even a failed one, so the attempt can still
+                // be stored for later uninstalling.
+                val attempt = when (hookState) {
+                    is Runtime.HookState.Hook0Failed ->
+                        HooksInstallAttempt(Result.Failure(Error.Hook0.create()), InstalledHooks(hookState))
+                    is Runtime.HookState.Hook1Failed ->
+                        HooksInstallAttempt(Result.Failure(Error.Hook1.create()), InstalledHooks(hookState))
+                    is Runtime.HookState.Installed ->
+                        HooksInstallAttempt(Result.Success(Unit), InstalledHooks(hookState))
+                    is Runtime.HookState.Hook4Failed ->
+                        HooksInstallAttempt(
+                            Result.Failure(Error.Hook4.create(hookState.message)),
+                            InstalledHooks(hookState)
+                        )
+                }
+                when (val installResult = attempt.result) {
+                    is Result.Success ->
+                        callbacks.reportHooksInstallResult(Result.Success(InstalledUpdate(attempt.installed)))
+                    is Result.Failure ->
+                        callbacks.reportHooksInstallResult(Result.Failure(installResult.error))
+                }
+            } else {
+                callbacks.reportHooksInstallResult(Result.Success(oldHooksManager))
+            }
+        }
+
+        if (shouldStopScanning) {
+            val success = callbacks.lock.withLock { Result.Success(Unit) }
+            callbacks.onStopScanning(success)
+        }
+
+        if (shouldClearScanningState) {
+            val success = callbacks.lock.withLock { Result.Success(Unit) }
+            callbacks.onClearScanningState(success)
+        }
+
+        // The download step is counted before it starts so the final completion check waits for
+        // it; onScanningScriptResult decrements the count when the download result arrives.
+        if (shouldDownloadScanningScript) {
+            callbacks.lock.withLock {
+                callbacks.pendingCount++
+            }
+            val applyAfterDownload = shouldApplyScanningScript
+            getScanningScript(newConfig) {
+                onScanningScriptResult(callbacks, this, applyAfterDownload, config, adapterState, it)
+            }
+        } else if (shouldApplyScanningScript) {
+            // Applying without downloading needs the previously stored template; without one the
+            // step fails rather than downloading.
+            if (oldTemplate == null) {
+                callbacks.reportPrecompileResult(
+                    Result.Failure(Error.ScanningScriptTemplateMissingUponCompilation)
+                )
+            } else {
+                callbacks.reportPrecompileResult(fillScanningScript(oldTemplate, config, adapterState))
+            }
+        }
+
+        if (shouldCancelScheduledTask) {
+            val success = callbacks.lock.withLock { Result.Success(Unit) }
+            callbacks.onCancelScheduledTask(success)
+        }
+
+        if (scheduledTaskInterval != null) {
+            // The interval is truncated to whole seconds, so 90.9 becomes 90; the same value is
+            // used as the initial delay and as the delay between runs.
+            val seconds = scheduledTaskInterval.toLong()
+            val future = scheduler.scheduleWithFixedDelay(
+                { runScheduledUpdate(this) },
+                seconds,
+                seconds,
+                TimeUnit.SECONDS
+            )
+            val success = Result.Success(future)
+            val lockedSuccess = callbacks.lock.withLock { Result.Success(success.value) }
+            callbacks.onStoreScheduledTask(lockedSuccess)
+        }
+
+        // Only the last outstanding step delivers the overall completion, and only once
+        val (shouldComplete, completionResult) = callbacks.lock.withLock {
+            // completed is latched true once, so a second caller that also sees pendingCount at
+            // zero will not deliver the completion again.
+            val shouldComplete = callbacks.pendingCount == 0 && !callbacks.completed
+            callbacks.completed = callbacks.completed || shouldComplete
+            // All errors collected by earlier steps are reported together; any single error turns
+            // the whole update into a failure.
+            val result = if (callbacks.errors.size > 0) {
+                Result.Failure(callbacks.errors.toList())
+            } else {
+                Result.Success(Unit)
+            }
+            Pair(shouldComplete, result)
+        }
+        if (shouldComplete) {
+            callbacks.completion(completionResult)
+        }
+    }
+
+    fun checkSlotMatching(view: WebView, forceRematch: Boolean, function: (String) -> Unit) {
+        val config = lock.withLock { configHolder.config }
+        val slotMatcher = slotMatcher
+        // Slot matching is only attempted when the config enables it; a disabled config yields a
+        // failure and no match request is posted.
+        val result: Result<Boolean, Error> = when (config.slotMatching.ordinal) {
+            0 -> Result.Failure(Error.SlotMatchingDisabled)
+            1 -> slotMatcher.lock.withLock {
+                // A forced rematch drops the stored match first, so the match request below always
+                // runs.
+                if (forceRematch) {
+                    clearSlotMatch(view)
+                    Result.Success(false)
+                } else {
+                    val matches = slotMatcher.matches
+                    val matched = matches.lock.withLock {
+                        val entry = matches.entries[WeakKey(view)]
+                        val value = entry?.reference?.get()
+                        // Stale weak entries are purged while the matches lock is held, after the
+                        // lookup for this view.
+                        matches.purge()
+                        value
+                    }
+                    Result.Success(matched != null)
+                }
+            }
+            else -> throw NoWhenBranchMatchedException()
+        }
+        // A new match is requested on the main thread only when no live match exists for the view.
+        if (result is Result.Success) {
+            if (!result.value) {
+                MainThread.post(Runnable { requestSlotMatch(this, view, function) })
+            }
+        }
+    }
+
+    lateinit var engine: Engine
+
+    fun getWebViewForSlot(target: SlotMatching.SlotMatcher.Target, function: (Result<WebView, Error>) -> Unit) {
+        // Reads the config under the instance lock, but slot matching below uses the matcher lock,
+        // so a config change during matching is not seen by this call.
+        val baseConfig = lock.withLock { configHolder.baseConfig }
+        val state = when (baseConfig.slotMatchingMode) {
+            BaseConfig.SlotMatchingMode.Disabled -> SlotState.Failed(Error.SlotMatchingDisabled)
+            BaseConfig.SlotMatchingMode.Automatic -> {
+                slotMatcher.lock.withLock {
+                    when (target) {
+                        is SlotMatching.SlotMatcher.Target.Slot -> {
+                            val slotView = target.view
+                            val placementId = target.placementId
+                            // Passing a slot target records its placement id before the lookup, so
+                            // a later lookup by this placement id can find the slot view.
+                            registerPlacement(slotView, placementId)
+                            val webViews = slotMatcher.webViewBySlotView
+                            val webView = webViews.lock.withLock {
+                                val found = webViews.map[WeakKey(slotView)]?.reference?.get()
+                                webViews.cleanup()
+                                found
+                            }
+                            if (webView == null) {
+                                SlotState.Rendered(slotView)
+                            } else {
+                                // Pending listeners are removed while still under the matcher lock
+                                // and notified later on the main thread, outside every lock.
+                                val callbacks = slotMatcher.listeners.remove(webView)
+                                SlotState.Loaded(webView, callbacks, placementId)
+                            }
+                        }
+                        is SlotMatching.SlotMatcher.Target.View -> {
+                            val slotView = target.view
+                            val webViews = slotMatcher.webViewBySlotView
+                            val webView = webViews.lock.withLock {
+                                val found = webViews.map[WeakKey(slotView)]?.reference?.get()
+                                webViews.cleanup()
+                                found
+                            }
+                            if (webView == null) {
+                                SlotState.Rendered(slotView)
+                            } else {
+                                SlotState.Attached(webView)
+                            }
+                        }
+                        is SlotMatching.SlotMatcher.Target.PlacementId -> {
+                            val placementId = target.placementId
+                            val slotViews = slotMatcher.viewByPlacementId
+                            val slotView = slotViews.lock.withLock {
+                                val found = slotViews.map[placementId]?.reference?.get()
+                                slotViews.cleanup()
+                                found
+                            }
+                            if (slotView == null) {
+                                SlotState.Failed(Error.SlotNotMatchesGivenPlacementId.forPlacementId(placementId))
+                            } else {
+                                val webViews = slotMatcher.webViewBySlotView
+                                val webView = webViews.lock.withLock {
+                                    val found = webViews.map[WeakKey(slotView)]?.reference?.get()
+                                    webViews.cleanup()
+                                    found
+                                }
+                                if (webView == null) {
+                                    SlotState.Rendered(slotView)
+                                } else {
+                                    SlotState.Attached(webView)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Only a slot with no bound web view yields null here; that case calls the function later
+        // from the main thread, every other case calls it synchronously on the caller's thread.
+        state.let {
+            when (it) {
+                is SlotState.Failed -> Result.Failure(it.error)
+                is SlotState.Rendered -> {
+                    val slotView = it.slotView
+                    // The web view search needs the view hierarchy, so it is deferred to the main
+                    // thread.
+                    MainThreadPoster.post {
+                        resolveWebView(slotView, function)
+                    }
+                    null
+                }
+                is SlotState.Attached -> Result.Success(it.webView)
+                is SlotState.Loaded -> {
+                    val webView = it.webView
+                    val callbacks = it.callbacks
+                    val placementId = it.placementId
+                    if (callbacks != null) {
+                        MainThreadPoster.post {
+                            notifyListeners(callbacks, placementId)
+                        }
+                    }
+                    Result.Success(webView)
+                }
+            }
+        }?.also { result ->
+            function(result)
+        }
+    }
+
+    fun resolvePlacementId(view: WebView, handler: DetectionHandler) {
+        // Both lookups run under the matcher lock so that binding and listener registration cannot
+        // interleave with another thread's matching.
+        val state = slotMatcher.lock.withLock {
+            val slotViews = slotMatcher.slotViewByWebView
+            val slotView = slotViews.lock.withLock {
+                val found = slotViews.map[WeakKey(view)]?.reference?.get()
+                slotViews.cleanup()
+                found
+            }
+            // No slot is bound to this web view yet, so the handler is kept as a listener and a
+            // scan of the web view is queued to try to bind it.
+            if (slotView == null) {
+                registerCallback(view, handler)
+                PlacementState.Cleared
+            } else {
+                val placementIds = slotMatcher.placementIdByView
+                val placementId = placementIds.lock.withLock {
+                    val found = placementIds.map[WeakKey(slotView)]
+                    placementIds.cleanup()
+                    found
+                }
+                // The web view has a slot but the slot has no placement id yet; the handler waits
+                // as a listener until one is registered.
+                if (placementId == null) {
+                    registerCallback(view, handler)
+                    PlacementState.Idle
+                } else {
+                    PlacementState.Placed(placementId)
+                }
+            }
+        }
+        when (state) {
+            PlacementState.Idle -> {} // no-op
+            is PlacementState.Placed -> {
+                // The handler runs synchronously on the caller's thread, after every lock is
+                // released.
+                handler.handleDetection(state.placementId)
+            }
+            PlacementState.Cleared -> {
+                MainThreadPoster.post {
+                    scanWebViewSilently(view)
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the nearest ancestor of the web view, within the same window, that has a placement id.
+     * If one is found, the web view is bound to it and the placement id is passed to the pending
+     * listeners of the web view and to [function]; otherwise [function] gets null.
+     */
+    fun findPlacementForView(view: WebView, function: ((String?) -> Unit)?) {
+        // Copies the live slot views out of the weak map under the locks, so the parent walk below
+        // runs without holding them.
+        val viewsWithPlacementIds = slotMatcher.lock.withLock {
+            val placementIds = slotMatcher.placementIdByView
+            val views = LinkedHashMap<View, String>()
+            placementIds.lock.withLock {
+                for (entry in placementIds.map.entries) {
+                    val slotView = entry.key.reference.get()
+                    if (slotView != null) {
+                        views[slotView] = entry.value
+                    }
+                }
+            }
+            views
+        }
+        val foundSlot = if (viewsWithPlacementIds.isNotEmpty()) {
+            val windowId = view.windowId
+            // Only slot views in the same window as the web view are candidates, so a slot in
+            // another window is never matched even if the web view is its descendant.
+            val viewsForCurrentWindow = viewsWithPlacementIds.filter { it.key.windowId == windowId }
+            if (viewsForCurrentWindow.isNotEmpty()) {
+                var currentNode: View? = view
+                // Walks up from the web view itself through its parents; the loop ends on the
+                // first view with a placement id, or with null when the parent chain leaves the
+                // view hierarchy.
+                loop@ while (currentNode != null) {
+                    if (viewsForCurrentWindow[currentNode] != null) break@loop
+                    currentNode = currentNode.parent as? View
+                }
+                currentNode
+            } else null
+        } else null
+        // The matcher lock is taken again to bind and read the placement id; the map may have
+        // changed since the copy, so the placement id is looked up again instead of reused.
+        val listenersAndPlacementId = slotMatcher.lock.withLock {
+            foundSlot?.let { slot ->
+                bindWebViewToView(view, slot)
+                val placementIds = slotMatcher.placementIdByView
+                val placementId = placementIds.lock.withLock {
+                    val found = placementIds.map[WeakKey(slot)]
+                    placementIds.cleanup()
+                    found
+                }
+                placementId?.let {
+                    // Removing the listeners under the lock means each pending listener is taken
+                    // by one caller only and so is notified at most once.
+                    val listeners: List<(String) -> Unit>? = slotMatcher.listeners.remove(view)
+                    if (listeners == null) placementId to null
+                    else placementId to listeners
+                }
+            }
+        }
+        if (listenersAndPlacementId == null) {
+            if (function != null) {
+                // The callback always runs on the main thread, even when no slot is found.
+                MainThreadPoster.post { function(null) }
+            }
+        } else {
+            val placementId = listenersAndPlacementId.first
+            val listeners = listenersAndPlacementId.second
+            MainThreadPoster.post {
+                listeners?.forEach { listener -> listener(placementId) }
+                function?.invoke(placementId)
+            }
+        }
+    }
+
+    fun findFirstWebView(view: View): WebView? {
+        val webViews = arrayListOf<WebView>()
+        val queue = mutableListOf(view)
+        // Collects at most two web views in breadth-first order; a second match is enough to know
+        // the result is ambiguous, so the search stops there.
+        while (queue.isNotEmpty() && webViews.size < 2) {
+            when (val check = queue.removeFirst()) {
+                is WebView -> webViews += check
+                is ViewGroup -> queue += check.children
+                else -> { /* no-op */}
+            }
+        }
+        // A web view is returned only when exactly one was found under the view; zero or two or
+        // more give null and nothing is bound.
+        val webView = webViews.firstOrNull()?.takeIf { webViews.size == 1 }
+        val listenersAndPlacementId = slotMatcher.lock.withLock {
+            webView?.let {
+                bindWebViewToView(it, view)
+                val placementIds = slotMatcher.placementIdByView
+                val placementId = placementIds.lock.withLock {
+                    val found = placementIds.map[WeakKey(view)]
+                    placementIds.cleanup()
+                    found
+                }
+                if (placementId == null) null
+                else {
+                    val listeners: List<(String) -> Unit>? = slotMatcher.listeners.remove(webView)
+                    if (listeners == null) null
+                    else listeners to placementId
+                }
+            }
+        }
+        if (listenersAndPlacementId != null) {
+            val listeners = listenersAndPlacementId.first
+            val placementId = listenersAndPlacementId.second
+            MainThreadPoster.post {
+                listeners.forEach { listener -> listener(placementId) }
+            }
+        }
+        return webView
+    }
+
+    /**
+     * Keeps two maps in step: slot view to placement id and placement id to slot view. Registering
+     * the same placement id again points it at the newest view, but the older view keeps its own
+     * entry in the first map.
+     */
+    fun registerPlacement(view: View, placementId: String) {
+        val placementIds = slotMatcher.placementIdByView
+        placementIds.lock.withLock {
+            placementIds.map[WeakKey(view)] = placementId
+            placementIds.cleanup()
+        }
+        val slotViews = slotMatcher.viewByPlacementId
+        slotViews.lock.withLock {
+            slotViews.map[placementId] = WeakValue(view)
+            slotViews.cleanup()
+        }
+    }
+
+    /**
+     * Keeps the slot-view-to-web-view and web-view-to-slot-view maps in step; rebinding a slot
+     * replaces its old web view in the first map only.
+     */
+    fun bindWebViewToView(view: WebView, slotView: View) {
+        val webViews = slotMatcher.webViewBySlotView
+        webViews.lock.withLock {
+            webViews.map[WeakKey(slotView)] = WeakValue(view)
+            webViews.cleanup()
+        }
+
+        val slotViews = slotMatcher.slotViewByWebView
+        slotViews.lock.withLock {
+            slotViews.map[WeakKey(view)] = WeakValue(slotView)
+            slotViews.cleanup()
+        }
+    }
+
+    /**
+     * Removes both directions of the binding. If the slot view has already been collected, only
+     * the web view's entry can be removed.
+     */
+    fun unregisterWebView(view: WebView) {
+        val slotViews = slotMatcher.slotViewByWebView
+        val slotView = slotViews.lock.withLock {
+            val removed = slotViews.map.remove(WeakKey(view))?.reference?.get()
+            slotViews.cleanup()
+            removed
+        }
+        if (slotView != null) {
+            val webViews = slotMatcher.webViewBySlotView
+            webViews.lock.withLock {
+                webViews.map.remove(WeakKey(slotView))?.reference?.get()
+                webViews.cleanup()
+            }
+        }
+    }
+
+    private var config: TextHolder? = null
+
+    private var configHolder2: ScriptSlices? = null
+
+    @JvmField
+    var monitor: Monitor? = null
+
+    // MARK: - Slot States
+    sealed class SlotState {
+        /**
+         * callbacks is nullable, so a null list is a separate case from an empty one.
+         */
+        class Loaded(
+            val webView: WebView,
+            val callbacks: List<(String?) -> Unit>?,
+            val providedPlacementId: String
+        ) : SlotState()
+
+        class Attached(val webView: WebView) : SlotState()
+        class Failed(val error: Error) : SlotState()
+        class Rendered(val slotView: View) : SlotState()
+    }
+
+    companion object {
+        private var instance: Lorvemex? = null
+
+        private var pendingInstance: Lorvemex? = null
+
+        /**
+         * One process-wide id shared by every instance; payloads posted from web views carry it
+         * back, and anything with a different id is rejected as not belonging to this process.
+         * Masking keeps the low 32 bits so the value fits a UInt without sign loss.
+         */
+        private val instanceId: UInt = (Random().nextLong() and 0xFFFFFFFFL).toUInt()
+
+        /**
+         * Each jitter is drawn once per process and stays fixed for its lifetime.
+         */
+        private val retryJitter = Random().nextDouble()
+
+        private val delayJitter = Random().nextDouble()
+
+        private val timeoutJitter = Random().nextDouble()
+
+        private val backoffJitter = Random().nextDouble()
+
+        internal val configRandom = Random().nextDouble()
+
+        private val staticLock = ReentrantLock()
+
+        private val mainThreadHandler = Handler(Looper.getMainLooper())
+
+        private val sharedLock = ReentrantLock()
+
+        private val executor = Executors.newSingleThreadExecutor()
+
+        private val fixedThreadPool = Executors.newFixedThreadPool(2)
+
+        /**
+         * A core size of zero keeps no idle scheduler threads alive between tasks.
+         */
+        private val scheduler = Executors.newScheduledThreadPool(0)
+
+        private val dataLock = ReentrantLock()
+
+        private val sessionTracker = SessionTracker()
+
+        private val eventTracker = EventTracker()
+
+        private fun unexpectedError(throwable: Throwable): Error.Unexpected {
+            val unexpected = Error.Unexpected.fromThrowable(throwable)
+            // Logging is guarded so building the error value cannot itself fail when the log call
+            // throws.
+            try {
+                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+            } catch (e: Throwable) {
+            }
+            return unexpected
+        }
+
+        private fun reportError(werror: Werror, status: ConfigState) {
+            WerrorReporter.report(werror, status)
+        }
+
+        // Sends the ad environment as an "InAppSample" werror.
+        internal fun submitAdEnvironmentSample(adEnvironment: Settings2, status: ConfigState) {
+            val attributes = buildMap<String, JsonValue> {
+                // baseURL and additionalConfigsSelected are left out entirely when their values
+                // are null rather than sent as nulls.
+                adEnvironment.name?.let { put("baseURL", JsonValue.JsonString(it)) }
+                put("isNative", JsonValue.JsonBoolean(adEnvironment.flag))
+                put("versionConfigCDNFormat", JsonValue.JsonString("38"))
+                put("versionScanningScriptAPI", JsonValue.JsonString("38"))
+                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.rate))
+                adEnvironment.tags?.let { tags ->
+                    put("additionalConfigsSelected", JsonValue.JsonArray(tags.map<String, JsonValue> { JsonValue.JsonString(it) }.toTypedArray()))
+                }
+                put("environment", Environment.encodeEnvironment(adEnvironment.environment))
+            }
+            // The sample is built as a success and unwrapped immediately, so this step cannot
+            // fail.
+            val sample = Result.Success<SampleReport, Error>(SampleReport("InAppSample", JsonValue.JsonObject(attributes))).value
+            val werror = Werror.fromReport(sample, status.reportingContext, instanceId)
+            reportError(werror, status)
+        }
+
+        /**
+         * Each of these handlers updates state only on success; a failure leaves the stored value
+         * unchanged.
+         */
+        private fun Lorvemex.onConfigLoaded(message: Result<TextHolder, *>) {
+            lock.withLock {
+                when (message) {
+                    is Result.Success -> currentConfig = message.value
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        private fun Lorvemex.onConfigCleared(message: Result<*, *>) {
+            lock.withLock {
+                when (message) {
+                    is Result.Success -> currentConfig = null
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        private fun Lorvemex.onPendingScanCleared(message: Result<*, *>) {
+            lock.withLock {
+                when (message) {
+                    is Result.Success -> pendingScanState = null
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        private fun Lorvemex.onScanStateLoaded(message: Result<ScriptSlices, *>) {
+            lock.withLock {
+                when (message) {
+                    is Result.Success -> pendingScanState = message.value
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        private fun Lorvemex.onScheduledTaskCancelled(message: Result<*, *>) {
+            lock.withLock {
+                when (message) {
+                    is Result.Success -> {
+                        // Cancelling with false lets a run already in progress finish; only future
+                        // runs are prevented.
+                        scheduledTask?.cancel(false)
+                        scheduledTask = null
+                    }
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        private fun Lorvemex.onScheduledTaskStored(message: Result<ScheduledFuture<*>, *>) {
+            lock.withLock {
+                when (message) {
+                    is Result.Success -> scheduledTask = message.value
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        private fun Lorvemex.reloadConfig() {
+            val unexpected: Error.Unexpected? = try {
+                // The updated wrapper is taken under the lock, and the load runs outside it so a
+                // slow load does not block other callers.
+                val wrapper = lock.withLock { configHolder.updated() }
+                // The refresh callback receives the same wrapper the load started from, tying the
+                // result to that request.
+                loadConfig(wrapper.source(), ConfigRefreshCallback(this, wrapper))
+                null
+            } catch (e: Throwable) {
+                unexpectedError(e)
+            }
+            if (unexpected != null) {
+                reportUnexpected(unexpected)
+            }
+        }
+
+        internal val randomFraction4: Double = Random().nextDouble()
+
+        internal val samplingDefaults = SamplingDefaults()
+
+        internal val samplingState = SamplingState()
+
+        @JvmStatic
+        fun onHandleReleased(lorvemex: Lorvemex, message: Result<*, *>): Unit {
+            lorvemex.lock.withLock {
+                // Only a Success clears the handle. A Failure keeps it.
+                when (message) {
+                    is Result.Success -> lorvemex.activeHandle = null
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onHandleReceived(lorvemex: Lorvemex, message: Result<*, *>): Unit {
+            lorvemex.lock.withLock {
+                // Only a Success replaces the handle. A Failure leaves the previous handle in
+                // place.
+                when (message) {
+                    is Result.Success -> lorvemex.activeHandle = message.value as ActiveHandle
+                    is Result.Failure -> {}
+                }
+            }
+        }
+
+        @JvmStatic
+        fun untrackWebView(lorvemex: Lorvemex, webView: WebView) {
+            var unexpected: Error.Unexpected? = null
+            try {
+                lorvemex.lock.withLock { lorvemex.webViews.remove(webView) }
+            } catch (e: Throwable) {
+                unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+            }
+            // Reporting happens outside the first try so a failure while removing the web view
+            // still gets logged and sent as a werror. Any error during that reporting is
+            // swallowed.
+            if (unexpected != null) {
+                try {
+                    val config = lorvemex.lock.withLock { lorvemex.configHolder.latest().config() }
+                    val localizedMessage = unexpected.localizedMessage
+                    Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                    val werror = Werror.fromError(unexpected, config, instanceId)
+                    if (werror != null) {
+                        reportWerror(werror, config)
+                    }
+                } catch (ignored: Throwable) {
+                }
+            }
+        }
+
+        @JvmStatic
+        fun notifyListeners(listeners: List<(String?) -> Unit>, slotName: String?) {
+            for (listener in listeners) {
+                listener(slotName)
+            }
+        }
+
+        @JvmStatic
+        fun randomForConfig(): Double = configRandom
+
+        @JvmStatic
+        fun getHandler(lorvemex: Lorvemex): Handler = lorvemex.mainHandler
+
+        @JvmStatic
+        fun onWebViewFetched(
+            lorvemex: Lorvemex, callback: (Result<*, *>) -> Unit, webViewGeneric: View?
+        ) {
+            // The callback always runs, either with the resolved web view or with the Unexpected
+            // error.
+            val result: Result<*, *> = try {
+                Result.Success(lorvemex.resolveWebView(webViewGeneric))
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+                Result.Failure(unexpected)
+            }
+            callback(result)
+        }
+
+        @JvmStatic
+        fun startScan(
+            lorvemex: Lorvemex, webView: WebView, callback: ((Result<*, *>) -> Unit)?
+        ) {
+            var unexpected: Error.Unexpected? = null
+            try {
+                lorvemex.scanWebView(webView, callback)
+            } catch (e: Throwable) {
+                unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+            }
+            if (unexpected != null) {
+                try {
+                    val config = lorvemex.lock.withLock { lorvemex.configHolder.latest().config() }
+                    val localizedMessage = unexpected.localizedMessage
+                    Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                    val werror = Werror.fromError(unexpected, config, instanceId)
+                    if (werror != null) {
+                        reportWerror(werror, config)
+                    }
+                } catch (ignored: Throwable) {
+                }
+            }
+        }
+
+        @JvmStatic
+        fun scanWebViewSilently(lorvemex: Lorvemex, webView: WebView) {
+            var unexpected: Error.Unexpected? = null
+            try {
+                // This does the same as startScan, but with no callback, so the only trace of a
+                // failure is the log and werror below.
+                lorvemex.scanWebView(webView, null)
+            } catch (e: Throwable) {
+                unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+            }
+            if (unexpected != null) {
+                try {
+                    val config = lorvemex.lock.withLock { lorvemex.configHolder.latest().config() }
+                    val localizedMessage = unexpected.localizedMessage
+                    Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                    val werror = Werror.fromError(unexpected, config, instanceId)
+                    if (werror != null) {
+                        reportWerror(werror, config)
+                    }
+                } catch (ignored: Throwable) {
+                }
+            }
+        }
+
+        val firstRandomDraw: Double = Random().nextDouble()
+
+        val secondRandomDraw: Double = Random().nextDouble()
+
+        val thirdRandomDraw: Double = Random().nextDouble()
+
+        val fourthRandomDraw: Double = Random().nextDouble()
+
+        /**
+         * A single-thread executor runs background work in submission order.
+         */
+        val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+        val sdkInfo = SdkInfo()
+
+        @JvmStatic
+        fun onReportAdResult(
+            lorvemex: Lorvemex,
+            completion: (Result<String, Error>) -> Unit,
+            lock: ReentrantLock,
+            report: AdReporter.Report,
+            webViewFetchResult: Result<Pair<ScriptLoadState, WebView?>, Error>
+        ) {
+            val failure: Result<String, Error>? = try {
+                when (webViewFetchResult) {
+                    is Result.Success -> {
+                        val (triggeredScriptSample, webView) = webViewFetchResult.value
+                        if (webView == null) {
+                            Result.Failure(Error.ReportAdNoCorrespondingWebViewFound)
+                        } else {
+                            // The add under the lock is the guard against concurrent reports on
+                            // one WebView: a second report for a WebView already in the set fails
+                            // with ReportAdAlreadyReporting instead of starting another scan.
+                            val added = lock.withLock { lorvemex.reportingWebViews.add(webView) }
+                            if (added) {
+                                // Once the WebView is registered, failures to start the scan go
+                                // through reportCompletion rather than straight to completion, so
+                                // a started report always ends in ReportCompletion.
+                                val reportCompletion = ReportCompletion(lorvemex, completion, lock, webView)
+                                val startFailure: Result<String, Error>? = try {
+                                    Environment.current()
+                                    val reportMessage = ScannerMessage.ReportAd.create(report, "6.1.4", "38")
+                                    MainThreadRunner.post(
+                                        ReportScanTask(lorvemex, reportCompletion, reportMessage, webView, triggeredScriptSample)
+                                    )
+                                    null
+                                } catch (e: Throwable) {
+                                    val unexpected = Error.Unexpected.fromThrowable(e)
+                                    try {
+                                        Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                                    } catch (ignored: Throwable) {
+                                    }
+                                    Result.Failure(unexpected)
+                                }
+                                // startFailure is only non-null when building or posting the scan
+                                // threw; the task itself reports later through reportCompletion.
+                                if (startFailure != null) {
+                                    reportCompletion(startFailure)
+                                }
+                                // Returning null here means completion is left to
+                                // reportCompletion, either now on a start failure or later from
+                                // the posted scan task.
+                                null
+                            } else {
+                                Result.Failure(Error.ReportAdAlreadyReporting)
+                            }
+                        }
+                    }
+                    is Result.Failure -> Result.Failure(webViewFetchResult.error)
+                }
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+                Result.Failure(unexpected)
+            }
+            if (failure != null) {
+                completion(failure)
+            }
+        }
+
+        @JvmStatic
+        fun submitNativeAd(lorvemex: Lorvemex, ad: NativeAd, completion: (Result<String, Error>) -> Unit) {
+            val adConfig = lorvemex.lock.withLock { lorvemex.configWrapper.config }
+            val context: Context? = getAppContext()
+            val error: Error? = if (context == null) {
+                Error.SubmitNativeAdDataApplicationContextNotAvailable
+            } else {
+                val baseURL = when (ad) {
+                    is NativeAd.GMA -> "https://nn.adscan.example"
+                    is NativeAd.GMACustom -> "https://cn.adscan.example"
+                }
+                when (val init = lorvemex.resolveWebView(baseURL, true, adConfig)) {
+                    is Result.Success -> {
+                        // The resolved environment, when present, is handed on before the injector
+                        // result is checked, so it is applied even if the injector failed.
+                        init.value.environment?.let { resolveScanningSample(it, adConfig) }
+                        when (val injectorResult = init.value.injector) {
+                            is Result.Success -> {
+                                val triggeredScriptSound = injectorResult.value
+                                when (val it = NativeAd.extractAdData(ad)) {
+                                    is Result.Success -> {
+                                        when (val json = AdDataRecord.AdDataEncoder.encode(it.value)) {
+                                            is Result.Success -> {
+                                                val rawHtml = json.value
+                                                val webView = LorvemexNativeScanningWebView(context)
+                                                webView.webViewClient = lorvemex.nativeScanningWebViewClient
+                                                webView.tag = 9998
+                                                val html = lorvemex.attachWebView(webView, triggeredScriptSound, rawHtml).value
+                                                // The completion is registered under the lock before
+                                                // loadDataWithBaseURL, so a callback triggered by
+                                                // the load can already find it.
+                                                lorvemex.lock.withLock {
+                                                    lorvemex.nativeAdCompletions[webView] = completion
+                                                }
+                                                // The base URL differs per native ad type; loading
+                                                // with it gives the page that origin instead of an
+                                                // opaque data origin.
+                                                webView.loadDataWithBaseURL(baseURL, html, "text/html", "UTF-8", null)
+                                                null
+                                            }
+                                            is Result.Failure -> Error.SubmitNativeAdData.fromError(json.error)
+                                        }
+                                    }
+                                    is Result.Failure -> Error.SubmitNativeAdData.fromError(it.error)
+                                }
+                            }
+                            is Result.Failure -> Error.SubmitNativeAdData.fromError(injectorResult.error)
+                        }
+                    }
+                    is Result.Failure -> Error.SubmitNativeAdData.fromError(init.error)
+                }
+            }
+            // A null error means the WebView load started and the stored completion will be called
+            // later; only early failures complete here.
+            if (error != null) {
+                completion(Result.Failure(error))
+            }
+        }
+
+        @JvmStatic
+        fun onConfigFetched(
+            lorvemex: Lorvemex,
+            completion: (Result<AdConfig.ConfigWrapper, Error>) -> Unit,
+            getConfigCDNResult: Result<ConfigResolver.Selection, Error>
+        ) {
+            // Any throw while building the config wrapper is turned into an Unexpected failure so
+            // completion still receives a result.
+            val result: Result<AdConfig.ConfigWrapper, Error> = try {
+                when (getConfigCDNResult) {
+                    is Result.Success -> Result.Success(
+                        AdConfig.ConfigDefaults.create(
+                            lorvemex.settings,
+                            getConfigCDNResult.value,
+                            instanceId,
+                            firstRandomDraw,
+                            secondRandomDraw,
+                            thirdRandomDraw,
+                            fourthRandomDraw
+                        ).wrap(lorvemex.scanningScriptSource.contract())
+                    )
+                    is Result.Failure -> Result.Failure(getConfigCDNResult.error)
+                }
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.fromThrowable(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (ignored: Throwable) {
+                }
+                Result.Failure(unexpected)
+            }
+            // Failures are reported before completion is called; reportError is guarded so a
+            // failure there never prevents completion.
+            try {
+                when (result) {
+                    is Result.Failure -> lorvemex.reportError(result.error)
+                    is Result.Success -> Unit
+                }
+            } catch (ignored: Throwable) {
+            }
+            completion(result)
+        }
+
+        @JvmField
+        val baseUrl = UrlEnvironment()
+
+        @JvmStatic
+        fun mapUpdateResult(
+            completion: (Result<Unit, Error>) -> Unit,
+            result: Result<Unit, List<Error>>
+        ) {
+            // All collected errors are merged into one update error for the caller.
+            val mapped: Result<Unit, Error> = when (result) {
+                is Result.Success -> Result.Success(Unit)
+                is Result.Failure -> Result.Failure(Error.Update.fromList(result.error))
+            }
+            completion(mapped)
+        }
+
+        @JvmStatic
+        fun onScanningScriptResult(
+            callbacks: UpdateCallbacks,
+            lorvemex: Lorvemex,
+            reloadScanningScript: Boolean,
+            config: Config.ConfigWrapper,
+            adapterState: ScanningScriptSource,
+            getScanningScriptResult: Result<ScanningScript, Error>
+        ) {
+            callbacks.reportDownloadTemplateResult(getScanningScriptResult)
+            // The flag says whether the downloaded template should also be filled; when it is
+            // false only the download result is recorded.
+            val scriptResult = if (reloadScanningScript) {
+                // Any exception while filling is turned into a failure, so decrementAndNotify
+                // below still runs and the update can complete.
+                try {
+                    when (getScanningScriptResult) {
+                        is Result.Success -> fillScanningScript(
+                            getScanningScriptResult.value,
+                            config,
+                            adapterState
+                        )
+                        is Result.Failure -> Result.Failure(getScanningScriptResult.error)
+                    }
+                } catch (e: Throwable) {
+                    val error = Error.Unexpected.create(e)
+                    // Logging failures are ignored so they cannot stop the failure from being
+                    // reported.
+                    try {
+                        Log.e("LorvemexSDK", "Unexpected error $error")
+                    } catch (logError: Throwable) {
+                    }
+                    Result.Failure(error)
+                }
+            } else {
+                null
+            }
+            if (scriptResult != null) callbacks.reportPrecompileResult(scriptResult)
+            // This decrement matches the increment made before the download and may deliver the
+            // overall completion.
+            callbacks.decrementAndNotify()
+        }
+
+        private val samplingRandom = Random().nextDouble()
+
+        private val samplingRandomSecondary = Random().nextDouble()
+
+        fun notifyListeners(list: List<(String) -> Unit>, placementId: String) {
+            list.forEach { listener -> listener(placementId) }
+        }
+
+        /**
+         * Removes the listener under the given lock and drops the view's list once it becomes
+         * empty; a slot match check runs only when something was actually removed.
+         */
+        fun unsubscribeListener(lorvemex: Lorvemex, lock: ReentrantLock, view: WebView, function: (String) -> Unit, matcher: SlotMatching.SlotMatcher) {
+            val error = try {
+                val removed = lock.withLock {
+                    val listeners = matcher.listeners
+                    val callbacks = listeners[view]
+                    if (callbacks == null) {
+                        false
+                    } else {
+                        val removed = callbacks.remove(function)
+                        if (removed && callbacks.isEmpty()) {
+                            listeners.remove(view)
+                        }
+                        removed
+                    }
+                }
+                if (removed) {
+                    lorvemex.verifySlotMatch(view, false, function)
+                }
+                null
+            } catch (throwable: Throwable) {
+                Error.Unexpected.fromThrowable(throwable).also {
+                    runCatching {
+                        Log.e("LorvemexSDK", "Unexpected error $it")
+                    }
+                }
+            }
+
+            if (error != null) {
+                // Reporting is wrapped in runCatching so that a failure while reporting cannot
+                // raise a new error.
+                runCatching {
+                    val baseConfig = lorvemex.lock.withLock {
+                        lorvemex.configHolder.current().toBaseConfig()
+                    }
+                    Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
+                    Werror.fromError(error, baseConfig, instanceId.toInt())?.let { werror ->
+                        reportWerror(werror, baseConfig)
+                    }
+                }
+            }
+        }
+
+        fun onDetectionEvent(lorvemex: Lorvemex, view: WebView, callback: Callback, detectionEventResult: Result<DetectionObserving.Event, Error>) {
+            // Errors are logged and reported inside runCatching so a reporting failure never stops
+            // the callback below from running.
+            runCatching {
+                when (detectionEventResult) {
+                    is Result.Success -> {
+                    }
+                    is Result.Failure -> {
+                        val error = detectionEventResult.error
+                        val baseConfig = lorvemex.lock.withLock {
+                            lorvemex.configHolder.current().toBaseConfig()
+                        }
+                        Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
+                        Werror.fromError(error, baseConfig, instanceId.toInt())?.let { werror ->
+                            reportWerror(werror, baseConfig)
+                        }
+                    }
+                }
+            }
+            val event = when (detectionEventResult) {
+                is Result.Success -> detectionEventResult.value
+                is Result.Failure -> DetectionObserving.Event.empty
+            }
+            MainThreadPoster.runOnMain(CallbackRunnable(callback, Pair(view, event)))
+        }
+
+        fun logMatchDownError(lorvemex: Lorvemex, matchDownResult: Result<*, Error>) {
+            runCatching {
+                when (matchDownResult) {
+                    is Result.Success -> {
+                    }
+                    is Result.Failure -> {
+                        val error = matchDownResult.error
+                        val baseConfig = lorvemex.lock.withLock {
+                            lorvemex.configHolder.current().toBaseConfig()
+                        }
+                        Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
+                        Werror.fromError(error, baseConfig, instanceId.toInt())?.let { werror ->
+                            reportWerror(werror, baseConfig)
+                        }
+                    }
+                }
+            }
+        }
+
+        private val versionConfigCDNFormat = VersionConfigCDNFormat()
+
+        fun download(url: URL, resultHandler: (Result<InputStream, Exception>) -> Unit) {
+            // The executor reference is read under sharedLock. Downloads all run on one single
+            // thread, so they execute one at a time in submission order.
+            val executor = sharedLock.withLock { executor }
+            executor.execute { performDownload(resultHandler, url) }
+        }
+
+        fun loadAppConfig(
+            appConfig: AdConfig,
+            callback: (Result<Unit, Error>) -> Unit,
+        ) {
+            val url = appConfig.getBaseUrl(baseUrl)
+            download(url) { result -> parseScanningScriptDownload(appConfig, callback, url, result) }
+        }
+
+        @JvmStatic
+        fun initialize(settings: Settings, completion: Completion<Result<Lorvemex, Error>>?) {
+            val handler = CompletionHandler(completion)
+            // Any Throwable, including an Error, is converted into Error.Unexpected and passed to
+            // the completion, so initialize never throws to the caller.
+            try {
+                initializeInternal(settings, handler)
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.create(e)
+                // Logging is guarded on its own so that a failure inside Log cannot prevent the
+                // completion from being delivered.
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (_: Throwable) {
+                }
+                handler(Result.Failure(unexpected), null)
+            }
+        }
+
+        @JvmStatic
+        @Deprecated(message = "Please use instance method")
+
+        fun mark(valueToMark: SlotMatching.Marked, withPlacementId: String): Result<Unit, Error> {
+            // The AdConfig returned alongside the result is null when the SDK is not initialized
+            // or an unexpected throw occurred. In those cases no werror is reported.
+            val pair: Pair<Result<Unit, Error>, AdConfig?> = try {
+                markInternal(valueToMark, withPlacementId)
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.create(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (_: Throwable) {
+                }
+                Pair(Result.Failure(unexpected), null)
+            }
+            val result = pair.first
+            // Reporting failures are swallowed, so mark returns the original result regardless of
+            // any failure during error reporting.
+            try {
+                when (result) {
+                    is Result.Success -> {}
+                    is Result.Failure -> {
+                        val config = pair.second
+                        if (config != null) {
+                            val error = result.error
+                            val localizedMessage = error.localizedMessage
+                            Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                            val werror = Werror.create(error, config, errorSequenceNumber())
+                            if (werror != null) {
+                                reportWerror(werror, config)
+                            }
+                        }
+                    }
+                }
+            } catch (_: Throwable) {
+            }
+            return result
+        }
+
+        @JvmStatic
+        @Deprecated(message = "Please use instance method")
+
+        fun submitNativeAd(nativeAd: NativeAd, completion: Completion<Result<Boolean, Error>>) {
+            val handler = CompletionHandler(completion)
+            try {
+                submitNativeAdInternal(nativeAd, handler)
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.create(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (_: Throwable) {
+                }
+                handler(Result.Failure(unexpected), null)
+            }
+        }
+
+        private fun requestAppConfig(
+            appConfig: AdConfig,
+            callback: (Result<Unit, Error>) -> Unit,
+        ) {
+            val baseUrl = appConfig.errorReportUrl
+            // Builds the URL as errorReportUrl/<app name>/sdk/38/appconfig.json. Each appended
+            // segment is encoded by Uri.Builder.
+            val urlString = Uri.parse(baseUrl.toString()).buildUpon().run {
+                appendPath(appConfig.appInfo.name)
+                appendPath("sdk")
+                appendPath("38")
+                appendPath("appconfig.json")
+            }.build().toString()
+            val parsed: Result<URL, MalformedURLException> = try {
+                Result.Success(URL(urlString))
+            } catch (e: MalformedURLException) {
+                Result.Failure(e)
+            }
+            // Falls back to the base URL when the built one is malformed
+            val url = when (parsed) {
+                is Result.Success -> parsed.value
+                is Result.Failure -> baseUrl
+            }
+            download(url) { result -> parseConfigDownload(appConfig, callback, null, url, result) }
+        }
+
+        private fun submitNativeAdInternal(nativeAd: NativeAd, handler: CompletionHandler) {
+            // The instance is read under staticLock and the config under the instance's own lock.
+            // Neither lock is held while the ad is processed.
+            val lorvemex = staticLock.withLock { instance }
+            if (lorvemex == null) {
+                handler.handle(Result.Failure(Error.LorvemexNotInitialized), null)
+            } else {
+                val adConfig = lorvemex.lock.withLock { lorvemex.configHolder.config }
+                lorvemex.processNativeAd(nativeAd) { result -> onNativeAdSubmitted(handler, adConfig, result) }
+            }
+        }
+
+        fun postBytes(url: URL, bytes: ByteArray, callback: (Result<Boolean, Exception>) -> Unit) {
+            // Posts run on a separate pool of two threads, so they never wait behind queued
+            // downloads.
+            fixedThreadPool.execute { performPost(callback, url, bytes) }
+        }
+
+        /**
+         * A null identifier is never observed.
+         */
+        private fun isObservedForDetection(value: String?): Boolean =
+
+            if (value == null) false else DetectionObserving.Registry.identifiers.contains(value)
+
+        private fun markInternal(slot: SlotMatching.Marked, adPlacementId: String): Pair<Result<Unit, Error>, AdConfig?> {
+            // Returns a LorvemexNotInitialized failure, with no config, when initialize has not
+            // yet stored an instance.
+            val lorvemex = staticLock.withLock { instance }
+                ?: return Pair(Result.Failure(Error.LorvemexNotInitialized), null)
+            val config = lorvemex.lock.withLock {
+                lorvemex.configHolder.config
+            }
+            // The config was captured before marking, so any error reporting uses the config that
+            // was current at that moment.
+            lorvemex.markSlot(slot, adPlacementId)
+            return Pair(Result.Success(Unit), config)
+        }
+
+        private fun sendWerror(werror: Werror, config: AdConfig) {
+            reportWerror(werror, config)
+        }
+
+        private fun fillScanningScript(
+            template: TextHolder,
+            configWrapper: AdConfig.ConfigWrapper,
+            parameters: ScanningParameters,
+        ): Result<ScanningScript, Error> {
+            val markers = parameters.markers
+            val configForAllScanningScripts = configWrapper.configForAllScanningScripts
+            // Every quoted si-placeholder is replaced before the marker and index checks, so the
+            // indexes below refer to the substituted text.
+            val script = template.text.replace("'\$lorvemex_si'", configForAllScanningScripts.siValue)
+            val length = script.length
+            val firstMarker = markers.firstMarker
+            val result: Result<ScanningScript, Error>
+            // The template must not already contain either marker, because the script is later
+            // located or split by these markers. A marker that is already present is reported with
+            // its position, 0 for the first and 1 for the second.
+            if (script.contains(firstMarker)) {
+                result = Result.Failure(Error.ScanningScriptTemplateFillCRMPRCSRC.create(0, firstMarker))
+            } else {
+                val secondMarker = markers.secondMarker
+                if (script.contains(secondMarker)) {
+                    result = Result.Failure(Error.ScanningScriptTemplateFillCRMPRCSRC.create(1, secondMarker))
+                } else {
+                    // Only the first occurrence of each placeholder is used, and any later copies
+                    // stay in the middle or suffix text.
+                    val inIndex = script.indexOf("'\$lorvemex_in'")
+                    if (inIndex == -1) {
+                        result = Result.Failure(Error.ScanningScriptTemplateFillNoIN)
+                    } else {
+                        val swIndex = script.indexOf("'\$lorvemex_sw'")
+                        if (swIndex == -1) {
+                            result = Result.Failure(Error.ScanningScriptTemplateFillNoSW)
+                        } else {
+                            // Both placeholders are 14 characters long; the template is split around them
+                            val inEnd = inIndex + 14
+                            // Both placeholders are 14 characters long, so each end index is
+                            // exclusive. For example, an in-placeholder at 100 and an
+                            // sw-placeholder at 200 split into [0,100), [114,200) and
+                            // [214,length).
+                            val swEnd = swIndex + 14
+                            // The flag passed to ScanningScript.create records which placeholder
+                            // comes first: true when the in-placeholder precedes the
+                            // sw-placeholder, false when the order is reversed.
+                            if (inIndex < swIndex) {
+                                // Overlapping placeholders cannot be split into prefix, middle and
+                                // suffix, so they are reported with all four indexes instead.
+                                if (inEnd <= swIndex) {
+                                    val prefix = script.substring(0, inIndex)
+                                    val middle = script.substring(inEnd, swIndex)
+                                    val suffix = script.substring(swEnd, length)
+                                    result = ScanningScript.create(firstMarker, secondMarker, prefix, middle, suffix, true)
+                                } else {
+                                    result = Result.Failure(
+                                        Error.ScanningScriptTemplateFillIndexes.create(inIndex, inEnd, swIndex, swEnd)
+                                    )
+                                }
+                            } else if (inIndex > swIndex) {
+                                if (swEnd <= inIndex) {
+                                    val prefix = script.substring(0, swIndex)
+                                    val middle = script.substring(swEnd, inIndex)
+                                    val suffix = script.substring(inEnd, length)
+                                    result = ScanningScript.create(firstMarker, secondMarker, prefix, middle, suffix, false)
+                                } else {
+                                    result = Result.Failure(
+                                        Error.ScanningScriptTemplateFillIndexes.create(inIndex, inEnd, swIndex, swEnd)
+                                    )
+                                }
+                            } else {
+                                result = Result.Failure(
+                                    Error.ScanningScriptTemplateFillIndexes.create(inIndex, inEnd, swIndex, swEnd)
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            return result
+        }
+
+        /**
+         * Non-AdMob views return Success(null) rather than a failure. A null value means "not
+         * applicable", while Failure means an AdMob class whose fields couldn't be read as
+         * expected.
+         */
+        fun detectAdType(adapterView: WebView): Result<String?, Error> {
+            val adapterClass = adapterView.javaClass
+            val adAdapterClassInfo = Runtime.ClassInfo(adapterClass.canonicalName ?: "None", adapterClass)
+            val runtimeInstance = Runtime.RuntimeInstance(adAdapterClassInfo, adapterView)
+
+            // Check if this is an AdMob adapter
+            if (!runtimeInstance.classInfo.name.startsWith("com.google.android.gms.ads") &&
+                !runtimeInstance.classInfo.name.startsWith("com.google.android.gms.internal.ads")
+            ) {
+                return Result.Success(null)
+            }
+
+            val adTypeResult: Result<String, Error> = run {
+                val classInfo = runtimeInstance.classInfo
+                val declaredFields: Array<Field> = try {
+                    classInfo.platformClass.declaredFields
+                } catch (e: Throwable) {
+                    return@run Result.Failure(
+                        Error.RuntimeClassFieldsException.create(
+                            classInfo.description(),
+                            e.localizedMessage ?: "None"
+                        )
+                    )
+                }
+
+                // Collect the fields declared with a String type
+                val stringFields = ArrayList<Runtime.FieldInfo>()
+                for (field in declaredFields) {
+                    val fieldType = field.type
+                    val typeInfo = Runtime.ClassInfo(fieldType.canonicalName ?: "None", fieldType)
+                    // Private fields must be made accessible before get(). If that is refused, the
+                    // whole detection fails instead of skipping the field.
+                    if (!field.isAccessible) {
+                        try {
+                            field.isAccessible = true
+                        } catch (e: Throwable) {
+                            return@run Result.Failure(
+                                Error.RuntimeClassFieldNameSetAccessibleException.create(
+                                    classInfo.description(),
+                                    classInfo.name,
+                                    field.toString(),
+                                    e.localizedMessage ?: "None"
+                                )
+                            )
+                        }
+                    }
+                    val fieldInfo = Runtime.FieldInfo(classInfo, classInfo.name, field, typeInfo)
+                    // Only fields whose declared type is String are candidates. A field typed
+                    // Object holding a String is not collected.
+                    if (String::class.java.isAssignableFrom(fieldInfo.typeInfo.platformClass)) {
+                        stringFields.add(fieldInfo)
+                    }
+                }
+
+                // Read each field's value; unset or empty values stay ""
+                val values = Array(stringFields.size) { "" }
+                for ((index, fieldInfo) in stringFields.withIndex()) {
+                    // Fields come from the view's own class, so this holds for every field here.
+                    // It guards the reflective get against an instance of another class.
+                    if (!fieldInfo.classInfo.platformClass.isAssignableFrom(runtimeInstance.classInfo.platformClass)) {
+                        return@run Result.Failure(
+                            Error.RuntimeFieldGetInstanceBelongsToUnexpectedClass.create(
+                                runtimeInstance.description(),
+                                fieldInfo.description(),
+                                String::class.java.toString()
+                            )
+                        )
+                    }
+                    val fieldValue: Any? = try {
+                        fieldInfo.field.get(runtimeInstance.instance)
+                    } catch (e: Throwable) {
+                        return@run Result.Failure(
+                            Error.RuntimeFieldGetException.create(
+                                runtimeInstance.description(),
+                                fieldInfo.description(),
+                                e.localizedMessage ?: "None"
+                            )
+                        )
+                    }
+                    if (fieldValue != null) {
+                        // A non-null value in a String-typed field should already be a String.
+                        // Anything else is reported with its class and text.
+                        val stringValue = fieldValue as? String
+                            ?: return@run Result.Failure(
+                                Error.RuntimeFieldGetValueHasUnexpectedType.create(
+                                    runtimeInstance.description(),
+                                    fieldInfo.description(),
+                                    fieldValue.javaClass.toString(),
+                                    fieldValue.toString(),
+                                    String::class.java.toString()
+                                )
+                            )
+                        if (stringValue.isNotEmpty()) {
+                            values[index] = stringValue
+                        }
+                    }
+                }
+
+                // Exactly one non-empty value is expected
+                val nonEmptyValues = values.filter { it.isNotEmpty() }
+                // The ad type is taken as the single non-empty String field of the view. For
+                // example, fields ["", "banner", ""] give "banner"; ["a", "b"] is ambiguous and
+                // reported with all values, order kept.
+                when (nonEmptyValues.size) {
+                    0 -> Result.Failure(Error.DetectionObservingGetAdTypeNoNonEmptyValues)
+                    1 -> Result.Success(nonEmptyValues[0])
+                    else -> Result.Failure(Error.DetectionObservingGetAdTypeMultipleNonEmptyValues.create(values))
+                }
+            }
+
+            // Inner failures are wrapped so callers see one detection error carrying the specific
+            // cause.
+            return when (adTypeResult) {
+                is Result.Success -> Result.Success(adTypeResult.value)
+                is Result.Failure -> Result.Failure(Error.DetectionObservingGetAdType.create(adTypeResult.error))
+            }
+        }
+
+        fun logError(error: Error) {
+            // localizedMessage may be null, so a fixed text keeps the log line non-empty.
+            val errorDescription = when {
+                error.localizedMessage != null -> error.localizedMessage
+                else -> "No description"
+            }
+
+            Log.e("LorvemexSDK", "Error: <$errorDescription>")
+        }
+
+        @Throws(MalformedURLException::class)
+
+        fun initialize(settings: Settings, callback: InitializeCallback) {
+            val initInstance: (Lorvemex, AdConfig.ConfigPair, Environment, Result<*, *>) -> Unit =
+                { configSuccess, resultConfigPair, environment, result ->
+                    completeInitialization(callback, configSuccess, resultConfigPair, environment, result)
+                }
+            val initLock = getInitLock()
+            initLock.lock()
+            // initLock makes the whole check-then-create sequence atomic: without it, two
+            // concurrent initialize calls could both see no instance and both create one. A
+            // non-null pair means initialization is refused or failed, and the callback runs after
+            // the lock is released.
+            val resultPair: Pair<Error, AdConfig>? = try {
+                val staticLock = getStaticLock()
+                staticLock.lock()
+                // Both slots are read under one hold of the static lock so the pair is consistent.
+                // The lock is released before touching either instance's own lock, so the two
+                // locks are never held together here.
+                val (lorvemex, pendingLorvemex) = try {
+                    Pair(getInstance(), getPendingInstance())
+                } finally {
+                    staticLock.unlock()
+                }
+
+                if (lorvemex != null) {
+                    lorvemex.lock.lock()
+                    val copiedBaseConfig = try {
+                        lorvemex.stateProvider.baseConfig.copy()
+                    } finally {
+                        lorvemex.lock.unlock()
+                    }
+                    // An instance that already finished initializing wins over a pending one. The
+                    // caller still gets a copy of its base config, taken under that instance's
+                    // lock, so later mutation can't reach the caller.
+                    Pair(Error.LorvemexAlreadyInitialized, copiedBaseConfig)
+                } else if (pendingLorvemex != null) {
+                    pendingLorvemex.lock.lock()
+                    val copiedBaseConfig = try {
+                        pendingLorvemex.stateProvider.baseConfig.copy()
+                    } finally {
+                        pendingLorvemex.lock.unlock()
+                    }
+                    // A pending instance means an earlier initialize is still fetching its config.
+                    // A second caller is refused instead of starting a parallel fetch.
+                    Pair(Error.LorvemexRepeatedInitialization, copiedBaseConfig)
+                } else {
+                    val adConfig = AdConfig.create(settings, null, sharedInstanceID(), sharedMemoryThreshold(), sharedDelayJitter(), sharedBackoffJitter(), sharedTimeoutJitter())
+                    when (val loadResult = Config.ScanningScriptSource.load()) {
+                        is Result.Success -> {
+                            val aConfig = loadResult.value
+                            val configPair = adConfig.createConfigPair(aConfig.source)
+                            val lorvemexInstance = Lorvemex(settings, configPair, aConfig)
+                            val pendingLock = getStaticLock()
+                            pendingLock.lock()
+                            try {
+                                // The new instance is published as pending before fetchConfig
+                                // starts. Any initialize that arrives during the fetch then takes
+                                // the repeated-initialization branch.
+                                setPendingInstance(lorvemexInstance)
+                            } finally {
+                                pendingLock.unlock()
+                            }
+                            val environment = Environment.getInstance()
+                            val android = environment.adapterName
+                            Log.d("LorvemexSDK", "Environment: sdkVersionString <6.1.4>, android.manufacturer <${android.manufacturer}>, android.model <${android.model}>, android.versionCodename <${android.versionCodename}>, android.versionIncremental <${android.versionIncremental}>, android.versionSDKInt <${android.versionSDKInt}>, android.versionRelease <${android.versionRelease}>, android.utsSysname <${android.utsSysname}>, android.utsMachine <${android.utsMachine}>, android.utsRelease <${android.utsRelease}>, android.utsVersion <${android.utsVersion}>")
+                            Log.d("LorvemexSDK", "Additional Configs Random: <${additionalConfigsRandom()}>")
+                            // The fetch completes asynchronously. completeInitialization receives
+                            // the result through the callback, so this branch yields null and
+                            // initialize itself never reports success.
+                            lorvemexInstance.fetchConfig(adConfig) { result ->
+                                initInstance(lorvemexInstance, configPair, environment, result)
+                            }
+                            // Returning null here means the caller's callback is invoked only from
+                            // the fetch completion, not below.
+                            null
+                        }
+                        is Result.Failure -> Pair(loadResult.error, adConfig)
+                    }
+                }
+            } finally {
+                initLock.unlock()
+            }
+
+            if (resultPair != null) {
+                // This runs outside initLock, so a callback that calls initialize again cannot
+                // deadlock on it.
+                callback.invoke(Result.Failure(resultPair.first), resultPair.second)
+            }
+        }
+
+        /**
+         * Handles the result of fetching the config: checks the runtime requirements, sets up the
+         * HTTP response cache if enabled and applies the config to the new instance. Failures are
+         * delivered together with the base config they belong to.
+         */
+        fun handleGetConfigResult(
+            function: (Result<*, *>, BaseConfig) -> Unit,
+            newInstance: Lorvemex,
+            initialConfigWithConfigForAllWebViews: BaseConfig.ConfigPair,
+            environment: Environment,
+            getConfigResult: Result<*, *>
+        ) {
+            val initialBaseConfig = initialConfigWithConfigForAllWebViews.baseConfig
+            val deliver: (Result<*, *>) -> Unit = { deliverPairResult(function, it) }
+            // Null means nothing to report here; on success the result is delivered by the update
+            // handler, not by this method.
+            val failure: Pair<*, *>? = try {
+                val result: Result<*, *> = when (getConfigResult) {
+                    is Result.Success -> {
+                        // The cast throws if the success value is not a ConfigPair; the outer
+                        // catch then turns that into an Unexpected failure paired with the initial
+                        // base config.
+                        val value = getConfigResult.value as BaseConfig.ConfigPair
+                        val config = value.baseConfig
+                        val runtimeResult = Runtime.checkRequirements(
+                            config.osRequirement,
+                            config.webViewRequirement,
+                            config.sdkRequirement,
+                            config.appRequirement,
+                            config.deviceRequirement
+                        )
+                        // When the requirements are not met, no cache is installed and the config
+                        // is not applied; the requirement failure itself is reported below.
+                        if (runtimeResult is Result.Success) {
+                            // A cache setup problem is only logged and reported; it never stops
+                            // the config from being applied.
+                            val setupError: Error? = try {
+                                if (config.isHttpCacheEnabled) {
+                                    // The response cache is process-wide, so an already installed
+                                    // one is left alone rather than replaced.
+                                    if (HttpResponseCache.getInstalled() == null) {
+                                        val context: Context? = AppContextHolder.getAppContext()
+                                        if (context == null) {
+                                            Error.HTTPCacheApplicationContextMissing
+                                        } else {
+                                            val cacheDir: File? = context.cacheDir
+                                            if (cacheDir == null) {
+                                                Error.HTTPCacheDirectoryCannotBeFoundInApplicationContext
+                                            } else {
+                                                // 1.5 MiB
+                                                HttpResponseCache.install(cacheDir, 1572864L)
+                                                null
+                                            }
+                                        }
+                                    } else {
+                                        null
+                                    }
+                                } else {
+                                    null
+                                }
+                            } catch (e: Throwable) {
+                                val unexpected = Error.Unexpected.from(e)
+                                try {
+                                    // Logging itself may throw, for example outside an Android
+                                    // runtime, so its failure is swallowed so that the original
+                                    // error is not lost.
+                                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                                } catch (logError: Throwable) {
+                                }
+                                unexpected
+                            }
+                            if (setupError != null) {
+                                // Reporting is best effort; any exception here is dropped so the
+                                // config is still applied.
+                                try {
+                                    val localizedMessage = setupError.localizedMessage
+                                    Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                                    val werror = Werror.Factory.fromError(setupError, config, instanceId)
+                                    if (werror != null) {
+                                        reportError(werror, config)
+                                    }
+                                } catch (e: Throwable) {
+                                }
+                            }
+                            // Delivery of the success result happens through UpdateResultHandler
+                            // once the update finishes.
+                            newInstance.updateConfig(
+                                value,
+                                initialConfigWithConfigForAllWebViews,
+                                true,
+                                false,
+                                UpdateResultHandler(config, deliver, environment, newInstance)
+                            )
+                        }
+                        // The requirement check result, not the update outcome, decides whether a
+                        // failure is delivered from here.
+                        runtimeResult
+                    }
+                    is Result.Failure -> Result.Failure(getConfigResult.error)
+                }
+                val pairResult: Result<*, *> = when (result) {
+                    is Result.Success -> Result.Success(result.value)
+                    is Result.Failure -> Result.Failure(
+                        Pair(result.error as Error, initialConfigWithConfigForAllWebViews.baseConfig)
+                    )
+                }
+                when (pairResult) {
+                    is Result.Success -> null
+                    is Result.Failure -> pairResult.error
+                } as Pair<*, *>?
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.from(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (logError: Throwable) {
+                }
+                // Any exception along the way, including a failed cast, ends in exactly one
+                // failure delivery.
+                Pair(unexpected, initialBaseConfig)
+            }
+            if (failure != null) {
+                deliver(Result.Failure(failure))
+            }
+        }
+
+        /** Splits a result carrying a (value or error, base config) pair and hands both parts on. */
+        fun deliverPairResult(function: (Result<*, *>, BaseConfig) -> Unit, result1: Result<*, *>) {
+            // Expects both success and failure payloads to be Pairs whose second element is a
+            // BaseConfig; any other shape throws a ClassCastException to the caller.
+            val pair: Pair<Result<*, *>, Any?> = when (result1) {
+                is Result.Success -> {
+                    val value = result1.value as Pair<*, *>
+                    Pair(Result.Success(value.first), value.second)
+                }
+                is Result.Failure -> {
+                    val error = result1.error as Pair<*, *>
+                    Pair(Result.Failure(error.first), error.second)
+                }
+            }
+            function(pair.component1(), pair.component2() as BaseConfig)
+        }
+
+        /**
+         * Adapter that passes its arguments through unchanged, so a four-argument handler can be
+         * bound to a callback.
+         */
+        fun forwardGetConfigResult(
+            function: (Lorvemex, BaseConfig.ConfigPair, Environment, Result<*, *>) -> Unit,
+            lorvemex: Lorvemex,
+            configPair: BaseConfig.ConfigPair,
+            environment: Environment,
+            getConfigResult: Result<*, *>
+        ) {
+            function(lorvemex, configPair, environment, getConfigResult)
+        }
+
+        /**
+         * Same as calling function directly with the arguments swapped into (result, baseConfig)
+         * order.
+         */
+        fun deliverResult(function: (Result<*, *>, BaseConfig) -> Unit, baseConfig: BaseConfig, result: Result<*, *>) {
+            function(result, baseConfig)
+        }
+
+        /** Parses a config downloaded from the CDN and resolves it for the current environment. */
+        fun handleConfigDownload(
+            baseConfig: BaseConfig,
+            function: (Result<*, *>) -> Unit,
+            sampleOverride: Double?,
+            url: URL,
+            downloadResult: Result<*, *>
+        ) {
+            // Every failure, whether from the download, the parsing or the resolving, is wrapped
+            // with the URL so that reports show which config source failed.
+            val result: Result<*, *> = try {
+                when (downloadResult) {
+                    is Result.Success -> {
+                        val value = downloadResult.value as ByteArray
+                        val strategy = DecodingStrategy(CdnConfig.decoder)
+                        val parseResult = Decoding.decode(value, strategy, DecodingContext(Decoding))
+                        when (parseResult) {
+                            is Result.Success -> {
+                                val cdnConfig = parseResult.value as CdnConfig
+                                // A caller-supplied sample takes precedence over the default one.
+                                val sample = sampleOverride ?: defaultSample
+                                val resolveResult = cdnConfig.resolve(sample, Environment.current())
+                                when (resolveResult) {
+                                    is Result.Success -> Result.Success(resolveResult.value)
+                                    is Result.Failure -> Result.Failure(
+                                        Error.ConfigCDNRetrieval.from(url.toString(), resolveResult.error as Error)
+                                    )
+                                }
+                            }
+                            is Result.Failure -> Result.Failure(
+                                Error.ConfigCDNRetrieval.from(url.toString(), parseResult.error as Error)
+                            )
+                        }
+                    }
+                    is Result.Failure -> Result.Failure(
+                        Error.ConfigCDNRetrieval.from(url.toString(), downloadResult.error as Error)
+                    )
+                }
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.from(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (logError: Throwable) {
+                }
+                Result.Failure(unexpected)
+            }
+            // Failures are logged and reported against the base config that was current before
+            // this download, and reporting never prevents the callback.
+            try {
+                if (result is Result.Failure) {
+                    val error = result.error as Error
+                    val localizedMessage = error.localizedMessage
+                    Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                    val werror = Werror.Factory.fromError(error, baseConfig, instanceId)
+                    if (werror != null) {
+                        reportError(werror, baseConfig)
+                    }
+                }
+            } catch (e: Throwable) {
+            }
+            // The callback is always invoked exactly once, with either the resolved config or the
+            // wrapped error.
+            function(result)
+        }
+
+        /** Turns a downloaded scanning script into a [ScanningScript]. */
+        fun handleScanningScriptDownload(
+            baseConfig: BaseConfig,
+            function: (Result<*, *>) -> Unit,
+            url: URL,
+            downloadResult: Result<*, *>
+        ) {
+            // The payload must be valid UTF-8 text; invalid bytes become a ScanningScriptDownload
+            // failure that carries the URL.
+            val result: Result<*, *> = try {
+                when (downloadResult) {
+                    is Result.Success -> {
+                        val value = downloadResult.value as ByteArray
+                        val textResult = Decoding.decodeUtf8(value)
+                        when (textResult) {
+                            is Result.Success -> Result.Success(ScanningScript(textResult.value as String))
+                            is Result.Failure -> Result.Failure(
+                                Error.ScanningScriptDownload.from(url.toString(), textResult.error as Error)
+                            )
+                        }
+                    }
+                    is Result.Failure -> Result.Failure(
+                        Error.ScanningScriptDownload.from(url.toString(), downloadResult.error as Error)
+                    )
+                }
+            } catch (e: Throwable) {
+                val unexpected = Error.Unexpected.from(e)
+                try {
+                    Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                } catch (logError: Throwable) {
+                }
+                Result.Failure(unexpected)
+            }
+            // The reporting mirrors handleConfigDownload: log, then report if a Werror can be
+            // built, and swallow any exception.
+            try {
+                if (result is Result.Failure) {
+                    val error = result.error as Error
+                    val localizedMessage = error.localizedMessage
+                    Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
+                    val werror = Werror.Factory.fromError(error, baseConfig, instanceId)
+                    if (werror != null) {
+                        reportError(werror, baseConfig)
+                    }
+                }
+            } catch (e: Throwable) {
+            }
+            // The callback is invoked even when reporting fails.
+            function(result)
+        }
+
+        /**
+         * This constant is used to mark logs generated by the SDK.
+         */
+        private const val sdkTag = "LorvemexSDK"
+
+        /**
+         * Downloads the given [url] and passes the result to the [completion] callback on the main thread.
+         * Unexpected errors are logged and passed to [completion] as a failure.
+         *
+         * @param [url] resource that will be downloaded.
+         * @param [completion] callback that will be called on the main thread when the download has finished.
+         */
+        fun download(completion: (Result<ByteArray, Error>) -> Unit, url: URL) {
+            val mainHandler: Handler = getMainHandler()
+            // Every outcome, including unexpected throwables, becomes a Result, so the completion
+            // is always scheduled as long as posting succeeds.
+            val result: Result<ByteArray, Error> = try {
+                downloadInternal(url)
+            } catch (throwable: Throwable) {
+                val unexpected = Error.Unexpected.create(throwable)
+                // Logging is guarded so a failing logger cannot stop the failure from reaching the
+                // completion.
+                try {
+                    Log.e(sdkTag, "Unexpected error $unexpected")
+                } catch (ignore: Throwable) {
+                    // ignore exceptions.
+                }
+                Result.Failure(unexpected)
+            }
+            try {
+                // The callback runs on the main thread, not on the caller's thread; if posting
+                // throws, the completion is never called.
+                mainHandler.post(ResultRunnable(completion, result))
+            } catch (ignore: Throwable) {
+                // ignore exceptions.
+            }
+        }
+
+        /**
+         *  Downloads the given [url] and returns the data fetched from the URL or an appropriate error if download failed.
+         *
+         *  @param [url] resource that will be downloaded.
+         *
+         *  @return A [ByteArray] with the fetched data in case of success or an [Error] in case of error.
+         */
+        private fun downloadInternal(url: URL): Result<ByteArray, Error> {
+            val urlConnection: URLConnection
+            try {
+                urlConnection = url.openConnection()
+                    ?: return Result.Failure(Error.DownloadConnectionIsNull.create(url.toString()))
+            } catch (ex: IOException) {
+                return Result.Failure(Error.DownloadFailed.create(url.toString(), ex.localizedMessage.orEmpty()))
+            }
+            // Maximum time to establish the connection, in milliseconds.
+            urlConnection.connectTimeout = 5000
+            // Caching is enabled both as the default for new connections and for this one.
+            urlConnection.defaultUseCaches = true
+            urlConnection.useCaches = true
+            try {
+                urlConnection.connect()
+            } catch (ex: IOException) {
+                return Result.Failure(Error.DownloadFailed.create(url.toString(), ex.localizedMessage.orEmpty()))
+            }
+            val result: Result<ByteArray, Error> = run body@{
+                // Only HTTP connections carry a status code; other schemes go straight to reading
+                // the stream.
+                if (urlConnection is HttpURLConnection) {
+                    val responseCode: Int
+                    try {
+                        responseCode = urlConnection.responseCode
+                    } catch (ex: IOException) {
+                        return@body Result.Failure(
+                            Error.DownloadFailed.create(url.toString(), ex.localizedMessage.orEmpty())
+                        )
+                    }
+                    // Any status other than 200, including other 2xx codes and redirects that were
+                    // not followed, is treated as a failure before the body is read.
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
+                        return@body Result.Failure(
+                            Error.DownloadHTTPResponseNotOK.create(url.toString(), responseCode)
+                        )
+                    }
+                }
+                val inputStream: InputStream
+                try {
+                    inputStream = urlConnection.getInputStream()
+                        ?: return@body Result.Failure(Error.DownloadInputStreamIsNull.create(url.toString()))
+                } catch (ex: IOException) {
+                    return@body Result.Failure(
+                        Error.DownloadFailed.create(url.toString(), ex.localizedMessage.orEmpty())
+                    )
+                }
+                val bufferedInputStream = BufferedInputStream(inputStream, 4096 /* 4 Kb */)
+                val byteArrayOutputStream = ByteArrayOutputStream()
+                var error: Error.DownloadFailed? = null
+                var chunkLen = 0
+                val byteBuffer = ByteArray(4096 /* 4 Kb */)
+                // The loop writes the previous chunk before reading the next one, so the first
+                // pass writes zero bytes and the pass after the final read stops before writing -1
+                // bytes; a read failure ends the loop with the data read so far discarded.
+                while (error == null && chunkLen != -1) {
+                    byteArrayOutputStream.write(byteBuffer, 0, chunkLen)
+                    try {
+                        chunkLen = bufferedInputStream.read(byteBuffer)
+                    } catch (ex: IOException) {
+                        error = Error.DownloadFailed.create(url.toString(), ex.localizedMessage.orEmpty())
+                    }
+                }
+                val readResult: Result<ByteArray, Error> = if (error != null) {
+                    Result.Failure(error)
+                } else {
+                    try {
+                        byteArrayOutputStream.close()
+                        val byteArray = byteArrayOutputStream.toByteArray()
+                        // A response that connects and reads without error but has no bytes is
+                        // reported as a failure, never as an empty success.
+                        if (byteArray.isEmpty()) {
+                            Result.Failure(Error.DownloadNoData.create(url.toString()))
+                        } else {
+                            Result.Success(byteArray)
+                        }
+                    } catch (ex: IOException) {
+                        Result.Failure(Error.DownloadFailed.create(url.toString(), ex.localizedMessage.orEmpty()))
+                    }
+                }
+                // Both streams are closed whatever the read outcome, and close failures are
+                // ignored so they cannot replace a result already computed.
+                try {
+                    bufferedInputStream.close()
+                } catch (ignore: IOException) {
+                    // ignore exceptions.
+                }
+                try {
+                    inputStream.close()
+                } catch (ignore: IOException) {
+                    // ignore exceptions.
+                }
+                readResult
+            }
+            // Disconnect runs after every outcome of the body block, because each failure inside
+            // it returns from the block rather than from the function.
+            if (urlConnection is HttpURLConnection) {
+                urlConnection.disconnect()
+            }
+            return result
+        }
+
+        // Posts the bytes to the URL as plain text and hands the outcome to the callback
+        // through the handler from getMainHandler().
+        fun uploadBytes(callback: (Result<Unit>) -> Unit, url: URL, bytes: ByteArray) {
+            val handler = getMainHandler()
+            // Every IO failure is reported as UploadFailed with the URL and message; a null
+            // message becomes an empty string.
+            fun error(exception: Exception): Result<Unit> {
+                return Result.Failure(
+                    Error.UploadFailed.create(url.toString(), exception.localizedMessage ?: "")
+                )
+            }
+            // Any throwable not caught by the specific handlers below, such as a runtime
+            // exception, becomes an Unexpected failure, so the callback always gets a result.
+            val result = runCatching {
+                val connection = try {
+                    url.openConnection()
+                } catch (e: IOException) {
+                    return@runCatching error(e)
+                }
+                when (val urlConnection = connection) {
+                    null -> Result.Failure(
+                        Error.UploadConnectionIsNull.create(url.toString())
+                    )
+                    !is HttpURLConnection -> Result.Failure(
+                        Error.UploadConnectionUnexpectedType.create(
+                            url.toString(), urlConnection.javaClass
+                        )
+                    )
+                    else -> {
+                        // The connect timeout is 5000 ms; no read timeout is set here, so waiting
+                        // for the response is not bounded by this call.
+                        urlConnection.connectTimeout = 5000
+                        urlConnection.defaultUseCaches = false
+                        urlConnection.useCaches = false
+                        urlConnection.doOutput = true
+                        urlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+                        val uploadResult: Result<Unit> = run upload@{
+                            try {
+                                // The method must be set before connect(); it can throw
+                                // ProtocolException, which is reported like an IO failure.
+                                urlConnection.requestMethod = "POST"
+                            } catch (e: ProtocolException) {
+                                return@upload error(e)
+                            }
+                            try {
+                                urlConnection.connect()
+                            } catch (e: IOException) {
+                                return@upload error(e)
+                            }
+                            val outputStream: OutputStream? = try {
+                                urlConnection.outputStream
+                            } catch (e: IOException) {
+                                return@upload error(e)
+                            }
+                            if (outputStream == null) {
+                                return@upload Result.Failure(
+                                    Error.UploadOutputStreamIsNull.create(url.toString())
+                                )
+                            }
+                            val bufferedOutputStream = BufferedOutputStream(outputStream)
+                            try {
+                                bufferedOutputStream.write(bytes)
+                            } catch (e: IOException) {
+                                return@upload error(e)
+                            }
+                            // The response stream is only read after the request body is flushed
+                            // and closed; reading it earlier would send the request before all
+                            // bytes were written.
+                            val streamResult: Result<Unit> = run stream@{
+                                try {
+                                    bufferedOutputStream.flush()
+                                } catch (e: IOException) {
+                                    return@stream error(e)
+                                }
+                                try {
+                                    bufferedOutputStream.close()
+                                } catch (e: IOException) {
+                                    return@stream error(e)
+                                }
+                                val inputStream: InputStream? = try {
+                                    urlConnection.inputStream
+                                } catch (e: IOException) {
+                                    return@stream error(e)
+                                }
+                                if (inputStream == null) {
+                                    return@stream Result.Failure(
+                                        Error.UploadInputStreamIsNull.create(url.toString())
+                                    )
+                                }
+                                // A failure to close the response stream does not fail the upload.
+                                try {
+                                    // The response body is never read; the stream is opened only
+                                    // to get the server's reply and then closed.
+                                    inputStream.close()
+                                } catch (e: IOException) {
+                                }
+                                Result.Success(Unit)
+                            }
+                            // The raw output stream is closed again here so it is released even
+                            // when flush, close or reading the response failed inside the stream
+                            // block.
+                            try {
+                                outputStream.close()
+                            } catch (e: IOException) {
+                            }
+                            streamResult
+                        }
+                        urlConnection.disconnect()
+                        // disconnect runs on every path past the type checks, including early
+                        // failures from the upload block, so the connection is always released
+                        // once it was opened as HTTP.
+                        uploadResult
+                    }
+                }
+            }.getOrElse { throwable ->
+                val error = Error.Unexpected.create(throwable)
+                runCatching {
+                    // Logging is wrapped in case the Log call itself throws, so a failing log
+                    // never stops the failure from reaching the callback.
+                    Log.e("LorvemexSDK", "Unexpected error $error")
+                }
+                Result.Failure(error)
+            }
+            // Posting is guarded as well; if the post throws, the callback is never invoked.
+            runCatching {
+                handler.post(
+                    ResultRunnable(
+                        callback, result
+                    )
+                )
+            }
+        }
+
+        fun reportError(werror: Werror, adrequrl: AdRequestUrl) {
+            // Encoding happens in two stages, JSON then Base64, and a failure at either stage is
+            // logged rather than thrown. Callers of reportError never see an exception from
+            // encoding.
+            when (val jsonResult = Encoding.encodeJson(werror, Werror.Companion::encode)) {
+                is Result.Success -> {
+                    val json = jsonResult.value
+                    when (val base64Result = Encoding.encodeBase64(json)) {
+                        is Result.Success -> {
+                            val base64 = base64Result.value
+                            // The upload result arrives later in a callback. The try/catch there
+                            // keeps a failure while logging from escaping into the caller of that
+                            // callback.
+                            upload(adrequrl.baseUrl(), base64) { uploadResult ->
+                                try {
+                                    when (uploadResult) {
+                                        is Result.Success -> Unit
+                                        is Result.Failure -> Log.e("LorvemexSDK", "Error Report failed: report <$json>, error <${uploadResult.error.localizedMessage}>")
+                                    }
+                                } catch (e: Throwable) {
+                                    // a failure while logging is ignored
+                                }
+                            }
+                        }
+                        is Result.Failure -> {
+                            Log.e("LorvemexSDK", "Error Report failed: report <$json>, error <${base64Result.error.localizedMessage}>")
+                        }
+                    }
+                }
+                is Result.Failure -> {
+                    // The JSON step failed, so no JSON string exists and the raw werror is logged
+                    // in its place.
+                    Log.e("LorvemexSDK", "Error Report failed: report <$werror>, error <${jsonResult.error.localizedMessage}>")
+                }
+            }
+        }
+    }
 }

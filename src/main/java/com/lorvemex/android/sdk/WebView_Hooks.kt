@@ -61,7 +61,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
                         } else {
                             val webViewClassName = instance::class.java.canonicalName
                             val scanningClassName =
-                                ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d.canonicalName
+                                LorvemexNativeScanningWebView.canonicalName
 
                             // The SDK's scanning web view, or one whose class name is unavailable, loads the original HTML
                             if (webViewClassName == null || scanningClassName == null || webViewClassName == scanningClassName) {
@@ -95,7 +95,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
                             else -> {
                                 // Any policy value other than 1 or 2 is logged and then handled
                                 // the same way as policy 1.
-                                val errorMessage = String.format("error call ldwbu op <%1\$i>", callOriginalPolicy)
+                                val errorMessage = String.format("error call ldwbu op <%1\$d>", callOriginalPolicy)
                                 Log.e("LorvemexSDK", errorMessage)
 
                                 Runtime.pauseHook(remoteCallbackId)

@@ -1,12 +1,12 @@
 package com.lorvemex.android.sdk
 
-internal class UpdateResultHandler(private val lorvemex: Lorvemex) : (Result<Unit, Error>)->Unit {
+internal class TimedUpdateResultHandler(private val lorvemex: Lorvemex) : (Result<Unit, Error>)->Unit {
     override fun invoke(result: Result<Unit, Error>) {
-        lorvemex.handleUpdateResult(result)
+        lorvemex.handleTimedUpdateResult(result)
     }
 }
 
-private fun Lorvemex.handleUpdateResult(result: Result<Unit, Error>) {
+private fun Lorvemex.handleTimedUpdateResult(result: Result<Unit, Error>) {
     // Success yields null, so nothing is reported; only a failure, wrapped as a timed-update
     // error, is passed on.
     lorvemexSafeCall {
