@@ -100,9 +100,9 @@ class AdConfig(
             val result = when (encoded) {
                 is Result.Success -> when (val text = JsonCoding.decodeUtf8(encoded.value)) {
                     is Result.Success -> Result.Success(ConfigInWebView.ScanningConfigHolder(text.value))
-                    is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(text.error))
+                    is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.create(text.error))
                 }
-                is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(encoded.error))
+                is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.create(encoded.error))
             }
 
             // On failure the error is dropped and NULL_INSTANCE is used, so createConfigPair

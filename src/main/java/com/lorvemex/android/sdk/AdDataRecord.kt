@@ -31,10 +31,10 @@ class AdDataRecord (val data: LinkedHashMap<String, DataValue>) {
                 // A failure from JSON encoding and one from UTF-8 decoding are both wrapped in the
                 // same error type, so callers cannot tell which step failed.
                 when (it) {
-                    is Result.Failure -> Result.Failure(Error.NativeAdDataFormWebViewContentString(it.error))
+                    is Result.Failure -> Result.Failure(Error.NativeAdDataFormWebViewContentString.create(it.error))
                     is Result.Success -> ParserFunctions.decodeUtf8(it.value).let {
                         when (it) {
-                            is Result.Failure -> Result.Failure(Error.NativeAdDataFormWebViewContentString(it.error))
+                            is Result.Failure -> Result.Failure(Error.NativeAdDataFormWebViewContentString.create(it.error))
                             is Result.Success -> {
                                 (
                                     Result.Success("<html><head></head><body>" +

@@ -47,7 +47,7 @@ object AdReporting {
                 }
                 .flatMap { parserFunctions.decodeUtf8(it) }
                 .map { ScanningScriptPayload(it) }
-                .mapError { Error.ConfigInWebViewGeneratingFailed.from(it) }
+                .mapError { Error.ConfigInWebViewGeneratingFailed.create(it) }
         }
 
         // Wraps the behavior so the JSON encoder gets a single root value whose key is
@@ -153,7 +153,7 @@ object AdReporting {
             // must stay valid JSON.
             parserFunctions.encodeJson(adReportInternal) { it.encodeReport() }
                 .flatMap(parserFunctions::decodeUtf8)
-                .mapError(Error.ReportAdInternalGeneration.Companion::from).let {
+                .mapError(Error.ReportAdInternalGeneration.Companion::create).let {
                     when (it) {
                         is Result.Success -> {
                             val entryVariable = ScanningScriptSource.Entry.localVariableName()
@@ -179,7 +179,7 @@ object AdReporting {
                                                             Result.Success(true)
                                                         } else {
                                                             Result.Failure(
-                                                                Error.ReportAdIntegratedScriptUnexpectedResultType.from(
+                                                                Error.ReportAdIntegratedScriptUnexpectedResultType.create(
                                                                     value::class.java.name
                                                                 )
                                                             )
@@ -204,7 +204,7 @@ object AdReporting {
                                                                     Result.Success(false)
                                                                 }
                                                                 is Result.Failure -> Result.Failure(
-                                                                    Error.ReportAdFailedWithError.from(filled.error)
+                                                                    Error.ReportAdFailedWithError.create(filled.error)
                                                                 )
                                                             }
                                                         }
@@ -212,13 +212,13 @@ object AdReporting {
                                                             // A string result carries the page script's error
                                                             // message.
                                                             Result.Failure(
-                                                                Error.ReportAdIntegratedScriptError.from(
+                                                                Error.ReportAdIntegratedScriptError.create(
                                                                     value.value
                                                                 )
                                                             )
                                                         }
                                                         else -> Result.Failure(
-                                                            Error.ReportAdIntegratedScriptUnexpectedResultType.from(
+                                                            Error.ReportAdIntegratedScriptUnexpectedResultType.create(
                                                                 value::class.java.name
                                                             )
                                                         )
@@ -235,7 +235,7 @@ object AdReporting {
                                     } catch (e: Throwable) {
                                         // Any throw inside the callback still completes with a
                                         // failure, so the caller is never left waiting.
-                                        val unexpected = Error.Unexpected.from(e)
+                                        val unexpected = Error.Unexpected.create(e)
                                         // Logging is guarded so that a failure in Log cannot stop
                                         // the completion from being sent.
                                         try {

@@ -25,7 +25,7 @@ internal class AttachListener(
             }
             null
         } catch (e: Throwable) {
-            Error.Unexpected.from(e).also {
+            Error.Unexpected.create(e).also {
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $it")
                 } catch (ignored: Throwable) {

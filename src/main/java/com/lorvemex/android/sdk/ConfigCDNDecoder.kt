@@ -20,9 +20,9 @@ internal class ConfigCDNDecoder(
      */
     override fun invoke(from: JsonObject, backtrace: Parsers.Backtrace): ConfigResolver {
         val fields = from.fields
-        val common = ParamRecorder.recordAndGet<JsonType>("common", ConfigResolver.Settings::class.java, backtrace.path, fields, "common") ?: throw Error.ParserDecoding.fromField(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        val common = ParamRecorder.recordAndGet<JsonType>("common", ConfigResolver.Settings::class.java, backtrace.path, fields, "common") ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         if (common !is JsonObject) {
-            throw Error.ParserDecoding.fromField(common, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), common.javaClass))
+            throw Error.ParserDecoding.create(common, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), common.javaClass))
         }
         val commonSettings = ConfigCodecKt.decodeConfig(common, backtrace)
         // Each record-and-check call pushes a path segment onto the backtrace, so every field read
@@ -32,28 +32,28 @@ internal class ConfigCDNDecoder(
         // A present key with the wrong JSON type throws instead of being treated as absent, so an
         // invalid distribution list never silently turns into null.
         val additionalConfigsDistributions = if (ParamChecker.recordAndContains("additionalConfigsDistributions", List::class.java, backtrace.path, fields, "additionalConfigsDistributions")) {
-            val distributionsJson = fields["additionalConfigsDistributions"] ?: throw Error.ParserDecoding.fromField(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+            val distributionsJson = fields["additionalConfigsDistributions"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             if (distributionsJson !is JsonArray) {
-                throw Error.ParserDecoding.fromField(distributionsJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonArray::class.java), distributionsJson.javaClass))
+                throw Error.ParserDecoding.create(distributionsJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonArray::class.java), distributionsJson.javaClass))
             }
             // The result is a list of lists: each inner array is one distribution, and each of its
             // elements must be an object describing a weighted option.
             distributionsJson.values.map { distribution ->
                 if (distribution !is JsonArray) {
-                    throw Error.ParserDecoding.fromField(distribution, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonArray::class.java), distribution.javaClass))
+                    throw Error.ParserDecoding.create(distribution, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonArray::class.java), distribution.javaClass))
                 }
                 distribution.values.map { option ->
                     if (option !is JsonObject) {
-                        throw Error.ParserDecoding.fromField(option, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), option.javaClass))
+                        throw Error.ParserDecoding.create(option, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), option.javaClass))
                     }
                     val optionRecord = option
                     val optionFields = optionRecord.fields
                     // The option's name is optional and stays null when missing, but a present
                     // non-string name is rejected.
                     val name = if (ParamChecker.recordAndContains("name", String::class.java, backtrace.path, optionFields, "name")) {
-                        val nameJson = optionFields["name"] ?: throw Error.ParserDecoding.fromField(optionRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                        val nameJson = optionFields["name"] ?: throw Error.ParserDecoding.create(optionRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                         if (nameJson !is JsonString) {
-                            throw Error.ParserDecoding.fromField(nameJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonString::class.java), nameJson.javaClass))
+                            throw Error.ParserDecoding.create(nameJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonString::class.java), nameJson.javaClass))
                         }
                         nameJson.value
                     } else {
@@ -62,25 +62,25 @@ internal class ConfigCDNDecoder(
                     backtrace.path.removeLastOrNull()
                     // Weight is mandatory; an option without one fails the whole decode rather
                     // than getting a default.
-                    val weightJson = ParamRecorder.recordAndGet<JsonType>("weight", Double::class.javaObjectType, backtrace.path, optionFields, "weight") ?: throw Error.ParserDecoding.fromField(optionRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                    val weightJson = ParamRecorder.recordAndGet<JsonType>("weight", Double::class.javaObjectType, backtrace.path, optionFields, "weight") ?: throw Error.ParserDecoding.create(optionRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                     if (weightJson !is JsonNumber) {
-                        throw Error.ParserDecoding.fromField(weightJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonNumber::class.java), weightJson.javaClass))
+                        throw Error.ParserDecoding.create(weightJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonNumber::class.java), weightJson.javaClass))
                     }
                     val weight = weightJson.value
                     backtrace.path.removeLastOrNull()
                     // A filter may carry include, exclude, both or neither; each missing side
                     // becomes null inside the FilterPair.
                     val filter = if (ParamChecker.recordAndContains("filter", ConfigResolver.FilterPair::class.java, backtrace.path, optionFields, "filter")) {
-                        val filterJson = optionFields["filter"] ?: throw Error.ParserDecoding.fromField(optionRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                        val filterJson = optionFields["filter"] ?: throw Error.ParserDecoding.create(optionRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                         if (filterJson !is JsonObject) {
-                            throw Error.ParserDecoding.fromField(filterJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), filterJson.javaClass))
+                            throw Error.ParserDecoding.create(filterJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), filterJson.javaClass))
                         }
                         val filterRecord = filterJson
                         val filterFields = filterRecord.fields
                         val include = if (ParamChecker.recordAndContains("include", ConfigResolver.CompatibilityRule::class.java, backtrace.path, filterFields, "include")) {
-                            val includeJson = filterFields["include"] ?: throw Error.ParserDecoding.fromField(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                            val includeJson = filterFields["include"] ?: throw Error.ParserDecoding.create(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                             if (includeJson !is JsonObject) {
-                                throw Error.ParserDecoding.fromField(includeJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), includeJson.javaClass))
+                                throw Error.ParserDecoding.create(includeJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), includeJson.javaClass))
                             }
                             ConfigCodecKt.decodeEnvironment(includeJson, backtrace)
                         } else {
@@ -90,9 +90,9 @@ internal class ConfigCDNDecoder(
                         // because the push happens inside the check.
                         backtrace.path.removeLastOrNull()
                         val exclude = if (ParamChecker.recordAndContains("exclude", ConfigResolver.CompatibilityRule::class.java, backtrace.path, filterFields, "exclude")) {
-                            val excludeJson = filterFields["exclude"] ?: throw Error.ParserDecoding.fromField(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                            val excludeJson = filterFields["exclude"] ?: throw Error.ParserDecoding.create(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                             if (excludeJson !is JsonObject) {
-                                throw Error.ParserDecoding.fromField(excludeJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), excludeJson.javaClass))
+                                throw Error.ParserDecoding.create(excludeJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), excludeJson.javaClass))
                             }
                             ConfigCodecKt.decodeEnvironment(excludeJson, backtrace)
                         } else {
@@ -117,25 +117,25 @@ internal class ConfigCDNDecoder(
         backtrace.path.removeLastOrNull()
 
         val additionalConfigs = if (ParamChecker.recordAndContains("additionalConfigs", Map::class.java, backtrace.path, fields, "additionalConfigs")) {
-            val additionalConfigsJson = fields["additionalConfigs"] ?: throw Error.ParserDecoding.fromField(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+            val additionalConfigsJson = fields["additionalConfigs"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             if (additionalConfigsJson !is JsonObject) {
-                throw Error.ParserDecoding.fromField(additionalConfigsJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), additionalConfigsJson.javaClass))
+                throw Error.ParserDecoding.create(additionalConfigsJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), additionalConfigsJson.javaClass))
             }
             // Keys of the JSON object become the map keys unchanged; only the values are decoded,
             // each into a ConfigEntry.
             additionalConfigsJson.fields.mapValues { (_,value) ->
                 val entryValue = value
                 if (entryValue !is JsonObject) {
-                    throw Error.ParserDecoding.fromField(entryValue, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), entryValue.javaClass))
+                    throw Error.ParserDecoding.create(entryValue, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), entryValue.javaClass))
                 }
                 val entryRecord = entryValue
                 val entryFields = entryRecord.fields
                 // The key is the literal dotted string "propertyId.alternative", looked up as one
                 // field rather than a nested path.
                 val alternativePropertyId = if (ParamChecker.recordAndContains("propertyId.alternative", PropertyId::class.java, backtrace.path, entryFields, "propertyId.alternative")) {
-                    val propertyIdJson = entryFields["propertyId.alternative"] ?: throw Error.ParserDecoding.fromField(entryRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                    val propertyIdJson = entryFields["propertyId.alternative"] ?: throw Error.ParserDecoding.create(entryRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                     if (propertyIdJson !is JsonString) {
-                        throw Error.ParserDecoding.fromField(propertyIdJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonString::class.java), propertyIdJson.javaClass))
+                        throw Error.ParserDecoding.create(propertyIdJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonString::class.java), propertyIdJson.javaClass))
                     }
                     // A string that PropertyId cannot parse is reported through the parser error
                     // with the factory's own error, so the failure points at this value.
@@ -144,7 +144,7 @@ internal class ConfigCDNDecoder(
                             result.value
                         }
                         is Result.Failure -> {
-                            throw Error.ParserDecoding.fromField(propertyIdJson, backtrace, result.error)
+                            throw Error.ParserDecoding.create(propertyIdJson, backtrace, result.error)
                         }
                     }
                 } else {
@@ -153,9 +153,9 @@ internal class ConfigCDNDecoder(
                 backtrace.path.removeLastOrNull()
                 // Every entry must have an object under "settings"; it is decoded with the same
                 // routine as "common".
-                val settingsJson = ParamRecorder.recordAndGet<JsonType>("settings", ConfigResolver.Settings::class.java, backtrace.path, entryFields, "settings") ?: throw Error.ParserDecoding.fromField(entryRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+                val settingsJson = ParamRecorder.recordAndGet<JsonType>("settings", ConfigResolver.Settings::class.java, backtrace.path, entryFields, "settings") ?: throw Error.ParserDecoding.create(entryRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                 if (settingsJson !is JsonObject) {
-                    throw Error.ParserDecoding.fromField(settingsJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject::class.java), settingsJson.javaClass))
+                    throw Error.ParserDecoding.create(settingsJson, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), settingsJson.javaClass))
                 }
                 val settings = ConfigCodecKt.decodeConfig(settingsJson, backtrace)
                 backtrace.path.removeLastOrNull()

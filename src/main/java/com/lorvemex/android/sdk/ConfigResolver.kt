@@ -41,7 +41,7 @@ internal class ConfigResolver(
         }
 
         if (missingAdditionalConfig != null) {
-            return Result.Failure(Error.ConfigCDNResolutionMissingAdditionalConfig1.withNameIn(missingAdditionalConfig))
+            return Result.Failure(Error.ConfigCDNResolutionMissingAdditionalConfig1.create(missingAdditionalConfig))
         }
 
         data class Option(val additionalConfig: String?, val filters: FilterPair?)
@@ -116,7 +116,7 @@ internal class ConfigResolver(
             val additionalConfiguration = additionalConfigs[additionalConfigKey]
             if (additionalConfiguration == null) {
                 if (priorError == null) {
-                    priorError = Error.ConfigCDNResolutionMissingAdditionalConfig2.withNameIn(additionalConfigKey!!)
+                    priorError = Error.ConfigCDNResolutionMissingAdditionalConfig2.create(additionalConfigKey!!)
                 }
                 // The placeholder keeps the map going, and the array built from it is never
                 // returned once priorError is set. Only the first missing name is kept.

@@ -19,7 +19,7 @@ private fun Lorvemex.handleConfigResult(getConfigResult: Result<BaseConfig.Confi
                 updateConfig(getConfigResult.value, config, firstStart = false, saveConfig = true, TimedUpdateResultHandler(this))
                 null
             }
-            is Result.Failure -> { Error.TimedUpdate.wrap(getConfigResult.error) }
+            is Result.Failure -> { Error.TimedUpdate.create(getConfigResult.error) }
         }
     }?.also { lorvemexError ->
         try {

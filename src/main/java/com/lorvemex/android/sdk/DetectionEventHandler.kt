@@ -15,7 +15,7 @@ internal class DetectionEventHandler(
         val result: Result<DetectionObserving.Event, Error> = try {
             Result.Success(reporter(detectionInput, detectionOutput))
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.from(t)
+            val unexpected = Error.Unexpected.create(t)
             // Logging is guarded separately so a logging failure cannot stop the failure result
             // from being delivered.
             try { Log.e("LorvemexSDK", "Unexpected error $unexpected") } catch (e: Throwable) {}

@@ -45,7 +45,7 @@ internal class Digests {
                     transformed
                 }
             }.mapError {
-                Error.ParserDecodingJSONData(it)
+                Error.ParserDecodingJSONData.create(it)
             }
         }
 
@@ -57,7 +57,7 @@ internal class Digests {
             return resultCatching {
                 Pattern.compile(regexPattern)
             }.mapError {
-                Error.ParserRegexCreationFailedException(regexPattern, it.message ?: "")
+                Error.ParserRegexCreationFailedException.create(regexPattern, it.message ?: "")
             }
         }
 
@@ -72,7 +72,7 @@ internal class Digests {
                     is Result.Failure -> ""
                 }
 
-                Error.ParserDataToUTF8StringFailed(base64string, it.message ?: "")
+                Error.ParserDataToUTF8StringFailed.create(base64string, it.message ?: "")
             }
         }
 
@@ -80,7 +80,7 @@ internal class Digests {
             return resultCatching {
                 string.toByteArray()
             }.mapError {
-                Error.ParserStringToUTF8DataFailed(string, it.message ?: "")
+                Error.ParserStringToUTF8DataFailed.create(string, it.message ?: "")
             }
         }
 
@@ -89,7 +89,7 @@ internal class Digests {
                 // NO_WRAP leaves out line breaks, so the output is a single line.
                 Base64.encodeToString(data, Base64.NO_WRAP)
             }.mapError {
-                Error.ParserDataToBase64StringFailed(it.message ?: "")
+                Error.ParserDataToBase64StringFailed.create(it.message ?: "")
             }
         }
 
@@ -107,7 +107,7 @@ internal class Digests {
             return encode(value).toJsonString().flatMap {
                 encodeUtf8(it)
             }.mapError {
-                Error.ParserEncodingJSONData(it)
+                Error.ParserEncodingJSONData.create(it)
             }
         }
 
@@ -116,7 +116,7 @@ internal class Digests {
                 // The payload is decoded with the same NO_WRAP flag used when encoding here.
                 Base64.decode(payload, Base64.NO_WRAP)
             }.mapError {
-                Error.ParserBase64StringToDataFailed(payload)
+                Error.ParserBase64StringToDataFailed.create(payload)
             }
         }
 
@@ -124,7 +124,7 @@ internal class Digests {
             return resultCatching {
                 Base64.encode(data, Base64.NO_WRAP)
             }.mapError {
-                Error.ParserDataToBase64DataFailed(it.message ?: "")
+                Error.ParserDataToBase64DataFailed.create(it.message ?: "")
             }
         }
 
@@ -136,10 +136,10 @@ internal class Digests {
         @Throws(Error.ParserDecoding::class)
         internal inline fun <reified T> safeCast(
             value: Any, backtrace: Backtrace
-        ): T = value as? T ?: throw Error.ParserDecoding(
+        ): T = value as? T ?: throw Error.ParserDecoding.create(
             value,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(
+            Error.ParserDecodingJSONTypeUnexpected.create(
                 arrayOf<Class<*>>(T::class.java),
                 value.javaClass,
             )

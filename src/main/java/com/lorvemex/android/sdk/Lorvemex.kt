@@ -52,13 +52,13 @@ internal fun OneOffScanResultInternal.Companion.decode_Throws(
     // Decodes a one-off scan result; every field is required and a missing or wrongly typed one
     // throws a parser error carrying the backtrace.
     val isPassedField = lookupField("isPassed", Boolean::class.javaObjectType, backtrace.path, from.fields, "isPassed")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val isPassed = when (isPassedField) {
         is JSON.JsonBoolean -> isPassedField.value
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             isPassedField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonBoolean::class.java), isPassedField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonBoolean::class.java), isPassedField::class.java)
         )
     }
     // Pops the path segment lookupField pushed for this field, so the next lookup starts from the
@@ -67,27 +67,27 @@ internal fun OneOffScanResultInternal.Companion.decode_Throws(
     // toUInt on a JSON number keeps only the low 32 bits of a negative or over-range value instead
     // of failing.
     val debugIdInAppField = lookupField("debug_id_inapp", UInt::class.java, backtrace.path, from.fields, "debug_id_inapp")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val debugIdInApp = when (debugIdInAppField) {
         is JSON.JsonNumber -> debugIdInAppField.value.toUInt()
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             debugIdInAppField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonNumber::class.java), debugIdInAppField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInAppField::class.java)
         )
     }
     // Each lookup is balanced by one pop; keep the pairs together when adding or reordering
     // fields.
     backtrace.path.removeLastOrNull()
     val debugIdInWebViewField = lookupField("debug_id_inwebview", UInt::class.java, backtrace.path, from.fields, "debug_id_inwebview")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     // Validated and converted, but not kept in the result
     when (debugIdInWebViewField) {
         is JSON.JsonNumber -> debugIdInWebViewField.value.toUInt()
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             debugIdInWebViewField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonNumber::class.java), debugIdInWebViewField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInWebViewField::class.java)
         )
     }
     // After the last pop the path is back where the caller left it.
@@ -110,78 +110,78 @@ internal fun WerrorInWebView.Companion.decode_Throws(
     // The lookup appends the field name to the backtrace path, so errors thrown before the pop
     // below report this field's location.
     val labelField = lookupField("label", String::class.java, backtrace.path, from.fields, "label")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val label = when (labelField) {
         is JSON.JsonString -> labelField.value
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             labelField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonString::class.java), labelField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), labelField::class.java)
         )
     }
     backtrace.path.removeLastOrNull()
     val srcField = lookupField("src", String::class.java, backtrace.path, from.fields, "src")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val src = when (srcField) {
         is JSON.JsonString -> srcField.value
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             srcField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonString::class.java), srcField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), srcField::class.java)
         )
     }
     backtrace.path.removeLastOrNull()
     // Any JSON value is accepted as message
     val message = lookupField("message", JSON::class.java, backtrace.path, from.fields, "message")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     // Popped even though no type check ran, to keep the path balanced.
     backtrace.path.removeLastOrNull()
     // A string that PropertyId.factory rejects throws with the factory's own error, not a type
     // mismatch.
     val propertyIdField = lookupField("property_id", PropertyId::class.java, backtrace.path, from.fields, "property_id")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val propertyId = when (propertyIdField) {
         is JSON.JsonString -> when (val result = PropertyId.factory(propertyIdField.value)) {
             is Result.Success -> result.value
-            is Result.Failure -> throw Error.ParserDecoding(propertyIdField, backtrace, result.error)
+            is Result.Failure -> throw Error.ParserDecoding.create(propertyIdField, backtrace, result.error)
         }
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             propertyIdField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonString::class.java), propertyIdField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), propertyIdField::class.java)
         )
     }
     backtrace.path.removeLastOrNull()
     val uhField = lookupField("uh", String::class.java, backtrace.path, from.fields, "uh")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val uh = when (uhField) {
         is JSON.JsonString -> uhField.value
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             uhField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonString::class.java), uhField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), uhField::class.java)
         )
     }
     backtrace.path.removeLastOrNull()
     val debugIdInAppField = lookupField("debug_id_inapp", UInt::class.java, backtrace.path, from.fields, "debug_id_inapp")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val debugIdInApp = when (debugIdInAppField) {
         is JSON.JsonNumber -> debugIdInAppField.value.toUInt()
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             debugIdInAppField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonNumber::class.java), debugIdInAppField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInAppField::class.java)
         )
     }
     backtrace.path.removeLastOrNull()
     val debugIdInWebViewField = lookupField("debug_id_inwebview", UInt::class.java, backtrace.path, from.fields, "debug_id_inwebview")
-        ?: throw Error.ParserDecoding(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
+        ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val debugIdInWebView = when (debugIdInWebViewField) {
         is JSON.JsonNumber -> debugIdInWebViewField.value.toUInt()
-        else -> throw Error.ParserDecoding(
+        else -> throw Error.ParserDecoding.create(
             debugIdInWebViewField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected(arrayOf(JSON.JsonNumber::class.java), debugIdInWebViewField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInWebViewField::class.java)
         )
     }
     backtrace.path.removeLastOrNull()
@@ -434,7 +434,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         try {
             submitAdReport(report, AdSource.Native(nativeAd), onResult)
         } catch (e: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(e)
+            val unexpected = Error.Unexpected.create(e)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {
@@ -534,14 +534,14 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             when (compiledScript) {
                                 is Result.Success -> Result.Success(ScriptInjector(compiledScript.value.text))
                                 is Result.Failure -> Result.Failure(
-                                    Error.ScanningScriptIntegration.fromError(Error.ScanningNotAvailableUponIntegration)
+                                    Error.ScanningScriptIntegration.create(Error.ScanningNotAvailableUponIntegration)
                                 )
                             }
                         } else {
                             Result.Failure(Error.ScanningTargetExcluded)
                         }
                     } else {
-                        Result.Failure(Error.ScanningDisabledDueToMemoryThreshold.fromUsage(heapUsage, systemUsage))
+                        Result.Failure(Error.ScanningDisabledDueToMemoryThreshold.create(heapUsage, systemUsage))
                     }
                 } else {
                     Result.Failure(Error.ScanningDisabled)
@@ -580,7 +580,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Success -> Result.Success(
                         injectScript(webView, injection.value, webViewContentString).value
                     )
-                    is Result.Failure -> Result.Failure(Error.HookW1.fromError(injection.error))
+                    is Result.Failure -> Result.Failure(Error.HookW1.create(injection.error))
                 }
             }
             is Result.Failure -> Result.Failure(result.error)
@@ -596,7 +596,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         if (callback != null) {
             callback(
                 Result.Failure(
-                    Error.OneOffScanResultWebViewRenderProcessGone.fromRenderGone(
+                    Error.OneOffScanResultWebViewRenderProcessGone.create(
                         webView.url, didCrash, renderPriorityAtExit
                     )
                 )
@@ -643,16 +643,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 if (report.instanceId == instanceId) {
                                     Result.Success(report)
                                 } else {
-                                    Result.Failure(Error.DetectionReportSubmissionFailedWrongId.fromPayload(payload))
+                                    Result.Failure(Error.DetectionReportSubmissionFailedWrongId.create(payload))
                                 }
                             }
                             is Result.Failure -> Result.Failure(
-                                Error.DetectionReportSubmissionFailedWithError.fromPayloadError(payload, parsed.error)
+                                Error.DetectionReportSubmissionFailedWithError.create(payload, parsed.error)
                             )
                         }
                     }
                     is Result.Failure -> Result.Failure(
-                        Error.DetectionReportSubmissionFailedWithError.fromPayloadError(payload, decoded.error)
+                        Error.DetectionReportSubmissionFailedWithError.create(payload, decoded.error)
                     )
                 }
 
@@ -694,7 +694,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     result = Result.Success(event)
                 }
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.fromThrowable(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -827,10 +827,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                                 }
                                                 Result.Success(Triple(webView, rawHtml, baseUrl))
                                             }
-                                            is Result.Failure -> Result.Failure(Error.SubmitNativeAdData.fromError(json.error))
+                                            is Result.Failure -> Result.Failure(Error.SubmitNativeAdData.create(json.error))
                                         }
                                     }
-                                    is Result.Failure -> Result.Failure(Error.SubmitNativeAdData.fromError(it.error))
+                                    is Result.Failure -> Result.Failure(Error.SubmitNativeAdData.create(it.error))
                                 }
                             }
                             when (result) {
@@ -853,7 +853,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 Result.Failure(Error.ReportAdDisabled)
             }
         } catch (e: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(e)
+            val unexpected = Error.Unexpected.create(e)
             // Logging is wrapped so a failure in Log cannot escape and skip the completion below.
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
@@ -890,7 +890,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 }
                 null
             } catch (e: Throwable) {
-                val wrapped = Error.Unexpected.fromThrowable(e)
+                val wrapped = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $wrapped")
                 } catch (ignored: Throwable) {
@@ -1365,7 +1365,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 found
                             }
                             if (slotView == null) {
-                                SlotState.Failed(Error.SlotNotMatchesGivenPlacementId.forPlacementId(placementId))
+                                SlotState.Failed(Error.SlotNotMatchesGivenPlacementId.create(placementId))
                             } else {
                                 val webViews = slotMatcher.webViewBySlotView
                                 val webView = webViews.lock.withLock {
@@ -1704,7 +1704,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         private val eventTracker = EventTracker()
 
         private fun unexpectedError(throwable: Throwable): Error.Unexpected {
-            val unexpected = Error.Unexpected.fromThrowable(throwable)
+            val unexpected = Error.Unexpected.create(throwable)
             // Logging is guarded so building the error value cannot itself fail when the log call
             // throws.
             try {
@@ -1855,7 +1855,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             try {
                 lorvemex.lock.withLock { lorvemex.webViews.remove(webView) }
             } catch (e: Throwable) {
-                unexpected = Error.Unexpected.fromThrowable(e)
+                unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -1900,7 +1900,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val result: Result<*, *> = try {
                 Result.Success(lorvemex.resolveWebView(webViewGeneric))
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.fromThrowable(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -1918,7 +1918,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             try {
                 lorvemex.scanWebView(webView, callback)
             } catch (e: Throwable) {
-                unexpected = Error.Unexpected.fromThrowable(e)
+                unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -1946,7 +1946,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // failure is the log and werror below.
                 lorvemex.scanWebView(webView, null)
             } catch (e: Throwable) {
-                unexpected = Error.Unexpected.fromThrowable(e)
+                unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -2013,7 +2013,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     )
                                     null
                                 } catch (e: Throwable) {
-                                    val unexpected = Error.Unexpected.fromThrowable(e)
+                                    val unexpected = Error.Unexpected.create(e)
                                     try {
                                         Log.e("LorvemexSDK", "Unexpected error $unexpected")
                                     } catch (ignored: Throwable) {
@@ -2037,7 +2037,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Failure -> Result.Failure(webViewFetchResult.error)
                 }
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.fromThrowable(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -2089,16 +2089,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                                 webView.loadDataWithBaseURL(baseURL, html, "text/html", "UTF-8", null)
                                                 null
                                             }
-                                            is Result.Failure -> Error.SubmitNativeAdData.fromError(json.error)
+                                            is Result.Failure -> Error.SubmitNativeAdData.create(json.error)
                                         }
                                     }
-                                    is Result.Failure -> Error.SubmitNativeAdData.fromError(it.error)
+                                    is Result.Failure -> Error.SubmitNativeAdData.create(it.error)
                                 }
                             }
-                            is Result.Failure -> Error.SubmitNativeAdData.fromError(injectorResult.error)
+                            is Result.Failure -> Error.SubmitNativeAdData.create(injectorResult.error)
                         }
                     }
-                    is Result.Failure -> Error.SubmitNativeAdData.fromError(init.error)
+                    is Result.Failure -> Error.SubmitNativeAdData.create(init.error)
                 }
             }
             // A null error means the WebView load started and the stored completion will be called
@@ -2132,7 +2132,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Failure -> Result.Failure(getConfigCDNResult.error)
                 }
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.fromThrowable(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -2162,7 +2162,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             // All collected errors are merged into one update error for the caller.
             val mapped: Result<Unit, Error> = when (result) {
                 is Result.Success -> Result.Success(Unit)
-                is Result.Failure -> Result.Failure(Error.Update.fromList(result.error))
+                is Result.Failure -> Result.Failure(Error.Update.create(result.error))
             }
             completion(mapped)
         }
@@ -2242,7 +2242,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 }
                 null
             } catch (throwable: Throwable) {
-                Error.Unexpected.fromThrowable(throwable).also {
+                Error.Unexpected.create(throwable).also {
                     runCatching {
                         Log.e("LorvemexSDK", "Unexpected error $it")
                     }
@@ -2835,7 +2835,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     null
                                 }
                             } catch (e: Throwable) {
-                                val unexpected = Error.Unexpected.from(e)
+                                val unexpected = Error.Unexpected.create(e)
                                 try {
                                     // Logging itself may throw, for example outside an Android
                                     // runtime, so its failure is swallowed so that the original
@@ -2885,7 +2885,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Failure -> pairResult.error
                 } as Pair<*, *>?
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.from(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (logError: Throwable) {
@@ -2963,21 +2963,21 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 when (resolveResult) {
                                     is Result.Success -> Result.Success(resolveResult.value)
                                     is Result.Failure -> Result.Failure(
-                                        Error.ConfigCDNRetrieval.from(url.toString(), resolveResult.error as Error)
+                                        Error.ConfigCDNRetrieval.create(url.toString(), resolveResult.error as Error)
                                     )
                                 }
                             }
                             is Result.Failure -> Result.Failure(
-                                Error.ConfigCDNRetrieval.from(url.toString(), parseResult.error as Error)
+                                Error.ConfigCDNRetrieval.create(url.toString(), parseResult.error as Error)
                             )
                         }
                     }
                     is Result.Failure -> Result.Failure(
-                        Error.ConfigCDNRetrieval.from(url.toString(), downloadResult.error as Error)
+                        Error.ConfigCDNRetrieval.create(url.toString(), downloadResult.error as Error)
                     )
                 }
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.from(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (logError: Throwable) {
@@ -3020,16 +3020,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         when (textResult) {
                             is Result.Success -> Result.Success(ScanningScript(textResult.value as String))
                             is Result.Failure -> Result.Failure(
-                                Error.ScanningScriptDownload.from(url.toString(), textResult.error as Error)
+                                Error.ScanningScriptDownload.create(url.toString(), textResult.error as Error)
                             )
                         }
                     }
                     is Result.Failure -> Result.Failure(
-                        Error.ScanningScriptDownload.from(url.toString(), downloadResult.error as Error)
+                        Error.ScanningScriptDownload.create(url.toString(), downloadResult.error as Error)
                     )
                 }
             } catch (e: Throwable) {
-                val unexpected = Error.Unexpected.from(e)
+                val unexpected = Error.Unexpected.create(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (logError: Throwable) {

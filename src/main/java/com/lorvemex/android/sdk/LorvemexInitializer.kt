@@ -19,7 +19,7 @@ internal class LorvemexInitializer : Initializer<AppContextHolder> {
         try {
             AppContextHolder.setAppContext(context)
         } catch (t: Throwable) {
-            val error = Error.Unexpected(t)
+            val error = Error.Unexpected.create(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $error")
             } catch (e: Throwable) {

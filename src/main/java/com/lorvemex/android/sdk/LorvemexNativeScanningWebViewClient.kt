@@ -26,7 +26,7 @@ internal class LorvemexNativeScanningWebViewClient(
         val result = try {
             Result.Success(weakLorvemex.get())
         } catch (t: Throwable) {
-            val error = Error.Unexpected(t)
+            val error = Error.Unexpected.create(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $error")
             } catch (e: Throwable) {
@@ -54,7 +54,7 @@ internal class LorvemexNativeScanningWebViewClient(
                 }
                 lorvemex.onRenderProcessGone(view, didCrash, priority)
             } catch (t: Throwable) {
-                unexpected = Error.Unexpected(t)
+                unexpected = Error.Unexpected.create(t)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (e: Throwable) {

@@ -27,12 +27,12 @@ class PropertyId private constructor(val value: String) {
             // A pattern compile failure is reported as PropertyIdCheckFailed, not as an invalid
             // format, so the two causes stay separate.
             val checkResult = Digests.compileRegex(acceptedFormat).mapError { innerError ->
-                Error.PropertyIdCheckFailed(string, innerError)
+                Error.PropertyIdCheckFailed.create(string, innerError)
             }.flatMap { compiledRegex ->
                 if (compiledRegex.matcher(string).matches()) {
                     Result.Success(Unit)
                 } else {
-                    Result.Failure(Error.PropertyIdInvalidFormat(string))
+                    Result.Failure(Error.PropertyIdInvalidFormat.create(string))
                 }
             }
 
@@ -41,7 +41,7 @@ class PropertyId private constructor(val value: String) {
             return checkResult.map {
                 PropertyId(string)
             }.mapError { innerError ->
-                Error.PropertyIdCreationFromStringFailed(string, innerError)
+                Error.PropertyIdCreationFromStringFailed.create(string, innerError)
             }
         }
     }

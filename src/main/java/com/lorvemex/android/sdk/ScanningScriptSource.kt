@@ -57,9 +57,9 @@ internal class ScanningScriptSource(val source: Script) {
 
                         Result.Success(source)
                     }
-                    is Result.Failure -> Result.Failure(Error.MarkersCreation.from(variable2Result.error))
+                    is Result.Failure -> Result.Failure(Error.MarkersCreation.create(variable2Result.error))
                 }
-                is Result.Failure -> Result.Failure(Error.MarkersCreation.from(variable1Result.error))
+                is Result.Failure -> Result.Failure(Error.MarkersCreation.create(variable1Result.error))
             }
 
             return when (scriptResult) {

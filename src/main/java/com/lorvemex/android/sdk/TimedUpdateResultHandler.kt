@@ -12,7 +12,7 @@ private fun Lorvemex.handleTimedUpdateResult(result: Result<Unit, Error>) {
     lorvemexSafeCall {
         when (result) {
             is Result.Success -> null
-            is Result.Failure -> Error.TimedUpdate.wrap(result.error)
+            is Result.Failure -> Error.TimedUpdate.create(result.error)
         }
     }?.also { lorvemexError ->
         try {

@@ -58,7 +58,7 @@ internal class UpdateResultHandler(
                     }
                 }
             } catch (e: Throwable) {
-                val unexpected = com.lorvemex.android.sdk.Error.Unexpected.fromThrowable(e)
+                val unexpected = com.lorvemex.android.sdk.Error.Unexpected.create(e)
                 // Logging is wrapped because Log itself can throw, for example off-device in unit
                 // tests, and that must not stop the callback.
                 try {

@@ -22,7 +22,7 @@ class WebViewLoadDataTask(
             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
             Result.Success(Pair(config, webView))
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(t)
+            val unexpected = Error.Unexpected.create(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {

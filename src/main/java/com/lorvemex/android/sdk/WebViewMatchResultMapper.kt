@@ -30,7 +30,7 @@ class WebViewMatchResultMapper(
                 }
             }
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(t)
+            val unexpected = Error.Unexpected.create(t)
             try {
                 // Logging is itself guarded so a logging failure cannot skip the callback.
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")

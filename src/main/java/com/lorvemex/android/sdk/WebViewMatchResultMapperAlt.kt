@@ -29,7 +29,7 @@ class WebViewMatchResultMapperAlt(
                 }
             }
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(t)
+            val unexpected = Error.Unexpected.create(t)
             try {
                 // Guarded so a failure while logging cannot prevent the callback.
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")

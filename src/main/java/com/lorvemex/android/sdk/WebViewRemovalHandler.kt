@@ -51,7 +51,7 @@ class WebViewRemovalHandler(
             }
 
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(t)
+            val unexpected = Error.Unexpected.create(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {

@@ -33,7 +33,7 @@ class WebViewScanRunnable(
 
 
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(t)
+            val unexpected = Error.Unexpected.create(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {
@@ -65,7 +65,7 @@ class WebViewScanRunnable(
 
 
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.fromThrowable(t)
+            val unexpected = Error.Unexpected.create(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {

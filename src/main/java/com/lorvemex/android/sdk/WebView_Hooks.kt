@@ -119,7 +119,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
             }
         } catch (ex: Throwable) {
             // All throwables are caught, so the override never throws to its caller.
-            Lorvemex.reportGlobalError(Error.Unexpected(ex))
+            Lorvemex.reportGlobalError(Error.Unexpected.create(ex))
         }
     }
 }

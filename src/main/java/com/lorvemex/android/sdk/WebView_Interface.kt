@@ -27,7 +27,7 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                     Pair(Result.Success(instance), null)
                 }
             } catch (t: Throwable) {
-                val unexpected = Error.Unexpected.fromThrowable(t)
+                val unexpected = Error.Unexpected.create(t)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {
@@ -99,13 +99,13 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                                         else -> {
                                             // Any message without a known prefix is reported as an
                                             // unknown-message error.
-                                            messageError = Error.PostMessageUnknownMessage.fromMessage(
+                                            messageError = Error.PostMessageUnknownMessage.create(
                                                 message
                                             )
                                         }
                                     }
                                 } catch (t: Throwable) {
-                                    messageError = Error.Unexpected.fromThrowable(t)
+                                    messageError = Error.Unexpected.create(t)
                                     try {
                                         Log.e("LorvemexSDK", "Unexpected error $messageError")
                                     } catch (ignored: Throwable) {
@@ -134,7 +134,7 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                             }
                         }
                     } catch (t: Throwable) {
-                        error = Error.Unexpected.fromThrowable(t)
+                        error = Error.Unexpected.create(t)
                         try {
                             Log.e("LorvemexSDK", "Unexpected error $error")
                         } catch (ignored: Throwable) {
