@@ -7,10 +7,11 @@ package com.lorvemex.android.sdk
 import android.webkit.WebView
 
 internal object RuntimeHooks {
-    fun install(vararg signatures: Runtime.Signature): Runtime.HookState = Runtime.HookState.Hook0Failed
+    /** Hooks the methods with these parameter types; answers the installed hook's id, or null: none could be installed. */
+    fun install(vararg parameterTypes: Array<Class<*>>): Long? = null
 
-    fun uninstall(hookState: Runtime.HookState): Runtime.UninstallResult =
-        if (hookState is Runtime.HookState.Installed) Runtime.UninstallResult.Uninstalled else Runtime.UninstallResult.NotInstalled
+    /** Answers false: there is no installed hook to remove. */
+    fun uninstall(id: Long): Boolean = false
 
     fun pauseHook(id: Long) {}
 

@@ -136,12 +136,12 @@ internal fun WerrorInWebView.Companion.decode_Throws(
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     // Popped even though no type check ran, to keep the path balanced.
     backtrace.path.removeLastOrNull()
-    // A string that PropertyId.factory rejects throws with the factory's own error, not a type
+    // A string that PropertyIdFactory rejects throws with the factory's own error, not a type
     // mismatch.
     val propertyIdField = lookupField("property_id", PropertyId::class.java, backtrace.path, from.fields, "property_id")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val propertyId = when (propertyIdField) {
-        is JSON.JsonString -> when (val result = PropertyId.factory(propertyIdField.value)) {
+        is JSON.JsonString -> when (val result = PropertyId.PropertyIdFactory.fromString(propertyIdField.value)) {
             is Result.Success -> result.value
             is Result.Failure -> throw Error.ParserDecoding.create(propertyIdField, backtrace, result.error)
         }
@@ -754,8 +754,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // Both Mode values are listed so a new mode fails to compile here instead of silently
         // choosing a slot-matching default.
         val isSlotMatchingEnabled = when (adReportMode) {
-            AdReporter.Mode.ENABLED -> true
-            AdReporter.Mode.DISABLED -> false
+            AdReporter.Mode.WithSlotMatching -> true
+            AdReporter.Mode.WithoutSlotMatching -> false
         }
         val adReportComplete: (Result<Pair<ScriptLoadState, WebView?>, Error>) -> Unit = {
             onReportAdResult(this, completion, lock, report, it)
@@ -1713,6 +1713,14 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
             return unexpected
         }
+
+        /** Runs block; what it throws becomes a logged Unexpected failure. */
+        internal fun <T> diagnose(block: () -> Result<T, Error>): Result<T, Error> =
+            try { block() } catch (e: Throwable) { Result.Failure(unexpectedError(e)) }
+
+        /** Runs block; what it throws is logged and gives null. */
+        internal fun <T> lorvemexSafeCall(block: () -> T): T? =
+            try { block() } catch (e: Throwable) { unexpectedError(e); null }
 
         private fun reportError(werror: Werror, status: ConfigState) {
             WerrorReporter.report(werror, status)

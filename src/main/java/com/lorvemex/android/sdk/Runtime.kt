@@ -33,8 +33,13 @@ internal object Runtime {
     /** Shares of the system memory and of the heap in use, from 0 to 1; null when not readable. */
     class MemoryUsage(val systemUsage: Double?, val heapUsage: Double?)
 
-    fun install(vararg signatures: Signature): HookState = RuntimeHooks.install(*signatures)
-    fun uninstall(hookState: HookState): UninstallResult = RuntimeHooks.uninstall(hookState)
+    fun install(vararg signatures: Signature): HookState =
+        RuntimeHooks.install(*signatures.map { it.parameterTypes }.toTypedArray())?.let { HookState.Installed(it) } ?: HookState.Hook0Failed
+    fun uninstall(hookState: HookState): UninstallResult = when {
+        hookState !is HookState.Installed -> UninstallResult.NotInstalled
+        RuntimeHooks.uninstall(hookState.id) -> UninstallResult.Uninstalled
+        else -> UninstallResult.Failed
+    }
     fun pauseHook(id: Long) = RuntimeHooks.pauseHook(id)
     fun unpauseHook(id: Long) = RuntimeHooks.unpauseHook(id)
     fun getOriginalCallPolicy(): Int = RuntimeHooks.getOriginalCallPolicy()

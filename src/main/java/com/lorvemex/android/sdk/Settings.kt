@@ -9,8 +9,8 @@ class Settings private constructor (
     val httpCache: Boolean?,
     val adReporter: AdReporter.Mode?,
     val detectionObserving: DetectionObserving.Mode?,
-    val forceBlockOnLoad: JsonValue.JsonBoolean?,
-    val blockOnLoad: JsonValue.JsonBoolean?,
+    internal val forceBlockOnLoad: JsonValue.JsonBoolean?,
+    internal val blockOnLoad: JsonValue.JsonBoolean?,
     qa: Unit?) {
 
     companion object {
@@ -20,7 +20,7 @@ class Settings private constructor (
          * detectionObserving come before tag. A parse failure from the property id is returned
          * unchanged.
          */
-        fun create(global_propertyId_string: String, adReporter: AdReporter.Mode?, detectionObserving: DetectionObserving.Mode?, tag: Double?, httpCache: Boolean?, forceBlockOnLoad: JsonValue.JsonBoolean?, blockOnLoad: JsonValue.JsonBoolean?, qa: Unit): Result<Settings, Error> = PropertyId.fromString(global_propertyId_string).fold(
+        internal fun create(global_propertyId_string: String, adReporter: AdReporter.Mode?, detectionObserving: DetectionObserving.Mode?, tag: Double?, httpCache: Boolean?, forceBlockOnLoad: JsonValue.JsonBoolean?, blockOnLoad: JsonValue.JsonBoolean?, qa: Unit): Result<Settings, Error> = PropertyId.PropertyIdFactory.fromString(global_propertyId_string).fold(
                 { property -> Result.Success(Settings(property, tag, httpCache, adReporter, detectionObserving, forceBlockOnLoad, blockOnLoad, qa)) }
         ) { error -> Result.Failure(error) }
 
