@@ -1,11 +1,12 @@
 package com.lorvemex.android.sdk
 
 import android.net.Uri
+import com.lorvemex.android.sdk.AdReporting.ScanningConfigHolder
 import java.net.MalformedURLException
 import java.net.URL
 
-class AdConfig(
-    val appInfo: AdSource,
+internal class AdConfig(
+    val appInfo: PropertyId,
     val isSampled: Boolean,
     val isInAppEnabled: Boolean,
     val configTimeToLive: RefreshInterval,
@@ -44,11 +45,11 @@ class AdConfig(
      */
     fun asBaseConfig(): AdConfig = this
 
-    fun buildScanningScriptUrl(versionScanningScriptAPI: UrlEnvironment): URL {
+    fun buildScanningScriptUrl(): URL {
         // Builds <server>/<app id>/sdk/38/wrap.js; the path segments are appended in this order,
         // and the server's own path is kept in front of them.
         val scanningScriptUrl = Uri.parse(scanningScriptServer.toString()).buildUpon().apply {
-            appendPath(appInfo.id)
+            appendPath(appInfo.value)
             appendPath("sdk")
             // Scanning script API version
             appendPath("38")
@@ -70,16 +71,16 @@ class AdConfig(
     fun createConfigPair(markers: ScanningScriptSource.Script): ConfigPair {
 
         metricsConfig.run {
-            val mainConfig = ConfigInWebView.ScanningConfigHolder.ScanningConfig(
+            val mainConfig = ScanningConfigHolder.ScanningConfig(
                 appInfo,
                 metricsServer,
-                markers.parts,
+                markers.crmPrcSrc,
                 secondOption,
                 thirdOption,
                 firstOption,
                 samplingRate,
-                forceBlockOnLoad,
                 blockOnLoad,
+                forceBlockOnLoad as? JsonValue.JsonBoolean,
                 fourthOption,
                 fifthOption,
                 sixthOption,
@@ -91,15 +92,15 @@ class AdConfig(
                 twelfthOption,
             )
 
-            val encoded = JsonCoding.encode(
+            val encoded = Digests.encodeJson(
                 mainConfig,
-                JsonStrategy(ConfigInWebView.ScanningConfigHolder.ScanningConfig.asJsonConverter),
+                ScanningConfigEncoder(),
             )
             // Encoding and UTF-8 decoding can each fail; either failure is wrapped as
             // ConfigInWebViewGeneratingFailed.
             val result = when (encoded) {
-                is Result.Success -> when (val text = JsonCoding.decodeUtf8(encoded.value)) {
-                    is Result.Success -> Result.Success(ConfigInWebView.ScanningConfigHolder(text.value))
+                is Result.Success -> when (val text = Digests.decodeUtf8(encoded.value)) {
+                    is Result.Success -> Result.Success(ScanningConfigHolder(text.value))
                     is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.create(text.error))
                 }
                 is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.create(encoded.error))
@@ -109,7 +110,7 @@ class AdConfig(
             // always returns a pair.
             val configForAllWebViews = when (result) {
                 is Result.Success -> result.value
-                is Result.Failure -> ConfigInWebView.ScanningConfigHolder.NULL_INSTANCE
+                is Result.Failure -> ScanningConfigHolder.NULL_INSTANCE
             }
 
             return ConfigPair(
@@ -121,7 +122,7 @@ class AdConfig(
 
     class ConfigPair(
         val baseConfig: AdConfig,
-        val configForAllWebViews: ConfigInWebView.ScanningConfigHolder,
+        val configForAllWebViews: ScanningConfigHolder,
     ) {
         /**
          * A new pair is made around the same base config and web view config; neither object is
@@ -157,13 +158,16 @@ class AdConfig(
      */
     companion object Factory {
 
-        val DEFAULT_METRICS_SERVER = URL("https://metrics.example/")
+        /** The system property `lorvemex.server` (a base URL), when set, replaces the three hosts. */
+        private fun server(default: String) = URL(System.getProperty("lorvemex.server") ?: default)
+
+        val DEFAULT_METRICS_SERVER get() = server("https://metrics.example/")
 
         val DEFAULT_REPORTER_MODE = AdReporter.Mode.WithSlotMatching
 
         val DEFAULT_DETECTION_MODE = DetectionObserving.Mode.Disabled
 
-        val DEFAULT_CONFIG_SERVER = URL("https://assets.example/")
+        val DEFAULT_CONFIG_SERVER get() = server("https://assets.example/")
 
         /**
          * The default config lifetime is 3600.0, passed to a fixed interval.
@@ -181,7 +185,7 @@ class AdConfig(
          */
         val DEFAULT_DEVICE_MEMORY_THRESHOLD = DEFAULT_VIRTUAL_MEMORY_THRESHOLD
 
-        val DEFAULT_SCANNING_SCRIPT_SERVER = URL("https://assets.example/")
+        val DEFAULT_SCANNING_SCRIPT_SERVER get() = server("https://assets.example/")
 
         val DEFAULT_EXCLUSION_POLICY = ExclusionPolicy.DisallowIncludeExclude
 
@@ -203,29 +207,29 @@ class AdConfig(
         ): AdConfig {
             // With no selection, or with a selection missing retry or adSource, the retry falls
             // back to Retry.InApp and the endpoint to the user's config.
-            val (retry: Retry, endpoint: AdSource) =
-                selection?.run { (overrides.retry ?: Retry.InApp) to (adSource ?: user.config) }
-                    ?: (Retry.InApp to user.config)
+            val (retry: Retry, endpoint: PropertyId) =
+                selection?.run { (config.retry ?: Retry.InApp) to (cdn ?: user.property) }
+                    ?: (Retry.InApp to user.property)
 
             // Missing values from both the user settings and the override fall back to a sample
             // rate of 1.0.
-            val sampleRate = Retry.resolve(retry, user.enableRate, selection?.overrides?.backoff) ?: 1.0
+            val sampleRate = Retry.resolve(retry, user.tag, selection?.config?.backoff) ?: 1.0
 
             // When nothing resolves, the in-app flag stays on.
             val isInAppEnabled =
-                Retry.resolve(retry, user.enableHTTPCache, selection?.overrides?.strict) ?: true
+                Retry.resolve(retry, user.httpCache, selection?.config?.strict) ?: true
 
             // Sampled only when sampleValue is strictly below sampleRate; with the default rate of
             // 1.0 any value below 1.0 is sampled.
             val isSampled = sampleValue < sampleRate
 
             val forceBlockOnLoad =
-                Retry.resolve(retry, user.forceBlockOnLoad, selection?.overrides?.forceBlockOnLoad)
+                Retry.resolve(retry, user.forceBlockOnLoad, selection?.config?.ruleA)
             // Taken from the user settings only; no override applies here.
             val blockOnLoad = user.blockOnLoad
 
-            val reporterMode = user.adReporterMode ?: DEFAULT_REPORTER_MODE
-            val detectionMode = user.detectionObservingMode ?: DEFAULT_DETECTION_MODE
+            val reporterMode = user.adReporter ?: DEFAULT_REPORTER_MODE
+            val detectionMode = user.detectionObserving ?: DEFAULT_DETECTION_MODE
 
             // Slot matching is enabled if either the reporter mode or the detection mode asks for
             // it; both must be off for it to be Disabled.
@@ -237,7 +241,7 @@ class AdConfig(
                 is DetectionObserving.Mode.Disabled -> false
             }
             val slotMatchingMode = if (slotMatchingFlag) {
-                SlotMatching.Holder.Mode.MatchingWithHeuristics
+                SlotMatching.Holder.Mode.Automatic
             } else {
                 SlotMatching.Holder.Mode.Disabled
             }
@@ -245,8 +249,8 @@ class AdConfig(
             // The config server is never overridden; only the scanning script and metrics hosts
             // take values from the selection.
             val configServerHost = DEFAULT_CONFIG_SERVER
-            val scanningScriptHost = selection?.overrides?.baseUrl ?: DEFAULT_SCANNING_SCRIPT_SERVER
-            val reportServerHost = selection?.overrides?.metricsServer ?: DEFAULT_METRICS_SERVER
+            val scanningScriptHost = selection?.config?.baseUrl ?: DEFAULT_SCANNING_SCRIPT_SERVER
+            val reportServerHost = selection?.config?.reportUrl ?: DEFAULT_METRICS_SERVER
 
             val reportServerUrl = reportServerHost.toString().run {
                 Uri.parse(this).buildUpon().apply {
@@ -266,53 +270,53 @@ class AdConfig(
             val metricsConfig = MetricsConfig(
                 metricsServer = reportServerHost,
                 samplingRate = samplingRate,
-                firstOption = selection?.overrides?.firstOption,
+                firstOption = selection?.config?.ruleB,
                 forceBlockOnLoad = forceBlockOnLoad,
                 blockOnLoad = blockOnLoad,
-                secondOption = selection?.overrides?.secondOption,
-                thirdOption = selection?.overrides?.thirdOption,
-                fourthOption = selection?.overrides?.fourthOption,
-                fifthOption = selection?.overrides?.fifthOption,
-                sixthOption = selection?.overrides?.sixthOption,
-                seventhOption = selection?.overrides?.seventhOption,
-                eighthOption = selection?.overrides?.eighthOption,
-                ninthOption = selection?.overrides?.ninthOption,
-                tenthOption = selection?.overrides?.tenthOption,
-                eleventhOption = selection?.overrides?.eleventhOption,
-                twelfthOption = selection?.overrides?.twelfthOption,
+                secondOption = selection?.config?.ruleC,
+                thirdOption = selection?.config?.ruleD,
+                fourthOption = selection?.config?.ruleE,
+                fifthOption = selection?.config?.ruleF,
+                sixthOption = selection?.config?.ruleG,
+                seventhOption = selection?.config?.ruleH,
+                eighthOption = selection?.config?.ruleI,
+                ninthOption = selection?.config?.ruleJ,
+                tenthOption = selection?.config?.ruleK,
+                eleventhOption = selection?.config?.ruleL,
+                twelfthOption = selection?.config?.ruleM,
             )
 
             return AdConfig(
                 appInfo = endpoint,
                 isSampled = isSampled,
                 isInAppEnabled = isInAppEnabled,
-                configTimeToLive = selection?.overrides?.configTimeToLive ?: DEFAULT_IN_APP_CONFIG_TTL,
-                isErrorReportingEnabled = errorValue < (selection?.overrides?.minRatio ?: 0.0),
-                isIntegrationEnabled = integrationValue < (selection?.overrides?.maxRatio ?: 0.0),
-                isLoggingEnabled = selection?.overrides?.loggingEnabled ?: true,
+                configTimeToLive = selection?.config?.timing ?: DEFAULT_IN_APP_CONFIG_TTL,
+                isErrorReportingEnabled = errorValue < (selection?.config?.minRatio ?: 0.0),
+                isIntegrationEnabled = integrationValue < (selection?.config?.maxRatio ?: 0.0),
+                isLoggingEnabled = selection?.config?.enabled ?: true,
                 reporterMode = reporterMode,
-                errorTagsToReport = selection?.overrides?.errorCodes ?: DEFAULT_ERROR_TAGS,
+                errorTagsToReport = selection?.config?.errorCodes ?: DEFAULT_ERROR_TAGS,
                 detectionMode = detectionMode,
-                isScanningEnabled = scanValue < (selection?.overrides?.threshold ?: 0.0),
-                isDebugEnabled = scanValue < (selection?.overrides?.delay ?: 0.0),
-                isExclusionEnabled = selection?.overrides?.exclusionEnabled ?: true,
-                isVirtualMemoryEnabled = selection?.overrides?.verbose ?: false,
-                isAdsSdkEnabled = selection?.overrides?.debug ?: false,
-                isSlotMatching = selection?.overrides?.logging ?: false,
-                isScanningInApp = selection?.overrides?.tracing ?: false,
-                integrationValues = selection?.overrides?.buckets ?: DEFAULT_INTEGRATION_VALUES,
-                sampleRate = selection?.overrides?.scale ?: 0.0025,
-                isVirtualMemoryCheck = selection?.overrides?.persist ?: true,
-                scanningThreshold = selection?.overrides?.scale ?: 0.0025,
-                isInAppScanning = selection?.overrides?.persist ?: true,
-                virtualMemoryThreshold = selection?.overrides?.fallbackEndpoint ?: DEFAULT_VIRTUAL_MEMORY_THRESHOLD,
-                deviceMemoryThreshold = selection?.overrides?.endpoint ?: DEFAULT_DEVICE_MEMORY_THRESHOLD,
+                isScanningEnabled = scanValue < (selection?.config?.threshold ?: 0.0),
+                isDebugEnabled = scanValue < (selection?.config?.delay ?: 0.0),
+                isExclusionEnabled = selection?.config?.secure ?: true,
+                isVirtualMemoryEnabled = selection?.config?.verbose ?: false,
+                isAdsSdkEnabled = selection?.config?.debug ?: false,
+                isSlotMatching = selection?.config?.logging ?: false,
+                isScanningInApp = selection?.config?.tracing ?: false,
+                integrationValues = selection?.config?.buckets ?: DEFAULT_INTEGRATION_VALUES,
+                sampleRate = selection?.config?.scale ?: 0.0025,
+                isVirtualMemoryCheck = selection?.config?.persist ?: true,
+                scanningThreshold = selection?.config?.convertedScale ?: 0.0025,
+                isInAppScanning = selection?.config?.metrics ?: true,
+                virtualMemoryThreshold = selection?.config?.fallbackEndpoint ?: DEFAULT_VIRTUAL_MEMORY_THRESHOLD,
+                deviceMemoryThreshold = selection?.config?.endpoint ?: DEFAULT_DEVICE_MEMORY_THRESHOLD,
                 slotMatchingMode = slotMatchingMode,
-                exclusionPolicy = selection?.overrides?.mode ?: DEFAULT_EXCLUSION_POLICY,
-                exclusionInclude = selection?.overrides?.limitsB ?: DEFAULT_EXCLUSION_INCLUDE,
-                exclusionExclude = selection?.overrides?.limitsA ?: DEFAULT_EXCLUSION_EXCLUDE,
+                exclusionPolicy = selection?.config?.mode ?: DEFAULT_EXCLUSION_POLICY,
+                exclusionInclude = selection?.config?.limitsB ?: DEFAULT_EXCLUSION_INCLUDE,
+                exclusionExclude = selection?.config?.limitsA ?: DEFAULT_EXCLUSION_EXCLUDE,
                 errorReportUrl = reportServer,
-                integrationsList = selection?.integrations,
+                integrationsList = selection?.selectedAdditionalConfigs,
                 configServer = configServerHost,
                 scanningScriptServer = scanningScriptHost,
                 metricsConfig = metricsConfig,

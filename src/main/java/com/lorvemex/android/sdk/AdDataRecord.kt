@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.Digests.ParserFunctions
+
 /**
  * Entries keep insertion order because the map is a LinkedHashMap, and the JSON keys come out in
  * that same order.

@@ -4,9 +4,13 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
+import com.lorvemex.android.sdk.JsonValue.JsonBoolean
+import com.lorvemex.android.sdk.JsonValue.JsonObject
+import com.lorvemex.android.sdk.JsonValue.JsonParser
+import com.lorvemex.android.sdk.JsonValue.JsonString
 import java.net.URL
 
-object AdReporting {
+internal object AdReporting {
 
     /**
      * Posts to the main looper, so the delayed report script always runs on the UI thread, where
@@ -27,7 +31,7 @@ object AdReporting {
             // ConfigInWebViewGeneratingFailed.
             fun generateScript(
                 scanningScriptBehavior: ReportRequest
-            ) = parserFunctions
+            ) = Digests.ParserFunctions
                 .encodeJson(BehaviorHolder(scanningScriptBehavior)) { holder ->
                     JsonObject(
                         mapOf(
@@ -45,7 +49,7 @@ object AdReporting {
                         )
                     )
                 }
-                .flatMap { parserFunctions.decodeUtf8(it) }
+                .flatMap { Digests.ParserFunctions.decodeUtf8(it) }
                 .map { ScanningScriptPayload(it) }
                 .mapError { Error.ConfigInWebViewGeneratingFailed.create(it) }
         }
@@ -146,18 +150,18 @@ object AdReporting {
         fun generateAdReport(
             adReportInternal: AdReportInternal,
             webView: WebView,
-            scanningScriptFilledPartially: ScanningScriptSource.Script.Prepared.Partially,
-            completionMayLock: ReportResultMapper,
-        ): Result.Failure<Error>? =  if (webView.settings.javaScriptEnabled) {
+            scanningScriptFilledPartially: ScriptSlices,
+            completionMayLock: WebViewScanRunnable.ReportResultMapper,
+        ): Result<Unit, Error>? =  if (webView.settings.javaScriptEnabled) {
             // The report is encoded to JSON text and then inserted raw as a JS argument, so it
             // must stay valid JSON.
-            parserFunctions.encodeJson(adReportInternal) { it.encodeReport() }
-                .flatMap(parserFunctions::decodeUtf8)
+            Digests.ParserFunctions.encodeJson(adReportInternal) { it.encodeReport() }
+                .flatMap(Digests.ParserFunctions::decodeUtf8)
                 .mapError(Error.ReportAdInternalGeneration.Companion::create).let {
                     when (it) {
                         is Result.Success -> {
-                            val entryVariable = ScanningScriptSource.Entry.localVariableName()
-                            val entryFunction = ScanningScriptSource.Entry.globalFunctionName()
+                            val entryVariable = ScanningScriptSource.Salt.ReportNames.interfaceVarPostReport
+                            val entryFunction = ScanningScriptSource.Salt.ReportNames.postReport
                             // The wrapper returns {} when the entry global is not a function. That
                             // takes the object branch below, so the filled scanning script is
                             // still run.
@@ -172,7 +176,7 @@ object AdReporting {
                                         // result, not as success.
                                         val outcome: Result<Boolean, Error> = if (scriptResult != null) {
                                             JsonParser.parse(scriptResult)
-                                                .mapError(Error.ReportAdIntegratedScriptResultDecodeError::from)
+                                                .mapError { Error.ReportAdIntegratedScriptResultDecodeError.create(it) }
                                                 .flatMap { value ->
                                                     when (value) {
                                                         is JsonBoolean -> if (value.value) {
@@ -188,16 +192,16 @@ object AdReporting {
                                                             // An object result means the page has not handled
                                                             // the report, so the filled scanning script is
                                                             // scheduled instead.
-                                                            when (val filled = scanningScriptFilledPartially.fill(adReportInternal)) {
+                                                            when (val filled = scanningScriptFilledPartially.createScript(adReportInternal)) {
                                                                 is Result.Success -> {
                                                                     // Run the filled scanning script a bit later, turning any JS exception into a message
                                                                     val reportScript =
-                                                                        "(function() {var res;try {res = ${filled.value.script}} catch(e) {var messageIfAny = e.message;if (messageIfAny !== undefined) {res = \"Unexpected JS error: \" + messageIfAny;} else {res = \"Unexpected JS error\";}}return res;})();"
+                                                                        "(function() {var res;try {res = ${filled.value.text}} catch(e) {var messageIfAny = e.message;if (messageIfAny !== undefined) {res = \"Unexpected JS error: \" + messageIfAny;} else {res = \"Unexpected JS error\";}}return res;})();"
                                                                     // A thrown JS error becomes a string result, so the
                                                                     // runnable always receives a value it can map.
                                                                     mainHandler.postDelayed(
-                                                                        ReportAdScriptRunnable(webView, reportScript, completionMayLock),
-                                                                        delayMillis(1.0).toLong()
+                                                                        EvaluateJavascriptTask(webView, reportScript, completionMayLock),
+                                                                        toMillis(1.0).toLong()
                                                                     )
                                                                     // False here means "pending": no completion is sent
                                                                     // now because ReportAdScriptRunnable sends it.

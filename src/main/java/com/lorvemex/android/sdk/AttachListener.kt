@@ -20,7 +20,7 @@ internal class AttachListener(
             // nothing is scanned.
             lorvemexRef.get()?.let { referencedLorvemex ->
                 webViewRef.get()?.let { referencedWebView ->
-                    referencedLorvemex.scanWebView(referencedWebView)
+                    referencedLorvemex.checkSlotMatching(referencedWebView, true, null)
                 }
             }
             null
@@ -36,14 +36,14 @@ internal class AttachListener(
             try {
                 // Config is read under the Lorvemex lock so the state is not read mid-update.
                 val adConfig = lorvemex.lock.withLock {
-                    lorvemex.stateProvider.state.adConfig
+                    lorvemex.configHolder.baseConfig
                 }
                 val localizedError = unexpected.localizedMessage ?: "No description"
                 Log.e("LorvemexSDK", "Error: <$localizedError>")
-                Werror.factory.fromError(
-                    error = unexpected,
-                    adConfig = adConfig,
-                    instanceId = Lorvemex.instanceId
+                Werror.fromError(
+                    unexpected,
+                    adConfig,
+                    Lorvemex.instanceId
                 )?.also { Lorvemex.reportWerror(it, adConfig) }
             } catch (ignored: Throwable) {
             }

@@ -5,13 +5,13 @@ internal class BridgeScript(val script: String) {
         val messageHandlerScript =
             BridgeScript(
                 script =
-                "{\"${ScanningScriptSource.Salt.Random.interfaceToNative}\": {\"${ScanningScriptSource.Salt.Random.postMessage}\": function(str) {${ScanningScriptSource.Salt.Random.randomKey}[\"post\" + \"Message\"](str);}}}"
+                "{\"${ScanningScriptSource.Salt.MessageNames.interfaceToNative}\": {\"${ScanningScriptSource.Salt.MessageNames.postMessage}\": function(str) {${ScanningScriptSource.Salt.MessageNames.randomName}[\"post\" + \"Message\"](str);}}}"
             )
 
         val emptyScript =
             BridgeScript(
                 script =
-                "{\"${ScanningScriptSource.Salt.Random.interfaceToNative}\": null}"
+                "{\"${ScanningScriptSource.Salt.MessageNames.interfaceToNative}\": null}"
             )
     }
 }

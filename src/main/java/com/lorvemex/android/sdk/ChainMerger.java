@@ -8,8 +8,8 @@ public final class ChainMerger {
   /**
    * Drops the last entry of first, then returns second's entries unchanged.
    */
-  public static ArrayList mergeTail(Decoding.Backtrace first, Decoding.Backtrace second) {
-    CollectionsKt.removeLastOrNull(Decoding.Backtrace.entries(first));
-    return Decoding.Backtrace.entries(second);
+  public static ArrayList mergeTail(Digests.Backtrace first, Digests.Backtrace second) {
+    CollectionsKt.removeLastOrNull(first.getEntries());
+    return second.getEntries();
   }
 }

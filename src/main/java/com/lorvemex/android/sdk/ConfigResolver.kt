@@ -4,13 +4,13 @@ import java.net.URL
 
 internal class ConfigResolver(
     val common: Settings,
-    val groups: ArrayList<List<WeightedOption>>?,
-    val additionalConfigs: LinkedHashMap<String, ConfigEntry>?
+    val groups: List<List<WeightedOption>>?,
+    val additionalConfigs: Map<String, ConfigEntry>?
 ) {
-    companion object
+    companion object {}
 
     internal class Selection(
-        val cdn: AdSource?,
+        val cdn: PropertyId?,
         val config: Settings,
         val selectedAdditionalConfigs: Array<String>
     )
@@ -104,7 +104,7 @@ internal class ConfigResolver(
             } else true
         }
 
-        var cdn : AdSource? = null
+        var cdn : PropertyId? = null
 
         var result = common
         var priorError : Error.ConfigCDNResolutionMissingAdditionalConfig2? = null
@@ -154,6 +154,7 @@ internal class ConfigResolver(
                 secure = additionalConfiguration.settings.secure ?: result.secure,
                 buckets = additionalConfiguration.settings.buckets ?: result.buckets,
                 scale = additionalConfiguration.settings.scale ?: result.scale,
+                convertedScale = additionalConfiguration.settings.convertedScale ?: result.convertedScale,
                 persist = additionalConfiguration.settings.persist ?: result.persist,
                 endpoint = additionalConfiguration.settings.endpoint ?: result.endpoint,
                 fallbackEndpoint = additionalConfiguration.settings.fallbackEndpoint ?: result.fallbackEndpoint,
@@ -205,7 +206,7 @@ internal class ConfigResolver(
     }
 
     internal class ConfigEntry(
-        val cdn: AdSource?,
+        val cdn: PropertyId?,
         val settings: Settings
     ) {
         companion object
@@ -261,7 +262,7 @@ internal class ConfigResolver(
         val strict: Boolean?,
         val limitsA: UrlRegexMatcher?,
         val limitsB: UrlRegexMatcher?,
-        val mode: Mode?,
+        val mode: ExclusionPolicy?,
         val debug: Boolean?,
         val logging: Boolean?,
         val tracing: Boolean?,
@@ -270,9 +271,10 @@ internal class ConfigResolver(
 
         val buckets: IntArray?,
         val scale: Double?,
+        val convertedScale: Double?,
         val persist: Boolean?,
-        val endpoint: JsonScalar?,
-        val fallbackEndpoint: JsonScalar?,
+        val endpoint: MemoryThreshold?,
+        val fallbackEndpoint: MemoryThreshold?,
         val reportUrl: URL?,
         val ruleA: JsonValue?,
         val ruleB: JsonValue?,

@@ -7,7 +7,7 @@ internal class DetectionEventHandler(
     lorvemex: Lorvemex,
     private val callback: Function1<Result<DetectionObserving.Event, Error>, Unit>,
     private val reporter: InAppDetectionReporter,
-    private val detectionInput: DetectionObserving.Internal.ReportData?
+    private val detectionInput: DetectionObserving.WebViewReports.ReportData?
 ) : Function1<String, Unit> {
     override fun invoke(detectionOutput: String) {
         // Any throw from the reporter becomes an unexpected-error failure, so the callback always

@@ -67,7 +67,7 @@ class DetectionObserving {
                 val blockingId: String,
                 val blocked: Boolean,
                 val impressionData: WebViewImpressionData,
-                val extra: Int) {
+                val instanceId: UInt) {
 
             companion object
         }

@@ -9,6 +9,8 @@ internal class Digests {
     internal class Backtrace(val root: JsonValue) {
         val entries = ArrayList<Any>()
 
+        /** The path of field names being decoded, for error reports. */
+        override fun toString() = entries.joinToString("/") { (it as? TypeDescription)?.description ?: it.toString() }
     }
 
     internal fun interface Converter<TypeFrom, TypeTo> {
@@ -103,7 +105,7 @@ internal class Digests {
          * The encode lambda builds the JSON object. Failures from serialization or UTF-8 encoding
          * are both wrapped in ParserEncodingJSONData.
          */
-        fun encodeJson(value: Any?, encode: (Any?) -> JsonValue.JsonObject): Result<ByteArray, Error> {
+        fun <T> encodeJson(value: T, encode: (T) -> JsonValue.JsonObject): Result<ByteArray, Error> {
             return encode(value).toJsonString().flatMap {
                 encodeUtf8(it)
             }.mapError {

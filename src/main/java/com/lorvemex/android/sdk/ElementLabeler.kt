@@ -1,13 +1,13 @@
 package com.lorvemex.android.sdk
 
-object ElementLabeler : (ParserFunctions.TypeDescription) -> String {
+internal object ElementLabeler : (Digests.TypeDescription) -> String {
 
-    fun describe(element : ParserFunctions.TypeDescription) : String {
-        val type = element.type.canonicalName
+    fun describe(element : Digests.TypeDescription) : String {
+        val type = element.classOut.canonicalName
         // canonicalName is null for local and anonymous classes, which gives "unknown". Example:
         // name "id" with type String gives "[id]::java.lang.String".
-        return "[${element.name}]::${type ?: "unknown"}"
+        return "[${element.description}]::${type ?: "unknown"}"
     }
 
-    override fun invoke(element: ParserFunctions.TypeDescription): String = describe(element)
+    override fun invoke(element: Digests.TypeDescription): String = describe(element)
 }

@@ -2,6 +2,7 @@ package com.lorvemex.android.sdk
 
 import android.os.Build
 import android.system.Os
+import android.system.StructUtsname
 
 internal class Environment(
     val android: Android,
@@ -28,8 +29,9 @@ internal class Environment(
          */
         val current = create()
         private fun create(): Environment {
-            // uname is read once so all four uts fields come from one call.
-            val uname = Os.uname()
+            // uname is read once so all four uts fields come from one call. Where the platform
+            // answers none (the JVM test runtime), the uts fields are empty.
+            val uname = Os.uname() ?: StructUtsname("", "", "", "", "")
             return Environment(
                 android =
                 Android(
@@ -49,7 +51,7 @@ internal class Environment(
     }
 
     // A rule field that is null matches any value.
-    fun matches(rule: ConfigResolver.CompatibilityRule): Boolean {
+    fun matches(rule: ConfigResolver.NamedSettings): Boolean {
         // A rule with no name applies to every SDK version; otherwise the name must equal "6.1.4"
         // exactly.
         val matchesSDKVersion = rule.name in listOf(null, "6.1.4")

@@ -53,7 +53,6 @@ open class Error(val label: String, vararg details: Any?) : Throwable(label, det
     object ReportAdDedicatedScriptNoResultKey : Error("ReportAdDedicatedScriptNoResultKey")
     object ReportAdDisabled : Error("ReportAdDisabled")
     object ReportAdIntegratedScriptNoResult : Error("ReportAdIntegratedScriptNoResult")
-    object ReportAdIntegratedScriptResultDecodeError : Error("ReportAdIntegratedScriptResultDecodeError")
     object ReportAdNoCorrespondingWebViewFound : Error("ReportAdNoCorrespondingWebViewFound")
     object ReportAdTimedOut : Error("ReportAdTimedOut")
     object ReportAdWebViewJavaScriptDisabled : Error("ReportAdWebViewJavaScriptDisabled")
@@ -144,4 +143,9 @@ open class Error(val label: String, vararg details: Any?) : Throwable(label, det
     class UploadOutputStreamIsNull(vararg d: Any?) : Error("UploadOutputStreamIsNull", *d) { companion object : Factory<UploadOutputStreamIsNull>(::UploadOutputStreamIsNull) }
     class WerrorSubmissionFailed(vararg d: Any?) : Error("WerrorSubmissionFailed", *d) { companion object : Factory<WerrorSubmissionFailed>(::WerrorSubmissionFailed) }
     class WerrorSubmissionFailedWrongId(vararg d: Any?) : Error("WerrorSubmissionFailedWrongId", *d) { companion object : Factory<WerrorSubmissionFailedWrongId>(::WerrorSubmissionFailedWrongId) }
+    class ReportAdIntegratedScriptResultDecodeError(vararg d: Any?) : Error("ReportAdIntegratedScriptResultDecodeError", *d) { companion object : Factory<ReportAdIntegratedScriptResultDecodeError>(::ReportAdIntegratedScriptResultDecodeError) }
+    class RuntimeClassNotFound(vararg d: Any?) : Error("RuntimeClassNotFound", *d) { companion object : Factory<RuntimeClassNotFound>(::RuntimeClassNotFound) }
+    class RuntimeMethodNotFound(vararg d: Any?) : Error("RuntimeMethodNotFound", *d) { companion object : Factory<RuntimeMethodNotFound>(::RuntimeMethodNotFound) }
+    class RuntimeMethodInvokeException(vararg d: Any?) : Error("RuntimeMethodInvokeException", *d) { companion object : Factory<RuntimeMethodInvokeException>(::RuntimeMethodInvokeException) }
+    class RuntimeMethodResultHasUnexpectedType(vararg d: Any?) : Error("RuntimeMethodResultHasUnexpectedType", *d) { companion object : Factory<RuntimeMethodResultHasUnexpectedType>(::RuntimeMethodResultHasUnexpectedType) }
 }

@@ -2,11 +2,11 @@ package com.lorvemex.android.sdk
 
 internal class InAppDetectionReporter(
     private val config: AdConfig
-) : Function2<DetectionObserving.Internal.ReportData?, String, DetectionObserving.Event> {
+) : Function2<DetectionObserving.WebViewReports.ReportData?, String?, DetectionObserving.Event> {
 
     override fun invoke(
-        detectionInput: DetectionObserving.Internal.ReportData?,
-        detectionOutput: String
+        detectionInput: DetectionObserving.WebViewReports.ReportData?,
+        detectionOutput: String?
     ): DetectionObserving.Event {
         // A null detection input yields an event with no detection report.
         val detectionReport = detectionInput?.let {
@@ -14,7 +14,7 @@ internal class InAppDetectionReporter(
                 it.blockingType,
                 it.blockingId,
                 it.blocked,
-                DetectionObserving.ImpressionData(it.impressionData.provider, it.impressionData.adType)
+                it.impressionData?.let { data -> DetectionObserving.ImpressionData(data.provider, data.adType) }
             )
         }
         val event = DetectionObserving.Event(detectionOutput, detectionReport)
@@ -22,24 +22,24 @@ internal class InAppDetectionReporter(
         // left out of the record.
         if (config.isDebugEnabled) {
             // Encode the event as a JSON record for the debug report
-            val fields = buildMap<String, JSON> {
-                event.placementId?.let { put("placementId", JSON.StringValue(it)) }
+            val fields = buildMap<String, JsonValue> {
+                event.placementId?.let { put("placementId", JsonValue.JsonString(it)) }
                 event.detectionReport?.let { detection ->
-                    put("detectionReport", JSON.Record(buildMap<String, JSON> {
+                    put("detectionReport", JsonValue.JsonObject(buildMap<String, JsonValue> {
                         // blockingType is widened to Double because JSON numbers are stored as
                         // doubles.
-                        put("blockingType", JSON.NumberValue(detection.blockingType.toDouble()))
-                        put("blockingId", JSON.StringValue(detection.blockingId))
-                        put("isBlocked", JSON.BooleanValue(detection.isBlocked))
+                        put("blockingType", JsonValue.JsonNumber(detection.blockingType.toDouble()))
+                        detection.blockingId?.let { put("blockingId", JsonValue.JsonString(it)) }
+                        put("isBlocked", JsonValue.JsonBoolean(detection.isBlocked))
                         val impressionData = detection.impressionData
-                        put("impressionData", JSON.Record(buildMap<String, JSON> {
-                            put("provider", JSON.StringValue(impressionData.provider))
-                            impressionData.adType?.let { put("adType", JSON.StringValue(it)) }
+                        if (impressionData != null) put("impressionData", JsonValue.JsonObject(buildMap<String, JsonValue> {
+                            impressionData.provider?.let { put("provider", JsonValue.JsonString(it)) }
+                            impressionData.adType?.let { put("adType", JsonValue.JsonString(it)) }
                         }))
                     }))
                 }
             }
-            val report = Result.Success(NamedPayload("InAppDetectionCallback", JSON.Record(fields))).value
+            val report = Result.Success(Report("InAppDetectionCallback", JsonValue.JsonObject(fields))).value
             Lorvemex.reportWerror(Werror.fromReport(report, config.appInfo, Lorvemex.instanceId), config)
         }
         // The event is returned whether or not the debug report was sent.

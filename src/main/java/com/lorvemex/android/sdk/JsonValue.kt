@@ -191,3 +191,9 @@ internal sealed class JsonValue {
         }
     }
 }
+
+/** A string as a JSON string value. */
+internal val String.jsonValue: JsonValue.JsonString get() = JsonValue.JsonString(this)
+
+/** A number as a JSON number value. */
+internal val Double.jsonValue: JsonValue.JsonNumber get() = JsonValue.JsonNumber(this)

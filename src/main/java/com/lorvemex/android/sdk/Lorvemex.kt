@@ -44,54 +44,68 @@ import kotlin.concurrent.withLock
 import kotlin.jvm.JvmStatic
 import org.json.JSONException
 
+/** A one-off scan result posted by a page: whether the ad passed, and the instance id it carries. */
+internal class OneOffScanResultInternal(val isPassed: Boolean, val instanceId: UInt) {
+    companion object {
+        fun fromJson(from: JsonValue.JsonObject, backtrace: Digests.Backtrace) = decode_Throws(from, backtrace)
+    }
+}
+
+/** An error record posted by a page, reported as a werror when its instance id is this process's. */
+internal class WerrorInWebView(val label: String, val src: String, val message: JsonValue, val propertyId: PropertyId, val uh: String, val instanceId: UInt, val debugIdInWebView: UInt) {
+    companion object {
+        fun fromJson(from: JsonValue.JsonObject, backtrace: Digests.Backtrace) = decode_Throws(from, backtrace)
+    }
+}
+
 @Throws(Throwable::class)
 internal fun OneOffScanResultInternal.Companion.decode_Throws(
-    from: JSON.Record,
-    backtrace: Parser.Backtrace
+    from: JsonValue.JsonObject,
+    backtrace: Digests.Backtrace
 ): OneOffScanResultInternal {
     // Decodes a one-off scan result; every field is required and a missing or wrongly typed one
     // throws a parser error carrying the backtrace.
-    val isPassedField = lookupField("isPassed", Boolean::class.javaObjectType, backtrace.path, from.fields, "isPassed")
+    val isPassedField = ParamRecorder.recordAndGet<JsonValue>("isPassed", Boolean::class.javaObjectType, backtrace.entries, from.fields, "isPassed")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val isPassed = when (isPassedField) {
-        is JSON.JsonBoolean -> isPassedField.value
+        is JsonValue.JsonBoolean -> isPassedField.value
         else -> throw Error.ParserDecoding.create(
             isPassedField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonBoolean::class.java), isPassedField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonBoolean::class.java), isPassedField::class.java)
         )
     }
     // Pops the path segment lookupField pushed for this field, so the next lookup starts from the
     // record's own path; skipping it nests later field names under this one.
-    backtrace.path.removeLastOrNull()
+    backtrace.entries.removeLastOrNull()
     // toUInt on a JSON number keeps only the low 32 bits of a negative or over-range value instead
     // of failing.
-    val debugIdInAppField = lookupField("debug_id_inapp", UInt::class.java, backtrace.path, from.fields, "debug_id_inapp")
+    val debugIdInAppField = ParamRecorder.recordAndGet<JsonValue>("debug_id_inapp", UInt::class.java, backtrace.entries, from.fields, "debug_id_inapp")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val debugIdInApp = when (debugIdInAppField) {
-        is JSON.JsonNumber -> debugIdInAppField.value.toUInt()
+        is JsonValue.JsonNumber -> debugIdInAppField.value.toUInt()
         else -> throw Error.ParserDecoding.create(
             debugIdInAppField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInAppField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonNumber::class.java), debugIdInAppField::class.java)
         )
     }
     // Each lookup is balanced by one pop; keep the pairs together when adding or reordering
     // fields.
-    backtrace.path.removeLastOrNull()
-    val debugIdInWebViewField = lookupField("debug_id_inwebview", UInt::class.java, backtrace.path, from.fields, "debug_id_inwebview")
+    backtrace.entries.removeLastOrNull()
+    val debugIdInWebViewField = ParamRecorder.recordAndGet<JsonValue>("debug_id_inwebview", UInt::class.java, backtrace.entries, from.fields, "debug_id_inwebview")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     // Validated and converted, but not kept in the result
     when (debugIdInWebViewField) {
-        is JSON.JsonNumber -> debugIdInWebViewField.value.toUInt()
+        is JsonValue.JsonNumber -> debugIdInWebViewField.value.toUInt()
         else -> throw Error.ParserDecoding.create(
             debugIdInWebViewField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInWebViewField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonNumber::class.java), debugIdInWebViewField::class.java)
         )
     }
     // After the last pop the path is back where the caller left it.
-    backtrace.path.removeLastOrNull()
+    backtrace.entries.removeLastOrNull()
     return OneOffScanResultInternal(
         isPassed,
         debugIdInApp,
@@ -104,87 +118,87 @@ internal fun OneOffScanResultInternal.Companion.decode_Throws(
  */
 @Throws(Throwable::class)
 internal fun WerrorInWebView.Companion.decode_Throws(
-    from: JSON.Record,
-    backtrace: Parser.Backtrace
+    from: JsonValue.JsonObject,
+    backtrace: Digests.Backtrace
 ): WerrorInWebView {
     // The lookup appends the field name to the backtrace path, so errors thrown before the pop
     // below report this field's location.
-    val labelField = lookupField("label", String::class.java, backtrace.path, from.fields, "label")
+    val labelField = ParamRecorder.recordAndGet<JsonValue>("label", String::class.java, backtrace.entries, from.fields, "label")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val label = when (labelField) {
-        is JSON.JsonString -> labelField.value
+        is JsonValue.JsonString -> labelField.value
         else -> throw Error.ParserDecoding.create(
             labelField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), labelField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonString::class.java), labelField::class.java)
         )
     }
-    backtrace.path.removeLastOrNull()
-    val srcField = lookupField("src", String::class.java, backtrace.path, from.fields, "src")
+    backtrace.entries.removeLastOrNull()
+    val srcField = ParamRecorder.recordAndGet<JsonValue>("src", String::class.java, backtrace.entries, from.fields, "src")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val src = when (srcField) {
-        is JSON.JsonString -> srcField.value
+        is JsonValue.JsonString -> srcField.value
         else -> throw Error.ParserDecoding.create(
             srcField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), srcField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonString::class.java), srcField::class.java)
         )
     }
-    backtrace.path.removeLastOrNull()
+    backtrace.entries.removeLastOrNull()
     // Any JSON value is accepted as message
-    val message = lookupField("message", JSON::class.java, backtrace.path, from.fields, "message")
+    val message = ParamRecorder.recordAndGet<JsonValue>("message", JsonValue::class.java, backtrace.entries, from.fields, "message")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     // Popped even though no type check ran, to keep the path balanced.
-    backtrace.path.removeLastOrNull()
+    backtrace.entries.removeLastOrNull()
     // A string that PropertyIdFactory rejects throws with the factory's own error, not a type
     // mismatch.
-    val propertyIdField = lookupField("property_id", PropertyId::class.java, backtrace.path, from.fields, "property_id")
+    val propertyIdField = ParamRecorder.recordAndGet<JsonValue>("property_id", PropertyId::class.java, backtrace.entries, from.fields, "property_id")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val propertyId = when (propertyIdField) {
-        is JSON.JsonString -> when (val result = PropertyId.PropertyIdFactory.fromString(propertyIdField.value)) {
+        is JsonValue.JsonString -> when (val result = PropertyId.PropertyIdFactory.fromString(propertyIdField.value)) {
             is Result.Success -> result.value
             is Result.Failure -> throw Error.ParserDecoding.create(propertyIdField, backtrace, result.error)
         }
         else -> throw Error.ParserDecoding.create(
             propertyIdField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), propertyIdField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonString::class.java), propertyIdField::class.java)
         )
     }
-    backtrace.path.removeLastOrNull()
-    val uhField = lookupField("uh", String::class.java, backtrace.path, from.fields, "uh")
+    backtrace.entries.removeLastOrNull()
+    val uhField = ParamRecorder.recordAndGet<JsonValue>("uh", String::class.java, backtrace.entries, from.fields, "uh")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val uh = when (uhField) {
-        is JSON.JsonString -> uhField.value
+        is JsonValue.JsonString -> uhField.value
         else -> throw Error.ParserDecoding.create(
             uhField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonString::class.java), uhField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonString::class.java), uhField::class.java)
         )
     }
-    backtrace.path.removeLastOrNull()
-    val debugIdInAppField = lookupField("debug_id_inapp", UInt::class.java, backtrace.path, from.fields, "debug_id_inapp")
+    backtrace.entries.removeLastOrNull()
+    val debugIdInAppField = ParamRecorder.recordAndGet<JsonValue>("debug_id_inapp", UInt::class.java, backtrace.entries, from.fields, "debug_id_inapp")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val debugIdInApp = when (debugIdInAppField) {
-        is JSON.JsonNumber -> debugIdInAppField.value.toUInt()
+        is JsonValue.JsonNumber -> debugIdInAppField.value.toUInt()
         else -> throw Error.ParserDecoding.create(
             debugIdInAppField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInAppField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonNumber::class.java), debugIdInAppField::class.java)
         )
     }
-    backtrace.path.removeLastOrNull()
-    val debugIdInWebViewField = lookupField("debug_id_inwebview", UInt::class.java, backtrace.path, from.fields, "debug_id_inwebview")
+    backtrace.entries.removeLastOrNull()
+    val debugIdInWebViewField = ParamRecorder.recordAndGet<JsonValue>("debug_id_inwebview", UInt::class.java, backtrace.entries, from.fields, "debug_id_inwebview")
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
     val debugIdInWebView = when (debugIdInWebViewField) {
-        is JSON.JsonNumber -> debugIdInWebViewField.value.toUInt()
+        is JsonValue.JsonNumber -> debugIdInWebViewField.value.toUInt()
         else -> throw Error.ParserDecoding.create(
             debugIdInWebViewField,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JSON.JsonNumber::class.java), debugIdInWebViewField::class.java)
+            Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonNumber::class.java), debugIdInWebViewField::class.java)
         )
     }
-    backtrace.path.removeLastOrNull()
+    backtrace.entries.removeLastOrNull()
     // Argument order must match the WerrorInWebView constructor; all three string fields share the
     // String type, so a swap still compiles.
     return WerrorInWebView(
@@ -206,24 +220,16 @@ internal fun WerrorInWebView.Companion.decode_Throws(
 class Lorvemex internal constructor(val settings: Settings, internal var configHolder: AdConfig.ConfigPair, internal val scanningScriptSource: ScanningScriptSource) {
     internal val lock = ReentrantLock()
 
-    internal val stateProvider: ConfigState.ConfigWrapper get() = configHolder
-
-    private var currentConfig: TextHolder? = null
-
-    private var pendingScanState: ScriptSlices? = null
+    internal val stateProvider: AdConfig.ConfigPair get() = configHolder
 
     private var scheduledTask: ScheduledFuture<*>? = null
 
-    private var appLifecycleObserver: InstalledUpdate? = null
-
     private val slotMatcher = SlotMatching.SlotMatcher()
 
-    // One-off scan callbacks waiting for the result posted by their web view.
+    // One-off scan callbacks (and native ad scans) waiting for the result posted by their web view.
     private val pendingCallbacks = mutableMapOf<WebView, (Result<Boolean, Error>) -> Unit>()
 
     private val webViews = mutableSetOf<WebView>()
-
-    private val listeners = mutableSetOf<Any>()
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -233,9 +239,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         get() {
             // The lock is held only to read the observer; the runtime state is then read outside
             // it, so the value may be stale by the time it is used.
-            val observer = lock.withLock { appLifecycleObserver } ?: return null
+            val observer = lock.withLock { installedUpdate } ?: return null
             // Only an active runtime yields a value; initial, stopped and failed all read as null.
-            return when (val state = observer.runtime.state) {
+            return when (val state = observer.webView.state) {
                 is Runtime.State.Initial, is Runtime.State.Stopped, is Runtime.State.Failed -> null
                 is Runtime.State.Active -> state.value
             }
@@ -245,7 +251,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // Any throwable from marking is turned into an Error.Unexpected and reported rather than
         // reaching the caller.
         val unexpected: Error.Unexpected? = try {
-            markPlacement(valueToMark, withPlacementId)
+            scanSlot(valueToMark, withPlacementId)
             null
         } catch (e: Throwable) {
             unexpectedError(e)
@@ -260,7 +266,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // Reporting must never throw back into the SDK's public entry points, so every failure
         // here is discarded.
         try {
-            val status = lock.withLock { configHolder.source().resolve() }
+            val status = lock.withLock { configHolder.baseConfig }
             val localizedMessage = unexpected.localizedMessage
             Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
             // fromError may decline to build a werror, in which case only the log line is written.
@@ -279,9 +285,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     ) {
         // The dispatcher is created before the try so that a throw from submitReport is still
         // delivered to the caller's completion as a failure.
-        val dispatcher = CompletionDispatcher(this, completion)
+        val dispatcher = ResultHandler(this, completion)
         try {
-            submitReport(report, ReportTarget.ForWebView(webView), dispatcher)
+            reportAd(report, AdSource.WebViewSource(webView), dispatcher)
         } catch (e: Throwable) {
             dispatcher.invoke(Result.Failure(unexpectedError(e)))
         }
@@ -292,9 +298,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         forMarkedItem: SlotMatching.Marked,
         completion: Completion<Result<Unit, Error>>?,
     ) {
-        val dispatcher = CompletionDispatcher(this, completion)
+        val dispatcher = ResultHandler(this, completion)
         try {
-            submitReport(report, ReportTarget.ForMarkedItem(forMarkedItem), dispatcher)
+            reportAd(report, AdSource.MarkedSource(forMarkedItem), dispatcher)
         } catch (e: Throwable) {
             dispatcher.invoke(Result.Failure(unexpectedError(e)))
         }
@@ -305,9 +311,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         forPlacementId: String,
         completion: Completion<Result<Unit, Error>>?,
     ) {
-        val dispatcher = CompletionDispatcher(this, completion)
+        val dispatcher = ResultHandler(this, completion)
         try {
-            submitReport(report, ReportTarget.ForPlacementId(forPlacementId), dispatcher)
+            reportAd(report, AdSource.PlacementSource(forPlacementId), dispatcher)
         } catch (e: Throwable) {
             dispatcher.invoke(Result.Failure(unexpectedError(e)))
         }
@@ -317,16 +323,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
      * Failures, including unexpected throwables, reach the completion instead of propagating.
      */
     public fun submitNativeAd0(nativeAd: NativeAd, completion: Completion<Result<Boolean, Error>>) {
-        val dispatcher = CompletionDispatcher(this, completion)
+        val dispatcher = ResultHandler(this, completion)
         try {
-            processNativeAd(nativeAd, dispatcher)
+            submitNativeAd(this, nativeAd, dispatcher)
         } catch (e: Throwable) {
             dispatcher.invoke(Result.Failure(unexpectedError(e)))
         }
     }
 
     internal fun onWebViewLoaded(webView: WebView) {
-        updateWebView(webView, true, null)
+        checkSlotMatching(webView, true, null)
     }
 
     // Decodes a werror posted by a web view; returns the error when the payload is rejected.
@@ -335,26 +341,26 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     internal fun submitWerror(webView: WebView, payload: String): Error? {
         // The state is read before decoding so the report uses the configuration current when the
         // payload arrived.
-        val status = lock.withLock { configHolder.state }
-        val decoder = PayloadDecoder.Companion
-        val result1: Result<ByteArray, Error> = when (val result = decoder.decodeBytes(payload)) {
+        val status = lock.withLock { configHolder.baseConfig }
+        val decoder = Digests.ParserFunctions
+        val result1: Result<ByteArray, Error> = when (val result = decoder.decodeBase64(payload)) {
             is Result.Success -> Result.Success(result.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result.error))
         }
-        val result2: Result<InWebViewWerror, Error> = when (result1) {
-            is Result.Success -> decoder.decode(result1.value, InWebViewWerror.Companion::fromJson, decoder::parseJson)
+        val result2: Result<WerrorInWebView, Error> = when (result1) {
+            is Result.Success -> decoder.parseJson(result1.value, WerrorInWebView.Companion::fromJson, Digests.Converter { value, backtrace -> Digests.safeCast<JsonValue.JsonObject>(value, backtrace) })
             is Result.Failure -> Result.Failure(result1.error)
         }
         // Parse failures from decode are wrapped again with the raw payload so the returned error
         // carries what was received.
-        val result3: Result<InWebViewWerror, Error> = when (result2) {
+        val result3: Result<WerrorInWebView, Error> = when (result2) {
             is Result.Success -> Result.Success(result2.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result2.error))
         }
         val result4: Result<Werror, Error> = when (result3) {
             is Result.Success -> {
                 val inWebViewWerror = result3.value
-                val werror = Werror.from(inWebViewWerror)
+                val werror = inWebViewWerror.run { Werror(label, src, message, propertyId, uh, instanceId, debugIdInWebView) }
                 // A werror whose instanceId differs from this process's id is not reported; the
                 // caller receives WerrorSubmissionFailedWrongId instead.
                 if (inWebViewWerror.instanceId == instanceId) {
@@ -381,8 +387,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     @Throws(Error.ParserDecoding::class, JSONException::class)
 
     internal fun submitOneOffScanResult(webView: WebView, payload: String) {
-        updateWebView(webView, false, null)
-        lock.withLock { configHolder.state }
+        checkSlotMatching(webView, false, null)
+        lock.withLock { configHolder.baseConfig }
         // Removing the callback and recording the web view happen under one lock, so a result
         // delivers to its callback at most once even if the web view posts twice.
         val (wasPending, callback) = lock.withLock {
@@ -402,14 +408,14 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // The payload is decoded only when a callback was waiting; a result with no pending
         // request is dropped without parsing.
         if (callback != null) {
-            val decoder = PayloadDecoder.Companion
-            val result1: Result<Boolean, Error> = when (val result = decoder.decodeBytes(payload)) {
+            val decoder = Digests.ParserFunctions
+            val result1: Result<Boolean, Error> = when (val result = decoder.decodeBase64(payload)) {
                 is Result.Success -> {
-                    when (val result2 = decoder.decode(result.value, OneOffScanResult.Companion::fromJson, decoder::parseJson)) {
+                    when (val result2 = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, Digests.Converter { value, backtrace -> Digests.safeCast<JsonValue.JsonObject>(value, backtrace) })) {
                         is Result.Success -> {
                             val scanResult = result2.value
                             if (scanResult.instanceId == instanceId) {
-                                Result.Success(scanResult.detected)
+                                Result.Success(scanResult.isPassed)
                             } else {
                                 Result.Failure(Error.OneOffScanResultSubmissionFailedWrongId.create(payload))
                             }
@@ -423,16 +429,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    internal var updateSession: UpdateSession? = null
-
-    internal var scripts: ScriptBundle? = null
-
-    internal var activeHandle: ActiveHandle? = null
-
     fun reportAd(report: AdReporter.Report, nativeAd: NativeAd, completion: Completion<Result<Unit, Error>>) {
-        val onResult = ReportAdCompletion(this, completion)
+        val onResult = ResultHandler(this, completion)
         try {
-            submitAdReport(report, AdSource.Native(nativeAd), onResult)
+            reportAd(report, AdSource.NativeAdSource(nativeAd), onResult)
         } catch (e: Throwable) {
             val unexpected = Error.Unexpected.create(e)
             try {
@@ -443,15 +443,15 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun registerCallback(webView: WebView, callback: DeferredDetection) {
+    internal fun registerCallback(webView: WebView, callback: (String) -> Unit) {
         val registry = slotMatcher
         val registryLock = registry.lock
-        val callbacks = registry.callbacks
+        val callbacks = registry.listeners
         // This list is read and changed without taking registryLock. Only the delayed removal is
         // given that lock.
         val list = callbacks[webView]
         if (list == null) {
-            callbacks[webView] = mutableListOf<(String?) -> Unit>(callback)
+            callbacks[webView] = mutableListOf<(String) -> Unit>(callback)
         } else {
             list.add(callback)
         }
@@ -462,10 +462,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }, 3000L)
     }
 
-    fun prepareScan(
-        slotName: String?, shouldConvertWebView: Boolean, config: BaseConfig
+    internal fun prepareScan(
+        slotName: String?, shouldConvertWebView: Boolean, config: AdConfig
     ): Result<HtmlInjectionOutcome, Error> {
-        return if (config.isLorvemexEnabled) {
+        return if (config.isSampled) {
             if (config.isIntegrationEnabled) {
                 // A fresh random draw is made on every call, so sampling is decided per scan. The
                 // configRandom value passed below stays fixed for the whole process.
@@ -475,7 +475,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     // the rest use randomFraction and isVirtualMemoryCheck. For example, with rand
                     // 0.3 and a threshold of 0.5, the web view is sampled.
                     true -> (rand < config.scanningThreshold) to config.isVirtualMemoryEnabled
-                    false -> (rand < config.randomFraction) to config.isVirtualMemoryCheck
+                    false -> (rand < config.sampleRate) to config.isVirtualMemoryCheck
                 }
                 val reportSettings = if (shouldSample) {
                     Settings2(slotName, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
@@ -483,18 +483,18 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     null
                 }
                 val injectionResult: Result<ScriptInjector, Error> = if (isScanningEnabled) {
-                    val memoryUsage = Runtime.memoryUsage(AppContextHolder.appContext())
+                    val memoryUsage = Runtime.memoryUsage(AppContextHolder.appContext)
                     val systemUsage = memoryUsage.systemUsage
                     val heapUsage = memoryUsage.heapUsage
                     // A null usage reading never counts as reaching a limit, so a missing
                     // measurement does not switch scanning off.
-                    val systemLimitReached = when (val limit = config.systemUsageLimit) {
-                        Limit.None -> false
-                        is Limit.Max -> systemUsage != null && systemUsage >= limit.value
+                    val systemLimitReached = when (val limit = config.deviceMemoryThreshold) {
+                        MemoryThreshold.None -> false
+                        is MemoryThreshold.Max -> systemUsage != null && systemUsage >= limit.value
                     }
-                    val heapLimitReached = when (val limit = config.heapUsageLimit) {
-                        Limit.None -> false
-                        is Limit.Max -> heapUsage != null && heapUsage >= limit.value
+                    val heapLimitReached = when (val limit = config.virtualMemoryThreshold) {
+                        MemoryThreshold.None -> false
+                        is MemoryThreshold.Max -> heapUsage != null && heapUsage >= limit.value
                     }
                     if (!systemLimitReached && !heapLimitReached) {
                         // Targeting lists only apply when shouldConvertWebView is false
@@ -504,9 +504,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         // failure inside the outcome.
                         val isTargetAllowed = if (shouldFilterTargets) {
                             // The targeting mode decides the default and which list overrides it
-                            val (primary, secondary, defaultAllowed) = when (config.targetingMode.ordinal) {
-                                0 -> Triple(config.blockList, config.allowList, true)
-                                1 -> Triple(config.allowList, config.blockList, false)
+                            val (primary, secondary, defaultAllowed) = when (config.exclusionPolicy.ordinal) {
+                                0 -> Triple(config.exclusionExclude, config.exclusionInclude, true)
+                                1 -> Triple(config.exclusionInclude, config.exclusionExclude, false)
                                 else -> throw NoWhenBranchMatchedException()
                             }
                             // A slot flips away from the default only if the primary list matches
@@ -522,11 +522,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             true
                         }
                         if (isTargetAllowed) {
-                            val bundle = lock.withLock { scripts }
-                            val compiledScript: Result<CompiledScript, Error> = if (bundle == null) {
+                            val bundle = lock.withLock { scriptSlices }
+                            val compiledScript: Result<Script, Error> = if (bundle == null) {
                                 Result.Failure(Error.ScanningNotAvailableUponIntegration)
                             } else {
-                                Result.Success(bundle.compiledScript)
+                                Result.Success(bundle.compiledScriptForWebViewToMonitor)
                             }
                             // Both failure paths here report ScanningNotAvailableUponIntegration
                             // wrapped in ScanningScriptIntegration, which happens when no script
@@ -558,19 +558,19 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun hookWebView(
+    internal fun hookWebView(
         webView: WebView,
         webViewContentString: String,
         slotName: String?,
     ): Result<String, Error> {
         // The config is read once, so the scan decision and the environment sample use the same
         // snapshot.
-        val config = lock.withLock { configHolder.config }
+        val config = lock.withLock { configHolder.baseConfig }
         val result = prepareScan(slotName, false, config)
         return when (result) {
             is Result.Success -> {
                 val outcome = result.value
-                val reportSettings = outcome.reportSettings
+                val reportSettings = outcome.injectionSource
                 if (reportSettings != null) {
                     // The environment sample is submitted whenever sampling hit, whether or not
                     // the injection succeeded.
@@ -578,7 +578,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 }
                 when (val injection = outcome.htmlInjectionResult) {
                     is Result.Success -> Result.Success(
-                        injectScript(webView, injection.value, webViewContentString).value
+                        attachWebView(webView, injection.value, webViewContentString).value
                     )
                     is Result.Failure -> Result.Failure(Error.HookW1.create(injection.error))
                 }
@@ -587,7 +587,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun onRenderProcessGone(
+    internal fun onRenderProcessGone(
         webView: WebView, didCrash: Boolean?, renderPriorityAtExit: Int?
     ) {
         // The callback is removed under the lock, so it fires at most once per web view, even if a
@@ -604,35 +604,35 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun onDetectionReport(webView: WebView, payload: String) {
-        val config = lock.withLock { configHolder.latest().config() }
+    internal fun onDetectionReport(webView: WebView, payload: String) {
+        val config = lock.withLock { configHolder.baseConfig }
         val (callback, shouldRegister) = when (val mode = config.detectionMode) {
-            is DetectionObserving.Mode.Disabled -> Pair<Callback?, Boolean>(null, false)
-            is DetectionObserving.Mode.WithoutSlotMatching -> Pair<Callback?, Boolean>(mode.callback, false)
-            is DetectionObserving.Mode.WithSlotMatching -> Pair<Callback?, Boolean>(mode.callback, true)
+            is DetectionObserving.Mode.Disabled -> Pair<Callback<Pair<WebView, DetectionObserving.Event>>?, Boolean>(null, false)
+            is DetectionObserving.Mode.WithoutSlotMatching -> Pair<Callback<Pair<WebView, DetectionObserving.Event>>?, Boolean>(mode.callback, false)
+            is DetectionObserving.Mode.WithSlotMatching -> Pair<Callback<Pair<WebView, DetectionObserving.Event>>?, Boolean>(mode.callback, true)
         }
 
         if (callback != null) {
             // This is the single delivery path, used both for immediate results and for failures.
             // Deferred detections receive the same function.
-            val deliver: (Result<*, *>) -> Unit = { hookWebViewCallback(this, webView, callback, it) }
-            var result: Result<*, *>? = null
+            val deliver: (Result<DetectionObserving.Event, Error>) -> Unit = { onDetectionEvent(this, webView, callback, it) }
+            var result: Result<DetectionObserving.Event, Error>? = null
             try {
                 var shouldDeliverNow = true
                 // This raw report is sent before the payload is decoded or verified, so even
                 // malformed payloads get reported when reporting is enabled.
-                if (config.isDetectionReportingEnabled) {
-                    val detectionPayload = DetectionPayload.fromPayload(payload)
+                if (config.isDebugEnabled) {
+                    val detectionPayload = Report.ReportFactory().detectionSubmit(payload)
                     val werror = Werror.fromReport(detectionPayload, config.appInfo, instanceId)
                     reportWerror(werror, config)
                 }
-                val decoded = Parsers.decodeBase64(payload)
+                val decoded = Digests.decodeBase64(payload)
                 val verified: Result<DetectionObserving.WebViewReports.WebViewReport, Error> = when (decoded) {
                     is Result.Success -> {
-                        val parsed = Parsers.parseJson(
+                        val parsed = Digests.parseJson(
                             decoded.value,
-                            CompanionDecoder(DetectionObserving.WebViewReports.WebViewReport.Companion),
-                            ParserAdapter(Parsers)
+                            DetectionObserving.WebViewReports.WebViewReport.Companion::decode_Throws,
+                            Digests.Converter { value, backtrace -> Digests.safeCast<JsonValue.JsonObject>(value, backtrace) }
                         )
                         when (parsed) {
                             is Result.Success -> {
@@ -656,7 +656,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     )
                 }
 
-                val handler = DetectionEventHandler(config)
+                val handler = InAppDetectionReporter(config)
                 var error: Error? = null
                 var data: DetectionObserving.WebViewReports.ReportData? = null
                 when (verified) {
@@ -666,13 +666,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             is Result.Success -> slotName = slotNameResult.value
                             is Result.Failure -> error = slotNameResult.error
                         }
-                        data = DetectionObserving.WebViewReports.ReportData.fromWebViewReport(verified.value, slotName)
+                        data = DetectionObserving.WebViewReports.ReportData.Converter.fromWebViewReport(verified.value, slotName)
                         // Deferring happens only in WithSlotMatching mode, and only when the slot
                         // is not already observed. The detection is then handed off, so nothing is
                         // delivered from this call.
-                        if (!isDetectionObserved(slotName) && shouldRegister) {
+                        if (!isObservedForDetection(slotName) && shouldRegister) {
                             // Delivery waits until the slot of this web view is matched
-                            registerCallback(webView, DeferredDetection(this, deliver, handler, data))
+                            registerCallback(webView, DetectionEventHandler(this, deliver, handler, data))
                             shouldDeliverNow = false
                             // Clearing data keeps the deferred report out of the immediate path,
                             // even though that path is already skipped.
@@ -707,62 +707,54 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    var scanningScript: ScanningScript? = null
+    internal var scanningScript: TextHolder? = null
 
-    var scriptLoadState: ScriptLoadState? = null // Lock-protected
+    internal var installedUpdate: WebViewHolder? = null
 
-    var installedUpdate: InstalledUpdate? = null
-
-    val nativeAdCompletions = LinkedHashMap<WebView, (Result<String, Error>) -> Unit>() // Lock-protected
-
-    val reportingWebViews = LinkedHashSet<WebView>() // Lock-protected
-
-    var configWrapper: AdConfig.ConfigWrapper // Lock-protected
-
-    val nativeScanningWebViewClient: LorvemexNativeScanningWebViewClient
+    internal val reportingWebViews = LinkedHashSet<WebView>() // Lock-protected
 
     /**
      * The config is read under the lock, but logging and building the report happen outside it, so
      * reporting never holds the lock.
      */
-    fun reportError(error: Error) {
-        val config = lock.withLock { configWrapper.current().config }
+    internal fun reportError(error: Error) {
+        val config = lock.withLock { configHolder.baseConfig }
         val localizedMessage = error.localizedMessage
         Log.e("LorvemexSDK", "Error: <" + (localizedMessage ?: "No description") + ">")
-        Werror.factory.fromError(error, config, instanceId)?.report(config)
+        Werror.fromError(error, config, instanceId)?.let { reportWerror(it, config) }
     }
 
-    fun scanSlot(source: SlotMatching.Marked, s: String) {
+    internal fun scanSlot(source: SlotMatching.Marked, s: String) {
         val slotView: View = when (source) {
             is SlotMatching.Marked.SlotView -> source.slotView
         }
-        val slotMatcherRequest = SlotMatching.SlotMatcher.SlotMatcherRequest.Failed(slotView, s)
-        scanSlot(slotMatcherRequest) { onScanSlot(this, it) }
+        val slotMatcherRequest = SlotMatching.SlotMatcher.Target.Slot(slotView, s)
+        getWebViewForSlot(slotMatcherRequest) { logMatchDownError(this, it) }
     }
 
-    fun reportAd(
+    internal fun reportAd(
         report: AdReporter.Report,
         source: AdSource,
-        completion: ReportAdCompletion,
+        completion: (Result<Unit, Error>) -> Unit,
     ) {
         // Config and scriptLoadState are read together in one locked section so the report sees a
         // consistent pair; the rest of the method runs outside the lock.
         val (config, triggeredScriptSample) = lock.withLock {
-            configWrapper.current().config to scriptLoadState
+            configHolder.baseConfig to scriptSlices
         }
-        val adReportMode = config.adReporterMode
+        val adReportMode = config.reporterMode
         // Both Mode values are listed so a new mode fails to compile here instead of silently
         // choosing a slot-matching default.
         val isSlotMatchingEnabled = when (adReportMode) {
             AdReporter.Mode.WithSlotMatching -> true
             AdReporter.Mode.WithoutSlotMatching -> false
         }
-        val adReportComplete: (Result<Pair<ScriptLoadState, WebView?>, Error>) -> Unit = {
+        val adReportComplete: (Result<Pair<ScriptSlices, WebView?>, Error>) -> Unit = {
             onReportAdResult(this, completion, lock, report, it)
         }
         // A null result means the completion is invoked later by an asynchronous step
-        val checkErrorPre: Result<Pair<ScriptLoadState, WebView?>, Error>? = try {
-            if (config.isReportAdEnabled) {
+        val checkErrorPre: Result<Pair<ScriptSlices, WebView?>, Error>? = try {
+            if (config.isLoggingEnabled) {
                 // A null scriptLoadState means no scanning script is loaded yet, so every ad
                 // source fails the same way before any slot matching or WebView work.
                 if (triggeredScriptSample == null) {
@@ -781,9 +773,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 val slotView: View = when (marked) {
                                     is SlotMatching.Marked.SlotView -> marked.slotView
                                 }
-                                scanSlot(
-                                    SlotMatching.SlotMatcher.SlotMatcherRequest.ViewOnly(slotView),
-                                    SlotViewReportCompletion(this, adReportComplete, triggeredScriptSample)
+                                getWebViewForSlot(
+                                    SlotMatching.SlotMatcher.Target.View(slotView),
+                                    WebViewMatchResultMapper(this, adReportComplete, triggeredScriptSample)
                                 )
                                 null
                             }
@@ -796,16 +788,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             if (!isSlotMatchingEnabled) {
                                 Result.Failure(Error.SlotMatchingDisabledForAdReporter)
                             } else {
-                                scanSlot(
-                                    SlotMatching.SlotMatcher.SlotMatcherRequest.Placed(placement),
-                                    PlacementReportCompletion(this, adReportComplete, triggeredScriptSample)
+                                getWebViewForSlot(
+                                    SlotMatching.SlotMatcher.Target.PlacementId(placement),
+                                    WebViewMatchResultMapperAlt(this, adReportComplete, triggeredScriptSample)
                                 )
                                 null
                             }
                         }
                         is AdSource.NativeAdSource -> {
                             val nativeAd = source.nativeAd
-                            val context: Context? = getAppContext()
+                            val context: Context? = AppContextHolder.appContext
                             // Context, ad data extraction and encoding are checked before the
                             // WebView is created, so a failure at any of them never creates a
                             // WebView.
@@ -818,7 +810,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                             is Result.Success -> {
                                                 val rawHtml = json.value
                                                 val webView = LorvemexNativeScanningWebView(context)
-                                                webView.webViewClient = nativeScanningWebViewClient
+                                                webView.webViewClient = webViewClient
                                                 webView.tag = 9998
                                                 webView.settings.javaScriptEnabled = true
                                                 val baseUrl = when (nativeAd) {
@@ -839,8 +831,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     // The WebView is built here but loaded by the posted task on
                                     // the main thread, since WebView work has to run there;
                                     // completion comes from that task.
-                                    MainThreadRunner.post(
-                                        NativeAdReportTask(this, triggeredScriptSample, webView, adReportComplete, baseUrl, rawHtml)
+                                    MainThreadPoster.post(
+                                        WebViewLoadDataTask(this, triggeredScriptSample, webView, adReportComplete, baseUrl, rawHtml)
                                     )
                                     null
                                 }
@@ -869,9 +861,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun attachWebView(webView: WebView, triggeredScriptSample: ScriptInjector, rawHtml: String): Result.Success<String> {
+    internal fun attachWebView(webView: WebView, triggeredScriptSample: ScriptInjector, rawHtml: String): Result.Success<String> {
         webView.settings.javaScriptEnabled = true
-        webView.addJavascriptInterface(WebView_Interface(this, webView), ScanningScriptSource.Salt.MessageKeys.interfaceToNative)
+        webView.addJavascriptInterface(WebView_Interface(this, webView), ScanningScriptSource.Salt.MessageNames.randomName)
         // Weak references keep the SDK and the view collectable if they go away before the attach
         // callback runs; a cleared reference just skips the report.
         val lorvemexRef = WeakReference(this)
@@ -885,7 +877,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 if (lorvemex != null) {
                     val view = webViewRef.get()
                     if (view != null) {
-                        lorvemex.reportWebView(view, true, null)
+                        lorvemex.checkSlotMatching(view, true, null)
                     }
                 }
                 null
@@ -915,18 +907,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
     @Throws(MalformedURLException::class)
 
-    fun fetchConfig(configOld: AdConfig, completion_mayLock: (Result<AdConfig.ConfigWrapper, Error>) -> Unit) {
-        Companion.fetchConfig(configOld) { onConfigFetched(this, completion_mayLock, it) }
+    internal fun fetchConfig(configOld: AdConfig, completion_mayLock: (Result<AdConfig.ConfigPair, Error>) -> Unit) {
+        requestAppConfig(configOld) { onConfigFetched(this, completion_mayLock, it) }
     }
 
     @JvmField
-    val adapterState: ScanningScriptSource
-
-    @JvmField
-    var scriptSlices: ScriptSlices? = null
-
-    @JvmField
-    var configStore: InstalledUpdate? = null
+    internal var scriptSlices: ScriptSlices? = null
 
     sealed class PlacementState {
         object Idle : PlacementState()
@@ -936,9 +922,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
     @Throws(MalformedURLException::class)
 
-    fun update(
-        configWithWebViewOverridesNew: Config.ConfigWrapper,
-        configWithWebViewOverridesOld: Config.ConfigWrapper,
+    internal fun update(
+        configWithWebViewOverridesNew: AdConfig.ConfigPair,
+        configWithWebViewOverridesOld: AdConfig.ConfigPair,
         reloadScanningScript: Boolean,
         applySavedState: Boolean,
         completionWrapped_mayLock: (Result<Unit, Error>) -> Unit
@@ -948,14 +934,14 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             reloadScanningScript,
             applySavedState,
             UpdateCallbacks(
-                { storeScanningScriptTemplate(this, it) },
-                { storeHooksManager(this, it) },
-                { stopScanning(this, it) },
-                { storeScanningScript(this, it) },
-                { clearScanningState(this, it) },
-                { onHooksUninstalled(this, it) },
-                { cancelScheduledTask(this, it) },
-                { storeScheduledTask(this, it) },
+                { onHandleReleased(this, it) },
+                { onHandleReceived(this, it) },
+                { onConfigCleared(it) },
+                { onConfigLoaded(it) },
+                { onPendingScanCleared(it) },
+                { onScanStateLoaded(it) },
+                { onScheduledTaskCancelled(it) },
+                { onScheduledTaskStored(it) },
                 { mapUpdateResult(completionWrapped_mayLock, it) }
             )
         )
@@ -963,8 +949,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
     @Throws(MalformedURLException::class)
 
-    fun applyConfig(
-        config: Config.ConfigWrapper,
+    internal fun applyConfig(
+        config: AdConfig.ConfigPair,
         reloadScanningScript: Boolean,
         applySavedState: Boolean,
         callbacks: UpdateCallbacks
@@ -972,51 +958,51 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // The old values are captured and the new config stored in one locked step, so every later
         // decision compares against a consistent snapshot even if another update runs
         // concurrently.
-        val oldConfigWrapper: Config.ConfigWrapper
-        val oldTemplate: ScanningScript?
-        val oldHooksManager: InstalledUpdate?
+        val oldConfigWrapper: AdConfig.ConfigPair
+        val oldTemplate: TextHolder?
+        val oldHooksManager: WebViewHolder?
         lock.withLock {
             oldConfigWrapper = configHolder.copy()
             oldTemplate = scanningScript
-            oldHooksManager = configStore
+            oldHooksManager = installedUpdate
             configHolder = config
         }
-        val newConfig = config.config
-        val oldConfig = oldConfigWrapper.config
+        val newConfig = config.baseConfig
+        val oldConfig = oldConfigWrapper.baseConfig
 
-        val adapterState = this.adapterState
+        val adapterState = this.scanningScriptSource
 
         // The new config is reported through the old config's reporting settings, and only when
         // the old config had in-app reporting enabled.
-        if (oldConfig.inAppEnabled) {
+        if (oldConfig.isInAppEnabled) {
             val newConfigReport = Report(
                 "InAppUpdate",
-                DataValue.DictionaryValue(
+                JsonValue.JsonObject(
                     mapOf(
-                        "configRandom" to DataValue.NumberValue(configRandom),
-                        "additionalConfigsRandomOverride" to DataValue.Null,
-                        "config" to ConfigSerializer.encodeConfig(newConfig)
+                        "configRandom" to JsonValue.JsonNumber(configRandom),
+                        "additionalConfigsRandomOverride" to JsonValue.JsonNull,
+                        "config" to AdConfig.encodeConfig(newConfig)
                     )
                 )
             )
             reportWerror(Werror.fromReport(newConfigReport, newConfig.appInfo, instanceId), oldConfig)
         }
 
-        val url = newConfig.buildScanningScriptUrl(baseUrl)
+        val url = newConfig.buildScanningScriptUrl()
 
         // A config reports when it is sampled, scanning is enabled, and either in-app scanning or
         // the virtual memory check is on.
-        val newConfigSendsReport = newConfig.sampled &&
-            newConfig.scanningEnabled &&
-            (newConfig.inAppScanning || newConfig.virtualMemoryCheck)
+        val newConfigSendsReport = newConfig.isSampled &&
+            newConfig.isScanningEnabled &&
+            (newConfig.isInAppScanning || newConfig.isVirtualMemoryCheck)
         // A config scans, and so needs hooks, when it is sampled, scanning is enabled, and either
         // in-app scanning is on or the sample rate is above zero.
         val newConfigScans =
-            newConfig.sampled &&
-            newConfig.scanningEnabled &&
-            (newConfig.inAppScanning || newConfig.sampleRate > 0.0)
+            newConfig.isSampled &&
+            newConfig.isScanningEnabled &&
+            (newConfig.isInAppScanning || newConfig.sampleRate > 0.0)
         // An unsampled config never schedules refreshes, whatever its time to live.
-        val newInterval: Double? = if (newConfig.sampled) {
+        val newInterval: Double? = if (newConfig.isSampled) {
             when (val ttl = newConfig.configTimeToLive) {
                 is RefreshInterval.FixedInterval -> ttl.value
                 is RefreshInterval.NoInterval -> null
@@ -1044,11 +1030,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             shouldStopScanning = false
             shouldCancelScheduledTask = false
         } else {
-            val oldConfigSendsReport = oldConfig.sampled &&
-                oldConfig.scanningEnabled &&
-                (oldConfig.inAppScanning || oldConfig.virtualMemoryCheck)
-            val oldUrl = oldConfig.buildScanningScriptUrl(baseUrl)
-            val oldInterval: Double? = if (oldConfig.sampled) {
+            val oldConfigSendsReport = oldConfig.isSampled &&
+                oldConfig.isScanningEnabled &&
+                (oldConfig.isInAppScanning || oldConfig.isVirtualMemoryCheck)
+            val oldUrl = oldConfig.buildScanningScriptUrl()
+            val oldInterval: Double? = if (oldConfig.isSampled) {
                 when (val ttl = oldConfig.configTimeToLive) {
                     is RefreshInterval.FixedInterval -> ttl.value
                     is RefreshInterval.NoInterval -> null
@@ -1057,8 +1043,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 null
             }
             val oldConfigScans =
-                oldConfig.sampled && oldConfig.scanningEnabled &&
-                (oldConfig.inAppScanning || oldConfig.sampleRate > 0.0)
+                oldConfig.isSampled && oldConfig.isScanningEnabled &&
+                (oldConfig.isInAppScanning || oldConfig.sampleRate > 0.0)
 
             shouldStopScanning = oldConfigSendsReport && !newConfigSendsReport
 
@@ -1107,7 +1093,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     // the scanning info differs between old and new config.
                     if (urlUnchanged) {
                         shouldApplyScanningScript =
-                            oldConfigWrapper.scanningInfo.value != config.scanningInfo.value
+                            oldConfigWrapper.configForAllWebViews.value != config.configForAllWebViews.value
                         shouldDownloadScanningScript = false
                     } else {
                         shouldApplyScanningScript = true
@@ -1139,16 +1125,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
         if (shouldUninstallHooks) {
             if (oldHooksManager == null) {
-                callbacks.reportHooksUninstallResult(Result.Success(Unit))
+                callbacks.reportUninstallResult(Result.Success(Unit))
             } else {
-                val installed = oldHooksManager.installed
+                val installed = oldHooksManager.webView
                 val uninstallResult: Result<Unit, Error> = when (Runtime.uninstall(installed.hookState).ordinal) {
                     0 -> Result.Failure(Error.Hook5.create())
                     1 -> Result.Success(Unit)
                     2 -> Result.Failure(Error.Hook6.create())
                     else -> throw NoWhenBranchMatchedException()
                 }
-                callbacks.reportHooksUninstallResult(uninstallResult)
+                callbacks.reportUninstallResult(uninstallResult)
             }
         }
 
@@ -1180,46 +1166,46 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // be stored for later uninstalling.
                 val attempt = when (hookState) {
                     is Runtime.HookState.Hook0Failed ->
-                        HooksInstallAttempt(Result.Failure(Error.Hook0.create()), InstalledHooks(hookState))
+                        SwizzleResult(Result.Failure(Error.Hook0.create()), RuntimeHandle(hookState))
                     is Runtime.HookState.Hook1Failed ->
-                        HooksInstallAttempt(Result.Failure(Error.Hook1.create()), InstalledHooks(hookState))
+                        SwizzleResult(Result.Failure(Error.Hook1.create()), RuntimeHandle(hookState))
                     is Runtime.HookState.Installed ->
-                        HooksInstallAttempt(Result.Success(Unit), InstalledHooks(hookState))
+                        SwizzleResult(Result.Success(Unit), RuntimeHandle(hookState))
                     is Runtime.HookState.Hook4Failed ->
-                        HooksInstallAttempt(
+                        SwizzleResult(
                             Result.Failure(Error.Hook4.create(hookState.message)),
-                            InstalledHooks(hookState)
+                            RuntimeHandle(hookState)
                         )
                 }
                 when (val installResult = attempt.result) {
                     is Result.Success ->
-                        callbacks.reportHooksInstallResult(Result.Success(InstalledUpdate(attempt.installed)))
+                        callbacks.reportInstallHooksResult(Result.Success(WebViewHolder(attempt.swizzleInfo)))
                     is Result.Failure ->
-                        callbacks.reportHooksInstallResult(Result.Failure(installResult.error))
+                        callbacks.reportInstallHooksResult(Result.Failure(installResult.error))
                 }
             } else {
-                callbacks.reportHooksInstallResult(Result.Success(oldHooksManager))
+                callbacks.reportInstallHooksResult(Result.Success(oldHooksManager))
             }
         }
 
         if (shouldStopScanning) {
-            val success = callbacks.lock.withLock { Result.Success(Unit) }
-            callbacks.onStopScanning(success)
+            val success = callbacks.stateLock.withLock { Result.Success(Unit) }
+            callbacks.removeScanTemplateCallback(success)
         }
 
         if (shouldClearScanningState) {
-            val success = callbacks.lock.withLock { Result.Success(Unit) }
-            callbacks.onClearScanningState(success)
+            val success = callbacks.stateLock.withLock { Result.Success(Unit) }
+            callbacks.removePrecompiledCallback(success)
         }
 
         // The download step is counted before it starts so the final completion check waits for
         // it; onScanningScriptResult decrements the count when the download result arrives.
         if (shouldDownloadScanningScript) {
-            callbacks.lock.withLock {
+            callbacks.stateLock.withLock {
                 callbacks.pendingCount++
             }
             val applyAfterDownload = shouldApplyScanningScript
-            getScanningScript(newConfig) {
+            loadAppConfig(newConfig) {
                 onScanningScriptResult(callbacks, this, applyAfterDownload, config, adapterState, it)
             }
         } else if (shouldApplyScanningScript) {
@@ -1235,8 +1221,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         if (shouldCancelScheduledTask) {
-            val success = callbacks.lock.withLock { Result.Success(Unit) }
-            callbacks.onCancelScheduledTask(success)
+            val success = callbacks.stateLock.withLock { Result.Success(Unit) }
+            callbacks.stopUpdateTimerCallback(success)
         }
 
         if (scheduledTaskInterval != null) {
@@ -1244,18 +1230,18 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             // used as the initial delay and as the delay between runs.
             val seconds = scheduledTaskInterval.toLong()
             val future = scheduler.scheduleWithFixedDelay(
-                { runScheduledUpdate(this) },
+                { reloadConfig() },
                 seconds,
                 seconds,
                 TimeUnit.SECONDS
             )
             val success = Result.Success(future)
-            val lockedSuccess = callbacks.lock.withLock { Result.Success(success.value) }
-            callbacks.onStoreScheduledTask(lockedSuccess)
+            val lockedSuccess = callbacks.stateLock.withLock { Result.Success(success.value) }
+            callbacks.startUpdateTimerCallback(lockedSuccess)
         }
 
         // Only the last outstanding step delivers the overall completion, and only once
-        val (shouldComplete, completionResult) = callbacks.lock.withLock {
+        val (shouldComplete, completionResult) = callbacks.stateLock.withLock {
             // completed is latched true once, so a second caller that also sees pendingCount at
             // zero will not deliver the completion again.
             val shouldComplete = callbacks.pendingCount == 0 && !callbacks.completed
@@ -1270,31 +1256,31 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             Pair(shouldComplete, result)
         }
         if (shouldComplete) {
-            callbacks.completion(completionResult)
+            callbacks.doneCallback(completionResult)
         }
     }
 
-    fun checkSlotMatching(view: WebView, forceRematch: Boolean, function: (String) -> Unit) {
-        val config = lock.withLock { configHolder.config }
+    internal fun checkSlotMatching(view: WebView, forceRematch: Boolean, function: ((String?) -> Unit)?) {
+        val config = lock.withLock { configHolder.baseConfig }
         val slotMatcher = slotMatcher
         // Slot matching is only attempted when the config enables it; a disabled config yields a
         // failure and no match request is posted.
-        val result: Result<Boolean, Error> = when (config.slotMatching.ordinal) {
+        val result: Result<Boolean, Error> = when (config.slotMatchingMode.ordinal) {
             0 -> Result.Failure(Error.SlotMatchingDisabled)
             1 -> slotMatcher.lock.withLock {
                 // A forced rematch drops the stored match first, so the match request below always
                 // runs.
                 if (forceRematch) {
-                    clearSlotMatch(view)
+                    unregisterWebView(view)
                     Result.Success(false)
                 } else {
-                    val matches = slotMatcher.matches
+                    val matches = slotMatcher.slotViewByWebView
                     val matched = matches.lock.withLock {
-                        val entry = matches.entries[WeakKey(view)]
-                        val value = entry?.reference?.get()
+                        val entry = matches.map[WeakViewKey(view)]
+                        val value = entry?.viewRef?.get()
                         // Stale weak entries are purged while the matches lock is held, after the
                         // lookup for this view.
-                        matches.purge()
+                        matches.removeClearedEntries()
                         value
                     }
                     Result.Success(matched != null)
@@ -1305,20 +1291,18 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // A new match is requested on the main thread only when no live match exists for the view.
         if (result is Result.Success) {
             if (!result.value) {
-                MainThread.post(Runnable { requestSlotMatch(this, view, function) })
+                MainThreadPoster.post(Runnable { findPlacementForView(view, function) })
             }
         }
     }
 
-    lateinit var engine: Engine
-
-    fun getWebViewForSlot(target: SlotMatching.SlotMatcher.Target, function: (Result<WebView, Error>) -> Unit) {
+    internal fun getWebViewForSlot(target: SlotMatching.SlotMatcher.Target, function: (Result<WebView, Error>) -> Unit) {
         // Reads the config under the instance lock, but slot matching below uses the matcher lock,
         // so a config change during matching is not seen by this call.
         val baseConfig = lock.withLock { configHolder.baseConfig }
         val state = when (baseConfig.slotMatchingMode) {
-            BaseConfig.SlotMatchingMode.Disabled -> SlotState.Failed(Error.SlotMatchingDisabled)
-            BaseConfig.SlotMatchingMode.Automatic -> {
+            SlotMatching.Holder.Mode.Disabled -> SlotState.Failed(Error.SlotMatchingDisabled)
+            SlotMatching.Holder.Mode.Automatic -> {
                 slotMatcher.lock.withLock {
                     when (target) {
                         is SlotMatching.SlotMatcher.Target.Slot -> {
@@ -1329,8 +1313,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             registerPlacement(slotView, placementId)
                             val webViews = slotMatcher.webViewBySlotView
                             val webView = webViews.lock.withLock {
-                                val found = webViews.map[WeakKey(slotView)]?.reference?.get()
-                                webViews.cleanup()
+                                val found = webViews.map[WeakViewKey(slotView)]?.viewRef?.get()
+                                webViews.removeClearedEntries()
                                 found
                             }
                             if (webView == null) {
@@ -1346,8 +1330,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             val slotView = target.view
                             val webViews = slotMatcher.webViewBySlotView
                             val webView = webViews.lock.withLock {
-                                val found = webViews.map[WeakKey(slotView)]?.reference?.get()
-                                webViews.cleanup()
+                                val found = webViews.map[WeakViewKey(slotView)]?.viewRef?.get()
+                                webViews.removeClearedEntries()
                                 found
                             }
                             if (webView == null) {
@@ -1360,8 +1344,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             val placementId = target.placementId
                             val slotViews = slotMatcher.viewByPlacementId
                             val slotView = slotViews.lock.withLock {
-                                val found = slotViews.map[placementId]?.reference?.get()
-                                slotViews.cleanup()
+                                val found = slotViews.map[placementId]?.viewRef?.get()
+                                slotViews.removeCleared()
                                 found
                             }
                             if (slotView == null) {
@@ -1369,8 +1353,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             } else {
                                 val webViews = slotMatcher.webViewBySlotView
                                 val webView = webViews.lock.withLock {
-                                    val found = webViews.map[WeakKey(slotView)]?.reference?.get()
-                                    webViews.cleanup()
+                                    val found = webViews.map[WeakViewKey(slotView)]?.viewRef?.get()
+                                    webViews.removeClearedEntries()
                                     found
                                 }
                                 if (webView == null) {
@@ -1393,8 +1377,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     val slotView = it.slotView
                     // The web view search needs the view hierarchy, so it is deferred to the main
                     // thread.
+                    @Suppress("UNCHECKED_CAST")
                     MainThreadPoster.post {
-                        resolveWebView(slotView, function)
+                        onWebViewFetched(this, function as (Result<*, *>) -> Unit, slotView)
                     }
                     null
                 }
@@ -1402,7 +1387,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 is SlotState.Loaded -> {
                     val webView = it.webView
                     val callbacks = it.callbacks
-                    val placementId = it.placementId
+                    val placementId = it.providedPlacementId
                     if (callbacks != null) {
                         MainThreadPoster.post {
                             notifyListeners(callbacks, placementId)
@@ -1416,14 +1401,14 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun resolvePlacementId(view: WebView, handler: DetectionHandler) {
+    internal fun resolvePlacementId(view: WebView, handler: DetectionEventHandler) {
         // Both lookups run under the matcher lock so that binding and listener registration cannot
         // interleave with another thread's matching.
         val state = slotMatcher.lock.withLock {
             val slotViews = slotMatcher.slotViewByWebView
             val slotView = slotViews.lock.withLock {
-                val found = slotViews.map[WeakKey(view)]?.reference?.get()
-                slotViews.cleanup()
+                val found = slotViews.map[WeakViewKey(view)]?.viewRef?.get()
+                slotViews.removeClearedEntries()
                 found
             }
             // No slot is bound to this web view yet, so the handler is kept as a listener and a
@@ -1434,8 +1419,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             } else {
                 val placementIds = slotMatcher.placementIdByView
                 val placementId = placementIds.lock.withLock {
-                    val found = placementIds.map[WeakKey(slotView)]
-                    placementIds.cleanup()
+                    val found = placementIds.map[WeakViewKey(slotView)]
+                    placementIds.removeClearedEntries()
                     found
                 }
                 // The web view has a slot but the slot has no placement id yet; the handler waits
@@ -1453,11 +1438,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             is PlacementState.Placed -> {
                 // The handler runs synchronously on the caller's thread, after every lock is
                 // released.
-                handler.handleDetection(state.placementId)
+                handler(state.placementId)
             }
             PlacementState.Cleared -> {
                 MainThreadPoster.post {
-                    scanWebViewSilently(view)
+                    scanWebViewSilently(this, view)
                 }
             }
         }
@@ -1468,7 +1453,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
      * If one is found, the web view is bound to it and the placement id is passed to the pending
      * listeners of the web view and to [function]; otherwise [function] gets null.
      */
-    fun findPlacementForView(view: WebView, function: ((String?) -> Unit)?) {
+    internal fun findPlacementForView(view: WebView, function: ((String?) -> Unit)?) {
         // Copies the live slot views out of the weak map under the locks, so the parent walk below
         // runs without holding them.
         val viewsWithPlacementIds = slotMatcher.lock.withLock {
@@ -1476,7 +1461,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val views = LinkedHashMap<View, String>()
             placementIds.lock.withLock {
                 for (entry in placementIds.map.entries) {
-                    val slotView = entry.key.reference.get()
+                    val slotView = entry.key.viewRef.get()
                     if (slotView != null) {
                         views[slotView] = entry.value
                     }
@@ -1508,8 +1493,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 bindWebViewToView(view, slot)
                 val placementIds = slotMatcher.placementIdByView
                 val placementId = placementIds.lock.withLock {
-                    val found = placementIds.map[WeakKey(slot)]
-                    placementIds.cleanup()
+                    val found = placementIds.map[WeakViewKey(slot)]
+                    placementIds.removeClearedEntries()
                     found
                 }
                 placementId?.let {
@@ -1536,7 +1521,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
     }
 
-    fun findFirstWebView(view: View): WebView? {
+    internal fun findFirstWebView(view: View): WebView? {
         val webViews = arrayListOf<WebView>()
         val queue = mutableListOf(view)
         // Collects at most two web views in breadth-first order; a second match is enough to know
@@ -1556,8 +1541,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 bindWebViewToView(it, view)
                 val placementIds = slotMatcher.placementIdByView
                 val placementId = placementIds.lock.withLock {
-                    val found = placementIds.map[WeakKey(view)]
-                    placementIds.cleanup()
+                    val found = placementIds.map[WeakViewKey(view)]
+                    placementIds.removeClearedEntries()
                     found
                 }
                 if (placementId == null) null
@@ -1583,16 +1568,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
      * the same placement id again points it at the newest view, but the older view keeps its own
      * entry in the first map.
      */
-    fun registerPlacement(view: View, placementId: String) {
+    internal fun registerPlacement(view: View, placementId: String) {
         val placementIds = slotMatcher.placementIdByView
         placementIds.lock.withLock {
-            placementIds.map[WeakKey(view)] = placementId
-            placementIds.cleanup()
+            placementIds.map[WeakViewKey(view)] = placementId
+            placementIds.removeClearedEntries()
         }
         val slotViews = slotMatcher.viewByPlacementId
         slotViews.lock.withLock {
-            slotViews.map[placementId] = WeakValue(view)
-            slotViews.cleanup()
+            slotViews.map[placementId] = WeakViewRef(view)
+            slotViews.removeCleared()
         }
     }
 
@@ -1600,17 +1585,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
      * Keeps the slot-view-to-web-view and web-view-to-slot-view maps in step; rebinding a slot
      * replaces its old web view in the first map only.
      */
-    fun bindWebViewToView(view: WebView, slotView: View) {
+    internal fun bindWebViewToView(view: WebView, slotView: View) {
         val webViews = slotMatcher.webViewBySlotView
         webViews.lock.withLock {
-            webViews.map[WeakKey(slotView)] = WeakValue(view)
-            webViews.cleanup()
+            webViews.map[WeakViewKey(slotView)] = WeakViewRef(view)
+            webViews.removeClearedEntries()
         }
 
         val slotViews = slotMatcher.slotViewByWebView
         slotViews.lock.withLock {
-            slotViews.map[WeakKey(view)] = WeakValue(slotView)
-            slotViews.cleanup()
+            slotViews.map[WeakViewKey(view)] = WeakViewRef(slotView)
+            slotViews.removeClearedEntries()
         }
     }
 
@@ -1618,37 +1603,30 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
      * Removes both directions of the binding. If the slot view has already been collected, only
      * the web view's entry can be removed.
      */
-    fun unregisterWebView(view: WebView) {
+    internal fun unregisterWebView(view: WebView) {
         val slotViews = slotMatcher.slotViewByWebView
         val slotView = slotViews.lock.withLock {
-            val removed = slotViews.map.remove(WeakKey(view))?.reference?.get()
-            slotViews.cleanup()
+            val removed = slotViews.map.remove(WeakViewKey(view))?.viewRef?.get()
+            slotViews.removeClearedEntries()
             removed
         }
         if (slotView != null) {
             val webViews = slotMatcher.webViewBySlotView
             webViews.lock.withLock {
-                webViews.map.remove(WeakKey(slotView))?.reference?.get()
-                webViews.cleanup()
+                webViews.map.remove(WeakViewKey(slotView))?.viewRef?.get()
+                webViews.removeClearedEntries()
             }
         }
     }
 
-    private var config: TextHolder? = null
-
-    private var configHolder2: ScriptSlices? = null
-
-    @JvmField
-    var monitor: Monitor? = null
-
     // MARK: - Slot States
-    sealed class SlotState {
+    internal sealed class SlotState {
         /**
          * callbacks is nullable, so a null list is a separate case from an empty one.
          */
         class Loaded(
             val webView: WebView,
-            val callbacks: List<(String?) -> Unit>?,
+            val callbacks: List<(String) -> Unit>?,
             val providedPlacementId: String
         ) : SlotState()
 
@@ -1658,31 +1636,31 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     }
 
     companion object {
-        private var instance: Lorvemex? = null
+        internal var instance: Lorvemex? = null
 
-        private var pendingInstance: Lorvemex? = null
+        internal var pendingInstance: Lorvemex? = null
 
         /**
          * One process-wide id shared by every instance; payloads posted from web views carry it
          * back, and anything with a different id is rejected as not belonging to this process.
          * Masking keeps the low 32 bits so the value fits a UInt without sign loss.
          */
-        private val instanceId: UInt = (Random().nextLong() and 0xFFFFFFFFL).toUInt()
+        internal val instanceId: UInt = (Random().nextLong() and 0xFFFFFFFFL).toUInt()
 
         /**
          * Each jitter is drawn once per process and stays fixed for its lifetime.
          */
-        private val retryJitter = Random().nextDouble()
+        internal val retryJitter = Random().nextDouble()
 
-        private val delayJitter = Random().nextDouble()
+        internal val delayJitter = Random().nextDouble()
 
-        private val timeoutJitter = Random().nextDouble()
+        internal val timeoutJitter = Random().nextDouble()
 
-        private val backoffJitter = Random().nextDouble()
+        internal val backoffJitter = Random().nextDouble()
 
         internal val configRandom = Random().nextDouble()
 
-        private val staticLock = ReentrantLock()
+        internal val staticLock = ReentrantLock()
 
         private val mainThreadHandler = Handler(Looper.getMainLooper())
 
@@ -1699,11 +1677,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
         private val dataLock = ReentrantLock()
 
-        private val sessionTracker = SessionTracker()
-
-        private val eventTracker = EventTracker()
-
-        private fun unexpectedError(throwable: Throwable): Error.Unexpected {
+        internal fun unexpectedError(throwable: Throwable): Error.Unexpected {
             val unexpected = Error.Unexpected.create(throwable)
             // Logging is guarded so building the error value cannot itself fail when the log call
             // throws.
@@ -1722,12 +1696,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         internal fun <T> lorvemexSafeCall(block: () -> T): T? =
             try { block() } catch (e: Throwable) { unexpectedError(e); null }
 
-        private fun reportError(werror: Werror, status: ConfigState) {
-            WerrorReporter.report(werror, status)
-        }
-
         // Sends the ad environment as an "InAppSample" werror.
-        internal fun submitAdEnvironmentSample(adEnvironment: Settings2, status: ConfigState) {
+        internal fun submitAdEnvironmentSample(adEnvironment: Settings2, status: AdConfig) {
             val attributes = buildMap<String, JsonValue> {
                 // baseURL and additionalConfigsSelected are left out entirely when their values
                 // are null rather than sent as nulls.
@@ -1743,8 +1713,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
             // The sample is built as a success and unwrapped immediately, so this step cannot
             // fail.
-            val sample = Result.Success<SampleReport, Error>(SampleReport("InAppSample", JsonValue.JsonObject(attributes))).value
-            val werror = Werror.fromReport(sample, status.reportingContext, instanceId)
+            val sample = Result.Success<Report>(Report("InAppSample", JsonValue.JsonObject(attributes))).value
+            val werror = Werror.fromReport(sample, status.appInfo, instanceId)
             reportError(werror, status)
         }
 
@@ -1755,7 +1725,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         private fun Lorvemex.onConfigLoaded(message: Result<TextHolder, *>) {
             lock.withLock {
                 when (message) {
-                    is Result.Success -> currentConfig = message.value
+                    is Result.Success -> scanningScript = message.value
                     is Result.Failure -> {}
                 }
             }
@@ -1764,7 +1734,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         private fun Lorvemex.onConfigCleared(message: Result<*, *>) {
             lock.withLock {
                 when (message) {
-                    is Result.Success -> currentConfig = null
+                    is Result.Success -> scanningScript = null
                     is Result.Failure -> {}
                 }
             }
@@ -1773,7 +1743,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         private fun Lorvemex.onPendingScanCleared(message: Result<*, *>) {
             lock.withLock {
                 when (message) {
-                    is Result.Success -> pendingScanState = null
+                    is Result.Success -> scriptSlices = null
                     is Result.Failure -> {}
                 }
             }
@@ -1782,7 +1752,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         private fun Lorvemex.onScanStateLoaded(message: Result<ScriptSlices, *>) {
             lock.withLock {
                 when (message) {
-                    is Result.Success -> pendingScanState = message.value
+                    is Result.Success -> scriptSlices = message.value
                     is Result.Failure -> {}
                 }
             }
@@ -1815,10 +1785,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val unexpected: Error.Unexpected? = try {
                 // The updated wrapper is taken under the lock, and the load runs outside it so a
                 // slow load does not block other callers.
-                val wrapper = lock.withLock { configHolder.updated() }
+                val wrapper = lock.withLock { configHolder }
                 // The refresh callback receives the same wrapper the load started from, tying the
                 // result to that request.
-                loadConfig(wrapper.source(), ConfigRefreshCallback(this, wrapper))
+                fetchConfig(wrapper.baseConfig, ConfigResultHandler(this, wrapper))
                 null
             } catch (e: Throwable) {
                 unexpectedError(e)
@@ -1830,16 +1800,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
         internal val randomFraction4: Double = Random().nextDouble()
 
-        internal val samplingDefaults = SamplingDefaults()
-
-        internal val samplingState = SamplingState()
-
         @JvmStatic
         fun onHandleReleased(lorvemex: Lorvemex, message: Result<*, *>): Unit {
             lorvemex.lock.withLock {
                 // Only a Success clears the handle. A Failure keeps it.
                 when (message) {
-                    is Result.Success -> lorvemex.activeHandle = null
+                    is Result.Success -> lorvemex.installedUpdate = null
                     is Result.Failure -> {}
                 }
             }
@@ -1851,7 +1817,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // Only a Success replaces the handle. A Failure leaves the previous handle in
                 // place.
                 when (message) {
-                    is Result.Success -> lorvemex.activeHandle = message.value as ActiveHandle
+                    is Result.Success -> lorvemex.installedUpdate = message.value as WebViewHolder
                     is Result.Failure -> {}
                 }
             }
@@ -1874,7 +1840,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             // swallowed.
             if (unexpected != null) {
                 try {
-                    val config = lorvemex.lock.withLock { lorvemex.configHolder.latest().config() }
+                    val config = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
                     val localizedMessage = unexpected.localizedMessage
                     Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(unexpected, config, instanceId)
@@ -1887,26 +1853,19 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         @JvmStatic
-        fun notifyListeners(listeners: List<(String?) -> Unit>, slotName: String?) {
-            for (listener in listeners) {
-                listener(slotName)
-            }
-        }
-
-        @JvmStatic
         fun randomForConfig(): Double = configRandom
 
         @JvmStatic
-        fun getHandler(lorvemex: Lorvemex): Handler = lorvemex.mainHandler
+        internal fun getHandler(lorvemex: Lorvemex): Handler = lorvemex.mainHandler
 
         @JvmStatic
-        fun onWebViewFetched(
-            lorvemex: Lorvemex, callback: (Result<*, *>) -> Unit, webViewGeneric: View?
+        internal fun onWebViewFetched(
+            lorvemex: Lorvemex, callback: (Result<*, *>) -> Unit, webViewGeneric: View
         ) {
             // The callback always runs, either with the resolved web view or with the Unexpected
             // error.
             val result: Result<*, *> = try {
-                Result.Success(lorvemex.resolveWebView(webViewGeneric))
+                Result.Success(lorvemex.findFirstWebView(webViewGeneric))
             } catch (e: Throwable) {
                 val unexpected = Error.Unexpected.create(e)
                 try {
@@ -1919,12 +1878,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         @JvmStatic
-        fun startScan(
-            lorvemex: Lorvemex, webView: WebView, callback: ((Result<*, *>) -> Unit)?
+        internal fun startScan(
+            lorvemex: Lorvemex, webView: WebView, callback: ((String?) -> Unit)?
         ) {
             var unexpected: Error.Unexpected? = null
             try {
-                lorvemex.scanWebView(webView, callback)
+                lorvemex.checkSlotMatching(webView, false, callback)
             } catch (e: Throwable) {
                 unexpected = Error.Unexpected.create(e)
                 try {
@@ -1934,7 +1893,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
             if (unexpected != null) {
                 try {
-                    val config = lorvemex.lock.withLock { lorvemex.configHolder.latest().config() }
+                    val config = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
                     val localizedMessage = unexpected.localizedMessage
                     Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(unexpected, config, instanceId)
@@ -1947,12 +1906,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         @JvmStatic
-        fun scanWebViewSilently(lorvemex: Lorvemex, webView: WebView) {
+        internal fun scanWebViewSilently(lorvemex: Lorvemex, webView: WebView) {
             var unexpected: Error.Unexpected? = null
             try {
                 // This does the same as startScan, but with no callback, so the only trace of a
                 // failure is the log and werror below.
-                lorvemex.scanWebView(webView, null)
+                lorvemex.checkSlotMatching(webView, false, null)
             } catch (e: Throwable) {
                 unexpected = Error.Unexpected.create(e)
                 try {
@@ -1962,7 +1921,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
             if (unexpected != null) {
                 try {
-                    val config = lorvemex.lock.withLock { lorvemex.configHolder.latest().config() }
+                    val config = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
                     val localizedMessage = unexpected.localizedMessage
                     Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(unexpected, config, instanceId)
@@ -1987,17 +1946,15 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          */
         val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-        val sdkInfo = SdkInfo()
-
         @JvmStatic
-        fun onReportAdResult(
+        internal fun onReportAdResult(
             lorvemex: Lorvemex,
-            completion: (Result<String, Error>) -> Unit,
+            completion: (Result<Unit, Error>) -> Unit,
             lock: ReentrantLock,
             report: AdReporter.Report,
-            webViewFetchResult: Result<Pair<ScriptLoadState, WebView?>, Error>
+            webViewFetchResult: Result<Pair<ScriptSlices, WebView?>, Error>
         ) {
-            val failure: Result<String, Error>? = try {
+            val failure: Result<Unit, Error>? = try {
                 when (webViewFetchResult) {
                     is Result.Success -> {
                         val (triggeredScriptSample, webView) = webViewFetchResult.value
@@ -2012,12 +1969,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 // Once the WebView is registered, failures to start the scan go
                                 // through reportCompletion rather than straight to completion, so
                                 // a started report always ends in ReportCompletion.
-                                val reportCompletion = ReportCompletion(lorvemex, completion, lock, webView)
-                                val startFailure: Result<String, Error>? = try {
-                                    Environment.current()
-                                    val reportMessage = ScannerMessage.ReportAd.create(report, "6.1.4", "38")
-                                    MainThreadRunner.post(
-                                        ReportScanTask(lorvemex, reportCompletion, reportMessage, webView, triggeredScriptSample)
+                                val reportCompletion = WebViewRemovalHandler(lorvemex, completion, lock, webView)
+                                val startFailure: Result<Boolean, Error>? = try {
+                                    Environment.current
+                                    val reportMessage = AdReporting.AdReportInternal.fromClientReport(report, "6.1.4", "38")
+                                    MainThreadPoster.post(
+                                        WebViewScanRunnable(lorvemex, reportCompletion, reportMessage, webView, triggeredScriptSample)
                                     )
                                     null
                                 } catch (e: Throwable) {
@@ -2058,9 +2015,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         @JvmStatic
-        fun submitNativeAd(lorvemex: Lorvemex, ad: NativeAd, completion: (Result<String, Error>) -> Unit) {
-            val adConfig = lorvemex.lock.withLock { lorvemex.configWrapper.config }
-            val context: Context? = getAppContext()
+        internal fun submitNativeAd(lorvemex: Lorvemex, ad: NativeAd, completion: (Result<Boolean, Error>) -> Unit) {
+            val adConfig = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
+            val context: Context? = AppContextHolder.appContext
             val error: Error? = if (context == null) {
                 Error.SubmitNativeAdDataApplicationContextNotAvailable
             } else {
@@ -2068,12 +2025,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is NativeAd.GMA -> "https://nn.adscan.example"
                     is NativeAd.GMACustom -> "https://cn.adscan.example"
                 }
-                when (val init = lorvemex.resolveWebView(baseURL, true, adConfig)) {
+                when (val init = lorvemex.prepareScan(baseURL, true, adConfig)) {
                     is Result.Success -> {
                         // The resolved environment, when present, is handed on before the injector
                         // result is checked, so it is applied even if the injector failed.
-                        init.value.environment?.let { resolveScanningSample(it, adConfig) }
-                        when (val injectorResult = init.value.injector) {
+                        init.value.injectionSource?.let { submitAdEnvironmentSample(it, adConfig) }
+                        when (val injectorResult = init.value.htmlInjectionResult) {
                             is Result.Success -> {
                                 val triggeredScriptSound = injectorResult.value
                                 when (val it = NativeAd.extractAdData(ad)) {
@@ -2082,14 +2039,14 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                             is Result.Success -> {
                                                 val rawHtml = json.value
                                                 val webView = LorvemexNativeScanningWebView(context)
-                                                webView.webViewClient = lorvemex.nativeScanningWebViewClient
+                                                webView.webViewClient = lorvemex.webViewClient
                                                 webView.tag = 9998
                                                 val html = lorvemex.attachWebView(webView, triggeredScriptSound, rawHtml).value
                                                 // The completion is registered under the lock before
                                                 // loadDataWithBaseURL, so a callback triggered by
                                                 // the load can already find it.
                                                 lorvemex.lock.withLock {
-                                                    lorvemex.nativeAdCompletions[webView] = completion
+                                                    lorvemex.pendingCallbacks[webView] = completion
                                                 }
                                                 // The base URL differs per native ad type; loading
                                                 // with it gives the page that origin instead of an
@@ -2117,25 +2074,25 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         @JvmStatic
-        fun onConfigFetched(
+        internal fun onConfigFetched(
             lorvemex: Lorvemex,
-            completion: (Result<AdConfig.ConfigWrapper, Error>) -> Unit,
+            completion: (Result<AdConfig.ConfigPair, Error>) -> Unit,
             getConfigCDNResult: Result<ConfigResolver.Selection, Error>
         ) {
             // Any throw while building the config wrapper is turned into an Unexpected failure so
             // completion still receives a result.
-            val result: Result<AdConfig.ConfigWrapper, Error> = try {
+            val result: Result<AdConfig.ConfigPair, Error> = try {
                 when (getConfigCDNResult) {
                     is Result.Success -> Result.Success(
-                        AdConfig.ConfigDefaults.create(
+                        AdConfig.create(
                             lorvemex.settings,
                             getConfigCDNResult.value,
-                            instanceId,
-                            firstRandomDraw,
-                            secondRandomDraw,
-                            thirdRandomDraw,
-                            fourthRandomDraw
-                        ).wrap(lorvemex.scanningScriptSource.contract())
+                            instanceId.toInt(),
+                            retryJitter,
+                            delayJitter,
+                            timeoutJitter,
+                            backoffJitter
+                        ).createConfigPair(lorvemex.scanningScriptSource.source)
                     )
                     is Result.Failure -> Result.Failure(getConfigCDNResult.error)
                 }
@@ -2159,11 +2116,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             completion(result)
         }
 
-        @JvmField
-        val baseUrl = UrlEnvironment()
-
         @JvmStatic
-        fun mapUpdateResult(
+        internal fun mapUpdateResult(
             completion: (Result<Unit, Error>) -> Unit,
             result: Result<Unit, List<Error>>
         ) {
@@ -2176,13 +2130,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         @JvmStatic
-        fun onScanningScriptResult(
+        internal fun onScanningScriptResult(
             callbacks: UpdateCallbacks,
             lorvemex: Lorvemex,
             reloadScanningScript: Boolean,
-            config: Config.ConfigWrapper,
+            config: AdConfig.ConfigPair,
             adapterState: ScanningScriptSource,
-            getScanningScriptResult: Result<ScanningScript, Error>
+            getScanningScriptResult: Result<TextHolder, Error>
         ) {
             callbacks.reportDownloadTemplateResult(getScanningScriptResult)
             // The flag says whether the downloaded template should also be filled; when it is
@@ -2230,7 +2184,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          * Removes the listener under the given lock and drops the view's list once it becomes
          * empty; a slot match check runs only when something was actually removed.
          */
-        fun unsubscribeListener(lorvemex: Lorvemex, lock: ReentrantLock, view: WebView, function: (String) -> Unit, matcher: SlotMatching.SlotMatcher) {
+        internal fun unsubscribeListener(lorvemex: Lorvemex, lock: ReentrantLock, view: WebView, function: (String) -> Unit, matcher: SlotMatching.SlotMatcher) {
             val error = try {
                 val removed = lock.withLock {
                     val listeners = matcher.listeners
@@ -2246,7 +2200,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     }
                 }
                 if (removed) {
-                    lorvemex.verifySlotMatch(view, false, function)
+                    lorvemex.checkSlotMatching(view, false) { if (it != null) function(it) }
                 }
                 null
             } catch (throwable: Throwable) {
@@ -2262,17 +2216,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // raise a new error.
                 runCatching {
                     val baseConfig = lorvemex.lock.withLock {
-                        lorvemex.configHolder.current().toBaseConfig()
+                        lorvemex.configHolder.baseConfig
                     }
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                    Werror.fromError(error, baseConfig, instanceId.toInt())?.let { werror ->
+                    Werror.fromError(error, baseConfig, instanceId)?.let { werror ->
                         reportWerror(werror, baseConfig)
                     }
                 }
             }
         }
 
-        fun onDetectionEvent(lorvemex: Lorvemex, view: WebView, callback: Callback, detectionEventResult: Result<DetectionObserving.Event, Error>) {
+        internal fun onDetectionEvent(lorvemex: Lorvemex, view: WebView, callback: Callback<Pair<WebView, DetectionObserving.Event>>, detectionEventResult: Result<DetectionObserving.Event, Error>) {
             // Errors are logged and reported inside runCatching so a reporting failure never stops
             // the callback below from running.
             runCatching {
@@ -2282,10 +2236,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Failure -> {
                         val error = detectionEventResult.error
                         val baseConfig = lorvemex.lock.withLock {
-                            lorvemex.configHolder.current().toBaseConfig()
+                            lorvemex.configHolder.baseConfig
                         }
                         Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                        Werror.fromError(error, baseConfig, instanceId.toInt())?.let { werror ->
+                        Werror.fromError(error, baseConfig, instanceId)?.let { werror ->
                             reportWerror(werror, baseConfig)
                         }
                     }
@@ -2295,10 +2249,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 is Result.Success -> detectionEventResult.value
                 is Result.Failure -> DetectionObserving.Event.empty
             }
-            MainThreadPoster.runOnMain(CallbackRunnable(callback, Pair(view, event)))
+            @Suppress("UNCHECKED_CAST")
+            MainThreadPoster.runOnMain(CallbackRunnable(callback as Callback<Any?>, Pair(view, event)))
         }
 
-        fun logMatchDownError(lorvemex: Lorvemex, matchDownResult: Result<*, Error>) {
+        internal fun logMatchDownError(lorvemex: Lorvemex, matchDownResult: Result<*, Error>) {
             runCatching {
                 when (matchDownResult) {
                     is Result.Success -> {
@@ -2306,10 +2261,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Failure -> {
                         val error = matchDownResult.error
                         val baseConfig = lorvemex.lock.withLock {
-                            lorvemex.configHolder.current().toBaseConfig()
+                            lorvemex.configHolder.baseConfig
                         }
                         Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                        Werror.fromError(error, baseConfig, instanceId.toInt())?.let { werror ->
+                        Werror.fromError(error, baseConfig, instanceId)?.let { werror ->
                             reportWerror(werror, baseConfig)
                         }
                     }
@@ -2317,30 +2272,29 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private val versionConfigCDNFormat = VersionConfigCDNFormat()
-
-        fun download(url: URL, resultHandler: (Result<InputStream, Exception>) -> Unit) {
+        internal fun download(url: URL, resultHandler: (Result<ByteArray, Error>) -> Unit) {
             // The executor reference is read under sharedLock. Downloads all run on one single
             // thread, so they execute one at a time in submission order.
             val executor = sharedLock.withLock { executor }
-            executor.execute { performDownload(resultHandler, url) }
+            executor.execute { download(resultHandler, url) }
         }
 
-        fun loadAppConfig(
+        internal fun loadAppConfig(
             appConfig: AdConfig,
-            callback: (Result<Unit, Error>) -> Unit,
+            callback: (Result<TextHolder, Error>) -> Unit,
         ) {
-            val url = appConfig.getBaseUrl(baseUrl)
-            download(url) { result -> parseScanningScriptDownload(appConfig, callback, url, result) }
+            val url = appConfig.buildScanningScriptUrl()
+            @Suppress("UNCHECKED_CAST")
+            download(url) { result -> handleScanningScriptDownload(appConfig, callback as (Result<*, *>) -> Unit, url, result) }
         }
 
         @JvmStatic
         fun initialize(settings: Settings, completion: Completion<Result<Lorvemex, Error>>?) {
-            val handler = CompletionHandler(completion)
+            val handler = ResultCallback<Lorvemex>(completion)
             // Any Throwable, including an Error, is converted into Error.Unexpected and passed to
             // the completion, so initialize never throws to the caller.
             try {
-                initializeInternal(settings, handler)
+                initialize(settings, handler)
             } catch (e: Throwable) {
                 val unexpected = Error.Unexpected.create(e)
                 // Logging is guarded on its own so that a failure inside Log cannot prevent the
@@ -2381,7 +2335,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             val error = result.error
                             val localizedMessage = error.localizedMessage
                             Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
-                            val werror = Werror.create(error, config, errorSequenceNumber())
+                            val werror = Werror.fromError(error, config, instanceId)
                             if (werror != null) {
                                 reportWerror(werror, config)
                             }
@@ -2397,7 +2351,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         @Deprecated(message = "Please use instance method")
 
         fun submitNativeAd(nativeAd: NativeAd, completion: Completion<Result<Boolean, Error>>) {
-            val handler = CompletionHandler(completion)
+            val handler = ResultCallback<Boolean>(completion)
             try {
                 submitNativeAdInternal(nativeAd, handler)
             } catch (e: Throwable) {
@@ -2412,13 +2366,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
         private fun requestAppConfig(
             appConfig: AdConfig,
-            callback: (Result<Unit, Error>) -> Unit,
+            callback: (Result<ConfigResolver.Selection, Error>) -> Unit,
         ) {
-            val baseUrl = appConfig.errorReportUrl
-            // Builds the URL as errorReportUrl/<app name>/sdk/38/appconfig.json. Each appended
+            val baseUrl = appConfig.configServer
+            // Builds the URL as configServer/<property id>/sdk/38/appconfig.json. Each appended
             // segment is encoded by Uri.Builder.
             val urlString = Uri.parse(baseUrl.toString()).buildUpon().run {
-                appendPath(appConfig.appInfo.name)
+                appendPath(appConfig.appInfo.value)
                 appendPath("sdk")
                 appendPath("38")
                 appendPath("appconfig.json")
@@ -2433,25 +2387,26 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 is Result.Success -> parsed.value
                 is Result.Failure -> baseUrl
             }
-            download(url) { result -> parseConfigDownload(appConfig, callback, null, url, result) }
+            @Suppress("UNCHECKED_CAST")
+            download(url) { result -> handleConfigDownload(appConfig, callback as (Result<*, *>) -> Unit, null, url, result) }
         }
 
-        private fun submitNativeAdInternal(nativeAd: NativeAd, handler: CompletionHandler) {
+        private fun submitNativeAdInternal(nativeAd: NativeAd, handler: ResultCallback<Boolean>) {
             // The instance is read under staticLock and the config under the instance's own lock.
             // Neither lock is held while the ad is processed.
             val lorvemex = staticLock.withLock { instance }
             if (lorvemex == null) {
-                handler.handle(Result.Failure(Error.LorvemexNotInitialized), null)
+                handler(Result.Failure(Error.LorvemexNotInitialized), null)
             } else {
-                val adConfig = lorvemex.lock.withLock { lorvemex.configHolder.config }
-                lorvemex.processNativeAd(nativeAd) { result -> onNativeAdSubmitted(handler, adConfig, result) }
+                val adConfig = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
+                submitNativeAd(lorvemex, nativeAd) { result -> handler(result, adConfig) }
             }
         }
 
-        fun postBytes(url: URL, bytes: ByteArray, callback: (Result<Boolean, Exception>) -> Unit) {
+        internal fun postBytes(url: URL, bytes: ByteArray, callback: (Result<Unit, Error>) -> Unit) {
             // Posts run on a separate pool of two threads, so they never wait behind queued
             // downloads.
-            fixedThreadPool.execute { performPost(callback, url, bytes) }
+            fixedThreadPool.execute { uploadBytes(callback, url, bytes) }
         }
 
         /**
@@ -2459,7 +2414,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          */
         private fun isObservedForDetection(value: String?): Boolean =
 
-            if (value == null) false else DetectionObserving.Registry.identifiers.contains(value)
+            if (value == null) false else DetectionObserving.WebViewReports.adTypes.contains(value)
 
         private fun markInternal(slot: SlotMatching.Marked, adPlacementId: String): Pair<Result<Unit, Error>, AdConfig?> {
             // Returns a LorvemexNotInitialized failure, with no config, when initialize has not
@@ -2467,11 +2422,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val lorvemex = staticLock.withLock { instance }
                 ?: return Pair(Result.Failure(Error.LorvemexNotInitialized), null)
             val config = lorvemex.lock.withLock {
-                lorvemex.configHolder.config
+                lorvemex.configHolder.baseConfig
             }
             // The config was captured before marking, so any error reporting uses the config that
             // was current at that moment.
-            lorvemex.markSlot(slot, adPlacementId)
+            lorvemex.scanSlot(slot, adPlacementId)
             return Pair(Result.Success(Unit), config)
         }
 
@@ -2481,24 +2436,24 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
         private fun fillScanningScript(
             template: TextHolder,
-            configWrapper: AdConfig.ConfigWrapper,
-            parameters: ScanningParameters,
-        ): Result<ScanningScript, Error> {
-            val markers = parameters.markers
-            val configForAllScanningScripts = configWrapper.configForAllScanningScripts
+            configWrapper: AdConfig.ConfigPair,
+            parameters: ScanningScriptSource,
+        ): Result<ScriptSlices, Error> {
+            val markers = parameters.source
+            val configForAllScanningScripts = configWrapper.configForAllWebViews
             // Every quoted si-placeholder is replaced before the marker and index checks, so the
             // indexes below refer to the substituted text.
-            val script = template.text.replace("'\$lorvemex_si'", configForAllScanningScripts.siValue)
+            val script = template.text.replace("'\$lorvemex_si'", configForAllScanningScripts.value)
             val length = script.length
-            val firstMarker = markers.firstMarker
-            val result: Result<ScanningScript, Error>
+            val firstMarker = markers.prefix
+            val result: Result<ScriptSlices, Error>
             // The template must not already contain either marker, because the script is later
             // located or split by these markers. A marker that is already present is reported with
             // its position, 0 for the first and 1 for the second.
             if (script.contains(firstMarker)) {
                 result = Result.Failure(Error.ScanningScriptTemplateFillCRMPRCSRC.create(0, firstMarker))
             } else {
-                val secondMarker = markers.secondMarker
+                val secondMarker = markers.postfix
                 if (script.contains(secondMarker)) {
                     result = Result.Failure(Error.ScanningScriptTemplateFillCRMPRCSRC.create(1, secondMarker))
                 } else {
@@ -2519,7 +2474,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             // sw-placeholder at 200 split into [0,100), [114,200) and
                             // [214,length).
                             val swEnd = swIndex + 14
-                            // The flag passed to ScanningScript.create records which placeholder
+                            // The flag passed to ScriptSlices.build records which placeholder
                             // comes first: true when the in-placeholder precedes the
                             // sw-placeholder, false when the order is reversed.
                             if (inIndex < swIndex) {
@@ -2529,7 +2484,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     val prefix = script.substring(0, inIndex)
                                     val middle = script.substring(inEnd, swIndex)
                                     val suffix = script.substring(swEnd, length)
-                                    result = ScanningScript.create(firstMarker, secondMarker, prefix, middle, suffix, true)
+                                    result = ScriptSlices.build(firstMarker, secondMarker, prefix, middle, suffix, true)
                                 } else {
                                     result = Result.Failure(
                                         Error.ScanningScriptTemplateFillIndexes.create(inIndex, inEnd, swIndex, swEnd)
@@ -2540,7 +2495,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     val prefix = script.substring(0, swIndex)
                                     val middle = script.substring(swEnd, inIndex)
                                     val suffix = script.substring(inEnd, length)
-                                    result = ScanningScript.create(firstMarker, secondMarker, prefix, middle, suffix, false)
+                                    result = ScriptSlices.build(firstMarker, secondMarker, prefix, middle, suffix, false)
                                 } else {
                                     result = Result.Failure(
                                         Error.ScanningScriptTemplateFillIndexes.create(inIndex, inEnd, swIndex, swEnd)
@@ -2563,7 +2518,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          * applicable", while Failure means an AdMob class whose fields couldn't be read as
          * expected.
          */
-        fun detectAdType(adapterView: WebView): Result<String?, Error> {
+        internal fun detectAdType(adapterView: WebView): Result<String?, Error> {
             val adapterClass = adapterView.javaClass
             val adAdapterClassInfo = Runtime.ClassInfo(adapterClass.canonicalName ?: "None", adapterClass)
             val runtimeInstance = Runtime.RuntimeInstance(adAdapterClassInfo, adapterView)
@@ -2693,25 +2648,31 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
         @Throws(MalformedURLException::class)
 
-        fun initialize(settings: Settings, callback: InitializeCallback) {
+        internal fun initialize(settings: Settings, callback: ResultCallback<Lorvemex>) {
             val initInstance: (Lorvemex, AdConfig.ConfigPair, Environment, Result<*, *>) -> Unit =
                 { configSuccess, resultConfigPair, environment, result ->
-                    completeInitialization(callback, configSuccess, resultConfigPair, environment, result)
+                    @Suppress("UNCHECKED_CAST")
+                    handleGetConfigResult({ r, config ->
+                        // The pending instance is cleared once its initialization ends, so a later
+                        // initialize after a failure is not refused as repeated.
+                        staticLock.withLock { if (pendingInstance === configSuccess) pendingInstance = null }
+                        callback(r as Result<Lorvemex, Error>, config)
+                    }, configSuccess, resultConfigPair, environment, result)
                 }
-            val initLock = getInitLock()
+            val initLock = dataLock
             initLock.lock()
             // initLock makes the whole check-then-create sequence atomic: without it, two
             // concurrent initialize calls could both see no instance and both create one. A
             // non-null pair means initialization is refused or failed, and the callback runs after
             // the lock is released.
             val resultPair: Pair<Error, AdConfig>? = try {
-                val staticLock = getStaticLock()
+                val staticLock = staticLock
                 staticLock.lock()
                 // Both slots are read under one hold of the static lock so the pair is consistent.
                 // The lock is released before touching either instance's own lock, so the two
                 // locks are never held together here.
                 val (lorvemex, pendingLorvemex) = try {
-                    Pair(getInstance(), getPendingInstance())
+                    Pair(instance, pendingInstance)
                 } finally {
                     staticLock.unlock()
                 }
@@ -2719,7 +2680,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 if (lorvemex != null) {
                     lorvemex.lock.lock()
                     val copiedBaseConfig = try {
-                        lorvemex.stateProvider.baseConfig.copy()
+                        lorvemex.stateProvider.copy().baseConfig
                     } finally {
                         lorvemex.lock.unlock()
                     }
@@ -2730,7 +2691,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 } else if (pendingLorvemex != null) {
                     pendingLorvemex.lock.lock()
                     val copiedBaseConfig = try {
-                        pendingLorvemex.stateProvider.baseConfig.copy()
+                        pendingLorvemex.stateProvider.copy().baseConfig
                     } finally {
                         pendingLorvemex.lock.unlock()
                     }
@@ -2738,27 +2699,27 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     // A second caller is refused instead of starting a parallel fetch.
                     Pair(Error.LorvemexRepeatedInitialization, copiedBaseConfig)
                 } else {
-                    val adConfig = AdConfig.create(settings, null, sharedInstanceID(), sharedMemoryThreshold(), sharedDelayJitter(), sharedBackoffJitter(), sharedTimeoutJitter())
-                    when (val loadResult = Config.ScanningScriptSource.load()) {
+                    val adConfig = AdConfig.create(settings, null, instanceId.toInt(), retryJitter, delayJitter, timeoutJitter, backoffJitter)
+                    when (val loadResult = ScanningScriptSource.ConfigLoader.load()) {
                         is Result.Success -> {
                             val aConfig = loadResult.value
                             val configPair = adConfig.createConfigPair(aConfig.source)
                             val lorvemexInstance = Lorvemex(settings, configPair, aConfig)
-                            val pendingLock = getStaticLock()
+                            val pendingLock = staticLock
                             pendingLock.lock()
                             try {
                                 // The new instance is published as pending before fetchConfig
                                 // starts. Any initialize that arrives during the fetch then takes
                                 // the repeated-initialization branch.
-                                setPendingInstance(lorvemexInstance)
+                                pendingInstance = lorvemexInstance
                             } finally {
                                 pendingLock.unlock()
                             }
-                            val environment = Environment.getInstance()
-                            val android = environment.adapterName
+                            val environment = Environment.current
+                            val android = environment.android
                             Log.d("LorvemexSDK", "Environment: sdkVersionString <6.1.4>, android.manufacturer <${android.manufacturer}>, android.model <${android.model}>, android.versionCodename <${android.versionCodename}>, android.versionIncremental <${android.versionIncremental}>, android.versionSDKInt <${android.versionSDKInt}>, android.versionRelease <${android.versionRelease}>, android.utsSysname <${android.utsSysname}>, android.utsMachine <${android.utsMachine}>, android.utsRelease <${android.utsRelease}>, android.utsVersion <${android.utsVersion}>")
-                            Log.d("LorvemexSDK", "Additional Configs Random: <${additionalConfigsRandom()}>")
-                            // The fetch completes asynchronously. completeInitialization receives
+                            Log.d("LorvemexSDK", "Additional Configs Random: <${configRandom}>")
+                            // The fetch completes asynchronously. handleGetConfigResult receives
                             // the result through the callback, so this branch yields null and
                             // initialize itself never reports success.
                             lorvemexInstance.fetchConfig(adConfig) { result ->
@@ -2787,10 +2748,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          * HTTP response cache if enabled and applies the config to the new instance. Failures are
          * delivered together with the base config they belong to.
          */
-        fun handleGetConfigResult(
-            function: (Result<*, *>, BaseConfig) -> Unit,
+        internal fun handleGetConfigResult(
+            function: (Result<*, *>, AdConfig) -> Unit,
             newInstance: Lorvemex,
-            initialConfigWithConfigForAllWebViews: BaseConfig.ConfigPair,
+            initialConfigWithConfigForAllWebViews: AdConfig.ConfigPair,
             environment: Environment,
             getConfigResult: Result<*, *>
         ) {
@@ -2804,26 +2765,20 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         // The cast throws if the success value is not a ConfigPair; the outer
                         // catch then turns that into an Unexpected failure paired with the initial
                         // base config.
-                        val value = getConfigResult.value as BaseConfig.ConfigPair
+                        val value = getConfigResult.value as AdConfig.ConfigPair
                         val config = value.baseConfig
-                        val runtimeResult = Runtime.checkRequirements(
-                            config.osRequirement,
-                            config.webViewRequirement,
-                            config.sdkRequirement,
-                            config.appRequirement,
-                            config.deviceRequirement
-                        )
+                        val runtimeResult = Runtime.checkRequirements()
                         // When the requirements are not met, no cache is installed and the config
                         // is not applied; the requirement failure itself is reported below.
                         if (runtimeResult is Result.Success) {
                             // A cache setup problem is only logged and reported; it never stops
                             // the config from being applied.
                             val setupError: Error? = try {
-                                if (config.isHttpCacheEnabled) {
+                                if (config.isInAppEnabled) {
                                     // The response cache is process-wide, so an already installed
                                     // one is left alone rather than replaced.
                                     if (HttpResponseCache.getInstalled() == null) {
-                                        val context: Context? = AppContextHolder.getAppContext()
+                                        val context: Context? = AppContextHolder.appContext
                                         if (context == null) {
                                             Error.HTTPCacheApplicationContextMissing
                                         } else {
@@ -2859,7 +2814,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 try {
                                     val localizedMessage = setupError.localizedMessage
                                     Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
-                                    val werror = Werror.Factory.fromError(setupError, config, instanceId)
+                                    val werror = Werror.fromError(setupError, config, instanceId)
                                     if (werror != null) {
                                         reportError(werror, config)
                                     }
@@ -2868,7 +2823,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             }
                             // Delivery of the success result happens through UpdateResultHandler
                             // once the update finishes.
-                            newInstance.updateConfig(
+                            newInstance.update(
                                 value,
                                 initialConfigWithConfigForAllWebViews,
                                 true,
@@ -2908,9 +2863,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         /** Splits a result carrying a (value or error, base config) pair and hands both parts on. */
-        fun deliverPairResult(function: (Result<*, *>, BaseConfig) -> Unit, result1: Result<*, *>) {
+        internal fun deliverPairResult(function: (Result<*, *>, AdConfig) -> Unit, result1: Result<*, *>) {
             // Expects both success and failure payloads to be Pairs whose second element is a
-            // BaseConfig; any other shape throws a ClassCastException to the caller.
+            // AdConfig; any other shape throws a ClassCastException to the caller.
             val pair: Pair<Result<*, *>, Any?> = when (result1) {
                 is Result.Success -> {
                     val value = result1.value as Pair<*, *>
@@ -2921,17 +2876,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     Pair(Result.Failure(error.first), error.second)
                 }
             }
-            function(pair.component1(), pair.component2() as BaseConfig)
+            function(pair.component1(), pair.component2() as AdConfig)
         }
 
         /**
          * Adapter that passes its arguments through unchanged, so a four-argument handler can be
          * bound to a callback.
          */
-        fun forwardGetConfigResult(
-            function: (Lorvemex, BaseConfig.ConfigPair, Environment, Result<*, *>) -> Unit,
+        internal fun forwardGetConfigResult(
+            function: (Lorvemex, AdConfig.ConfigPair, Environment, Result<*, *>) -> Unit,
             lorvemex: Lorvemex,
-            configPair: BaseConfig.ConfigPair,
+            configPair: AdConfig.ConfigPair,
             environment: Environment,
             getConfigResult: Result<*, *>
         ) {
@@ -2942,13 +2897,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          * Same as calling function directly with the arguments swapped into (result, baseConfig)
          * order.
          */
-        fun deliverResult(function: (Result<*, *>, BaseConfig) -> Unit, baseConfig: BaseConfig, result: Result<*, *>) {
+        internal fun deliverResult(function: (Result<*, *>, AdConfig) -> Unit, baseConfig: AdConfig, result: Result<*, *>) {
             function(result, baseConfig)
         }
 
         /** Parses a config downloaded from the CDN and resolves it for the current environment. */
-        fun handleConfigDownload(
-            baseConfig: BaseConfig,
+        internal fun handleConfigDownload(
+            baseConfig: AdConfig,
             function: (Result<*, *>) -> Unit,
             sampleOverride: Double?,
             url: URL,
@@ -2960,14 +2915,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 when (downloadResult) {
                     is Result.Success -> {
                         val value = downloadResult.value as ByteArray
-                        val strategy = DecodingStrategy(CdnConfig.decoder)
-                        val parseResult = Decoding.decode(value, strategy, DecodingContext(Decoding))
+                        val parseResult = Digests.parseJson(value, ConfigCDNDecoder(ConfigResolver.Companion), Digests.Converter { json, backtrace -> Digests.safeCast<JsonValue.JsonObject>(json, backtrace) })
                         when (parseResult) {
                             is Result.Success -> {
-                                val cdnConfig = parseResult.value as CdnConfig
+                                val cdnConfig = parseResult.value
                                 // A caller-supplied sample takes precedence over the default one.
-                                val sample = sampleOverride ?: defaultSample
-                                val resolveResult = cdnConfig.resolve(sample, Environment.current())
+                                val sample = sampleOverride ?: configRandom
+                                val resolveResult = cdnConfig.resolve(sample, Environment.current)
                                 when (resolveResult) {
                                     is Result.Success -> Result.Success(resolveResult.value)
                                     is Result.Failure -> Result.Failure(
@@ -2999,7 +2953,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     val error = result.error as Error
                     val localizedMessage = error.localizedMessage
                     Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
-                    val werror = Werror.Factory.fromError(error, baseConfig, instanceId)
+                    val werror = Werror.fromError(error, baseConfig, instanceId)
                     if (werror != null) {
                         reportError(werror, baseConfig)
                     }
@@ -3011,9 +2965,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             function(result)
         }
 
-        /** Turns a downloaded scanning script into a [ScanningScript]. */
-        fun handleScanningScriptDownload(
-            baseConfig: BaseConfig,
+        /** Turns a downloaded scanning script into a [TextHolder]. */
+        internal fun handleScanningScriptDownload(
+            baseConfig: AdConfig,
             function: (Result<*, *>) -> Unit,
             url: URL,
             downloadResult: Result<*, *>
@@ -3024,9 +2978,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 when (downloadResult) {
                     is Result.Success -> {
                         val value = downloadResult.value as ByteArray
-                        val textResult = Decoding.decodeUtf8(value)
+                        val textResult = Digests.decodeUtf8(value)
                         when (textResult) {
-                            is Result.Success -> Result.Success(ScanningScript(textResult.value as String))
+                            is Result.Success -> Result.Success(TextHolder(textResult.value as String))
                             is Result.Failure -> Result.Failure(
                                 Error.ScanningScriptDownload.create(url.toString(), textResult.error as Error)
                             )
@@ -3051,7 +3005,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     val error = result.error as Error
                     val localizedMessage = error.localizedMessage
                     Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
-                    val werror = Werror.Factory.fromError(error, baseConfig, instanceId)
+                    val werror = Werror.fromError(error, baseConfig, instanceId)
                     if (werror != null) {
                         reportError(werror, baseConfig)
                     }
@@ -3074,8 +3028,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          * @param [url] resource that will be downloaded.
          * @param [completion] callback that will be called on the main thread when the download has finished.
          */
-        fun download(completion: (Result<ByteArray, Error>) -> Unit, url: URL) {
-            val mainHandler: Handler = getMainHandler()
+        internal fun download(completion: (Result<ByteArray, Error>) -> Unit, url: URL) {
+            val mainHandler: Handler = mainThreadHandler
             // Every outcome, including unexpected throwables, becomes a Result, so the completion
             // is always scheduled as long as posting succeeds.
             val result: Result<ByteArray, Error> = try {
@@ -3210,12 +3164,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         // Posts the bytes to the URL as plain text and hands the outcome to the callback
-        // through the handler from getMainHandler().
-        fun uploadBytes(callback: (Result<Unit>) -> Unit, url: URL, bytes: ByteArray) {
-            val handler = getMainHandler()
+        // through the handler from mainThreadHandler.
+        internal fun uploadBytes(callback: (Result<Unit, Error>) -> Unit, url: URL, bytes: ByteArray) {
+            val handler = mainThreadHandler
             // Every IO failure is reported as UploadFailed with the URL and message; a null
             // message becomes an empty string.
-            fun error(exception: Exception): Result<Unit> {
+            fun error(exception: Exception): Result<Unit, Error> {
                 return Result.Failure(
                     Error.UploadFailed.create(url.toString(), exception.localizedMessage ?: "")
                 )
@@ -3245,7 +3199,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         urlConnection.useCaches = false
                         urlConnection.doOutput = true
                         urlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
-                        val uploadResult: Result<Unit> = run upload@{
+                        val uploadResult: Result<Unit, Error> = run upload@{
                             try {
                                 // The method must be set before connect(); it can throw
                                 // ProtocolException, which is reported like an IO failure.
@@ -3277,7 +3231,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             // The response stream is only read after the request body is flushed
                             // and closed; reading it earlier would send the request before all
                             // bytes were written.
-                            val streamResult: Result<Unit> = run stream@{
+                            val streamResult: Result<Unit, Error> = run stream@{
                                 try {
                                     bufferedOutputStream.flush()
                                 } catch (e: IOException) {
@@ -3342,24 +3296,24 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        fun reportError(werror: Werror, adrequrl: AdRequestUrl) {
+        internal fun reportError(werror: Werror, adrequrl: AdConfig) {
             // Encoding happens in two stages, JSON then Base64, and a failure at either stage is
             // logged rather than thrown. Callers of reportError never see an exception from
             // encoding.
-            when (val jsonResult = Encoding.encodeJson(werror, Werror.Companion::encode)) {
+            when (val jsonResult = Digests.encodeJson(werror, Werror.Factory::encode)) {
                 is Result.Success -> {
                     val json = jsonResult.value
-                    when (val base64Result = Encoding.encodeBase64(json)) {
+                    when (val base64Result = Digests.encodeBase64(json)) {
                         is Result.Success -> {
                             val base64 = base64Result.value
                             // The upload result arrives later in a callback. The try/catch there
                             // keeps a failure while logging from escaping into the caller of that
                             // callback.
-                            upload(adrequrl.baseUrl(), base64) { uploadResult ->
+                            postBytes(adrequrl.errorReportUrl, base64) { uploadResult ->
                                 try {
                                     when (uploadResult) {
                                         is Result.Success -> Unit
-                                        is Result.Failure -> Log.e("LorvemexSDK", "Error Report failed: report <$json>, error <${uploadResult.error.localizedMessage}>")
+                                        is Result.Failure -> Log.e("LorvemexSDK", "Error Report failed: report <${String(json)}>, error <${uploadResult.error.localizedMessage}>")
                                     }
                                 } catch (e: Throwable) {
                                     // a failure while logging is ignored
@@ -3367,7 +3321,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             }
                         }
                         is Result.Failure -> {
-                            Log.e("LorvemexSDK", "Error Report failed: report <$json>, error <${base64Result.error.localizedMessage}>")
+                            Log.e("LorvemexSDK", "Error Report failed: report <${String(json)}>, error <${base64Result.error.localizedMessage}>")
                         }
                     }
                 }

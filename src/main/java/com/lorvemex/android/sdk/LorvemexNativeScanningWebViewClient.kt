@@ -6,6 +6,7 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.lang.ref.WeakReference
+import kotlin.concurrent.withLock
 
 /**
  * Holds Lorvemex weakly so the client does not keep the SDK instance alive.
@@ -64,11 +65,11 @@ internal class LorvemexNativeScanningWebViewClient(
             // during that reporting is swallowed so this callback never throws.
             if (unexpected != null) {
                 try {
-                    val adConfig = lorvemex.withLock { stateProvider.configState.adConfig }
+                    val adConfig = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
                     Log.e("LorvemexSDK", "Error: <" + (unexpected.localizedMessage ?: "No description") + ">")
-                    val werror = Werror.toWerror(unexpected, adConfig, Lorvemex.instanceId)
+                    val werror = Werror.fromError(unexpected, adConfig, Lorvemex.instanceId)
                     if (werror != null) {
-                        Lorvemex.report(werror, adConfig)
+                        Lorvemex.reportWerror(werror, adConfig)
                     }
                 } catch (t: Throwable) {
                 }

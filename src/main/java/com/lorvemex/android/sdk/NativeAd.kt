@@ -24,7 +24,7 @@ sealed class NativeAd {
                 is GMA -> {
                     val runtimeInstance: Result<Runtime.RuntimeInstance, Error> = run {
                         val classLoaderTry: Result<ClassLoader?, Throwable> =
-                            Util.build { nativeAd.nativeAdObject.javaClass.classLoader }
+                            resultCatching { nativeAd.nativeAdObject.javaClass.classLoader }
                         val classLoader: ClassLoader? = when (classLoaderTry) {
                             is Result.Success -> classLoaderTry.value
                             is Result.Failure -> null
@@ -48,7 +48,7 @@ sealed class NativeAd {
                                 // The passed object must be the named SDK class or a subclass;
                                 // otherwise extraction fails with a kind-of-class error naming
                                 // both classes.
-                                if (classInfo2.value.clazz.isAssignableFrom(value.classInfo.clazz)) {
+                                if (classInfo2.value.platformClass.isAssignableFrom(value.classInfo.platformClass)) {
                                     Result.Success(value)
                                 } else {
                                     Result.Failure(
@@ -234,7 +234,7 @@ sealed class NativeAd {
                 is GMACustom -> {
                     val runtimeInstance: Result<Runtime.RuntimeInstance, Error> = run {
                         val classLoaderTry: Result<ClassLoader?, Throwable> =
-                            Util.build { nativeAd.customNativeAdObject.javaClass.classLoader }
+                            resultCatching { nativeAd.customNativeAdObject.javaClass.classLoader }
                         val classLoader: ClassLoader? = when (classLoaderTry) {
                             is Result.Success -> classLoaderTry.value
                             is Result.Failure -> null
@@ -255,7 +255,7 @@ sealed class NativeAd {
                             is Result.Success -> {
                                 // The passed object must be the custom format ad class or a
                                 // subclass of it.
-                                if (classInfo2.value.clazz.isAssignableFrom(value.classInfo.clazz)) {
+                                if (classInfo2.value.platformClass.isAssignableFrom(value.classInfo.platformClass)) {
                                     Result.Success(value)
                                 } else {
                                     Result.Failure(

@@ -13,7 +13,7 @@ public final class ParamChecker {
                                        ArrayList result,
                                        Map map,
                                        String key) {
-    result.add(new Decoding.TypeDescription(name, type));
+    result.add(new Digests.TypeDescription(name, type));
     return map.containsKey(key);
   }
 }

@@ -7,14 +7,15 @@ public final class ParamRecorder {
   /**
    * Logs the expected name and type into result, then returns map's value, possibly null.
    */
-  public static Object recordAndGet(
+  @SuppressWarnings("unchecked")
+  public static <T> T recordAndGet(
     String name,
     Class type,
     ArrayList result,
     Map map,
     String key
   ) {
-    result.add(new Decoding.TypeDescription(name, type));
-    return map.get(key);
+    result.add(new Digests.TypeDescription(name, type));
+    return (T) map.get(key);
   }
 }

@@ -1,5 +1,8 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.JsonValue.JsonNumber
+import com.lorvemex.android.sdk.JsonValue.JsonObject
+
 /**
  * Labelled JSON payload that Werror.fromReport turns into a sendable record.
  */
@@ -12,7 +15,7 @@ internal class Report(val label: String, val message: JsonObject) {
             inAppInitSamplingRandom: Double,
             inAppDetectionObservingRandom: Double,
             configRandom: Double,
-            config: BaseConfig
+            config: AdConfig
         ): Result<Report, Error> {
             // Never fails; the Result wrapper only matches the caller's signature.
             return Result.success(Report(
@@ -26,7 +29,7 @@ internal class Report(val label: String, val message: JsonObject) {
                         "inAppDetectionObservingRandom" to JsonNumber(inAppDetectionObservingRandom),
                         "configRandom" to JsonNumber(configRandom),
                         "additionalConfigsRandomOverride" to JsonValue.NULL,
-                        "config" to BaseConfig.encodeConfig(config)
+                        "config" to AdConfig.encodeConfig(config)
                     )
                 )
             ))
@@ -38,7 +41,7 @@ internal class Report(val label: String, val message: JsonObject) {
         fun detectionSubmit(detectionReportPayload: String): Report {
             return Report(
                 "InAppDetectionSubmit", JsonObject(
-                    detectionReportPayload.singletonMap("payload")
+                    @Suppress("UNCHECKED_CAST") (MapHelper.singletonMap(detectionReportPayload, "payload") as Map<String, JsonValue>)
                 )
             )
         }

@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.AdReporting.AdReportInternal
+
 /**
  * Input to the scanning script builder; Empty produces the placeholder payload.
  */

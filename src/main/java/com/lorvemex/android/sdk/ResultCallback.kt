@@ -3,9 +3,9 @@ package com.lorvemex.android.sdk
 import android.util.Log
 import kotlin.Unit
 
-internal class ResultCallback(private val completion: Completion<Result<Any, Error>>?) :
-    (Result<Any, Error>, AdConfig?) -> Unit {
-    override fun invoke(result: Result<Any, Error>, adConfig: AdConfig?) {
+internal class ResultCallback<T>(private val completion: Completion<Result<T, Error>>?) :
+    (Result<T, Error>, AdConfig?) -> Unit {
+    override fun invoke(result: Result<T, Error>, adConfig: AdConfig?) {
         // Every throwable is swallowed so a reporting or posting failure never reaches the caller.
         try {
             report(result, adConfig)
@@ -17,7 +17,7 @@ internal class ResultCallback(private val completion: Completion<Result<Any, Err
         }
     }
 
-    private fun report(result: Result<Any, Error>, adConfig: AdConfig?) {
+    private fun report(result: Result<T, Error>, adConfig: AdConfig?) {
         when (result) {
             is Result.Success -> Unit
             is Result.Failure -> adConfig?.run {
@@ -25,18 +25,18 @@ internal class ResultCallback(private val completion: Completion<Result<Any, Err
                 val localizedError = error.localizedMessage ?: "No description"
                 Log.e("LorvemexSDK", "Error: <$localizedError>")
                 // fromError may return null, in which case nothing is reported.
-                Werror.factory.fromError(
+                Werror.fromError(
                     error = error,
-                    adConfig = this,
-                    instanceId = Lorvemex.instanceId
+                    config = this,
+                    count = Lorvemex.instanceId
                 )?.also { Lorvemex.reportWerror(it, this) }
             }
         }
     }
 
-    class CompletionRunner(
-        private val completion: Completion<Result<Any, Error>>,
-        private val result: Result<Any, Error>
+    class CompletionRunner<T>(
+        private val completion: Completion<Result<T, Error>>,
+        private val result: Result<T, Error>
     ) : Runnable {
         override fun run() = completion.done(result)
     }

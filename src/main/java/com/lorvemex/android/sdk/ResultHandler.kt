@@ -3,16 +3,16 @@ package com.lorvemex.android.sdk
 import android.util.Log
 import kotlin.concurrent.withLock
 
-internal class ResultHandler(
+internal class ResultHandler<T>(
     private val lorvemex: Lorvemex,
-    private val completion: Completion<Result<Any, Error>>?
-) : Function1<Result<Any, Error>, Unit> {
+    private val completion: Completion<Result<T, Error>>?
+) : Function1<Result<T, Error>, Unit> {
 
     /**
      * Failures are logged and reported before the completion is scheduled, so the report goes out
      * even if no completion was given.
      */
-    override fun invoke(p1: Result<Any, Error>) {
+    override fun invoke(p1: Result<T, Error>) {
         try {
             when (val result = p1) {
                 is Result.Success -> {} // noop
@@ -20,7 +20,7 @@ internal class ResultHandler(
                     val error = result.error
                     // The config is read under the shared lock so it matches the current state
                     // snapshot.
-                    val config = lorvemex.lock.withLock { lorvemex.stateProvider.current().config() }
+                    val config = lorvemex.lock.withLock { lorvemex.stateProvider.baseConfig }
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                     Werror.fromError(error, config, Lorvemex.instanceId)?.also {
                         Lorvemex.reportWerror(it, config)
@@ -33,7 +33,7 @@ internal class ResultHandler(
         } catch (e: Throwable) { /* quiet catch */ }
     }
 
-    private class CompletionRunnable(val completion: Completion<Result<Any, Error>>, val result: Result<Any, Error>) : Runnable {
+    private class CompletionRunnable<T>(val completion: Completion<Result<T, Error>>, val result: Result<T, Error>) : Runnable {
         override fun run() {
             completion.done(result)
         }

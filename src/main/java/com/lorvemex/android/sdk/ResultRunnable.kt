@@ -2,9 +2,9 @@ package com.lorvemex.android.sdk
 
 import kotlin.Unit
 
-internal class ResultRunnable(
-    private val callback: (Result<Any, Error>) -> Unit,
-    private val result: Result<Any, Error>
+internal class ResultRunnable<T>(
+    private val callback: (Result<T, Error>) -> Unit,
+    private val result: Result<T, Error>
 ) : Runnable {
     /**
      * Wraps a callback and its result so they can be posted as a Runnable.

@@ -1,12 +1,14 @@
 package com.lorvemex.android.sdk
 
 import com.lorvemex.android.sdk.AdReporting.ScanningConfigHolder
+import com.lorvemex.android.sdk.JsonValue.JsonArray
+import com.lorvemex.android.sdk.JsonValue.JsonObject
 
 /**
  * Turns a scanning config into the JSON object that the scanning script reads. Key names must
  * match what the script expects.
  */
-class ScanningConfigEncoder : (ScanningConfigHolder.ScanningConfig) -> JsonObject {
+internal class ScanningConfigEncoder : (ScanningConfigHolder.ScanningConfig) -> JsonObject {
 
     @Suppress("LongMethod", "ComplexMethod")
     override fun invoke(config: ScanningConfigHolder.ScanningConfig) = JsonObject(
@@ -22,36 +24,36 @@ class ScanningConfigEncoder : (ScanningConfigHolder.ScanningConfig) -> JsonObjec
                     mapOf(
                         "crm" to JsonObject(
                             mapOf(
-                                "use" to config.crmPrcSrc.crm.useText.jsonValue,
-                                "_in" to config.crmPrcSrc.crm.inText.jsonValue,
-                                "out" to config.crmPrcSrc.crm.outText.jsonValue,
-                                "leave" to config.crmPrcSrc.crm.leaveText.jsonValue,
-                                "place" to config.crmPrcSrc.crm.placeText.jsonValue,
+                                "use" to config.crmPrcSrc.crm.use.jsonValue,
+                                "_in" to config.crmPrcSrc.crm._in.jsonValue,
+                                "out" to config.crmPrcSrc.crm.out.jsonValue,
+                                "leave" to config.crmPrcSrc.crm.leave.jsonValue,
+                                "place" to config.crmPrcSrc.crm.place.jsonValue,
                                 "code" to config.crmPrcSrc.crm.start.toUInt().toDouble().jsonValue,
                                 "text" to config.crmPrcSrc.crm.end.toUInt().toDouble().jsonValue,
                             )
                         ),
                         "prc" to JsonObject(
                             mapOf(
-                                "con" to config.crmPrcSrc.prc.conText.jsonValue,
-                                "left" to config.crmPrcSrc.prc.leftText.jsonValue,
-                                "right" to config.crmPrcSrc.prc.rightText.jsonValue,
-                                "nl" to config.crmPrcSrc.prc.newlineText.jsonValue,
-                                "cr" to config.crmPrcSrc.prc.crText.jsonValue,
-                                "space" to config.crmPrcSrc.prc.spaceText.jsonValue,
-                                "tab" to config.crmPrcSrc.prc.tabText.jsonValue,
-                                "word" to config.crmPrcSrc.prc.wordText.jsonValue,
+                                "con" to config.crmPrcSrc.prc.con.jsonValue,
+                                "left" to config.crmPrcSrc.prc.left.jsonValue,
+                                "right" to config.crmPrcSrc.prc.right.jsonValue,
+                                "nl" to config.crmPrcSrc.prc.nl.jsonValue,
+                                "cr" to config.crmPrcSrc.prc.cr.jsonValue,
+                                "space" to config.crmPrcSrc.prc.space.jsonValue,
+                                "tab" to config.crmPrcSrc.prc.tab.jsonValue,
+                                "word" to config.crmPrcSrc.prc.word.jsonValue,
                             )
                         ),
                         "src" to JsonObject(
                             mapOf(
-                                "_0" to config.crmPrcSrc.src.first.jsonValue,
-                                "_1" to config.crmPrcSrc.src.second.jsonValue,
+                                "_0" to config.crmPrcSrc.src._0.jsonValue,
+                                "_1" to config.crmPrcSrc.src._1.jsonValue,
                                 "_2" to JsonArray(
-                                    config.crmPrcSrc.src.firstIndexes.map<Int, JsonValue> { it.toDouble().jsonValue }.toTypedArray()
+                                    config.crmPrcSrc.src._2.map<Int, JsonValue> { it.toDouble().jsonValue }.toTypedArray()
                                 ),
                                 "_3" to JsonArray(
-                                    config.crmPrcSrc.src.secondIndexes.map<Int, JsonValue> { it.toDouble().jsonValue }.toTypedArray()
+                                    config.crmPrcSrc.src._3.map<Int, JsonValue> { it.toDouble().jsonValue }.toTypedArray()
                                 ),
                                 "_4" to config.crmPrcSrc.src.firstCount.toUInt().toDouble().jsonValue,
                                 "_5" to config.crmPrcSrc.src.secondCount.toUInt().toDouble().jsonValue,

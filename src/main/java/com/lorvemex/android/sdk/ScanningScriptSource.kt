@@ -226,7 +226,7 @@ internal class ScanningScriptSource(val source: Script) {
                         if (oddRule) {
                             // A Base64 failure records the error, and the loop breaks after
                             // appending so the whole build fails.
-                            when (val encoded = Parsers.ParserFunctions.utf8ToBase64(token)) {
+                            when (val encoded = Digests.ParserFunctions.utf8ToBase64(token)) {
                                 is Result.Success -> token = encoded.value
                                 is Result.Failure -> markerError = encoded.error
                             }

@@ -6,7 +6,7 @@ package com.lorvemex.android.sdk
 internal class ScriptDescriptor(
     val label: String,
     val src: String,
-    val message: JSON,
+    val message: JsonValue,
     val propertyId: PropertyId,
     val prefixedTPId: String,
     val order: Int,

@@ -2,6 +2,9 @@ package com.lorvemex.android.sdk
 
 import android.util.Log
 import android.webkit.ValueCallback
+import com.lorvemex.android.sdk.JsonValue.JsonNull
+import com.lorvemex.android.sdk.JsonValue.JsonObject
+import com.lorvemex.android.sdk.JsonValue.JsonString
 
 internal class ScriptResultCallback(
         private val callback: (Result<Unit, Error>) -> Unit
@@ -13,7 +16,7 @@ internal class ScriptResultCallback(
             if (response == null) {
                 Result.Failure(Error.ReportAdDedicatedScriptNoResult)
             } else {
-                JsonValue.parse(input = response).run {
+                JsonValue.JsonParser.parse(response).run {
                     when (this) {
                         is Result.Success -> {
                             when (val json = value) {

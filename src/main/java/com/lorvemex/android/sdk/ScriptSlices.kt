@@ -1,5 +1,8 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.AdReporting.AdReportInternal
+import com.lorvemex.android.sdk.AdReporting.ScanningScriptPayload
+
 /**
  * Holds the monitoring script and the two halves wrapped around a per-ad scanning payload.
  */
@@ -31,10 +34,10 @@ internal class ScriptSlices(
                         Result.Success(
                             ScriptSlices(
                                 Script(
-                                    markerPrefix + slice0 + BundledScripts.messageHandlerScript.text + slice1 +
+                                    markerPrefix + slice0 + BridgeScript.Scripts.messageHandlerScript.script + slice1 +
                                             emptyPayloadScript + slice2 + markerPostfix
                                 ),
-                                slice0 + BundledScripts.scanningScript.text + slice1,
+                                slice0 + BridgeScript.Scripts.emptyScript.script + slice1,
                                 slice2
                             )
                         )
@@ -43,10 +46,10 @@ internal class ScriptSlices(
                             ScriptSlices(
                                 Script(
                                     markerPrefix + slice0 + emptyPayloadScript + slice1 +
-                                            BundledScripts.messageHandlerScript.text + slice2 + markerPostfix
+                                            BridgeScript.Scripts.messageHandlerScript.script + slice2 + markerPostfix
                                 ),
                                 slice0,
-                                slice1 + BundledScripts.scanningScript.text + slice2
+                                slice1 + BridgeScript.Scripts.emptyScript.script + slice2
                             )
                         )
                     }

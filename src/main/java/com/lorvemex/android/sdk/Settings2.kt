@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 /**
  * Settings value holder; the companion is empty.
  */
-class Settings2(
+internal class Settings2(
     val name: String?,
     val flag: Boolean,
     val rate: Double,

@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import kotlin.concurrent.withLock
+
 internal class TimedUpdateResultHandler(private val lorvemex: Lorvemex) : (Result<Unit, Error>)->Unit {
     override fun invoke(result: Result<Unit, Error>) {
         lorvemex.handleTimedUpdateResult(result)
@@ -9,7 +11,7 @@ internal class TimedUpdateResultHandler(private val lorvemex: Lorvemex) : (Resul
 private fun Lorvemex.handleTimedUpdateResult(result: Result<Unit, Error>) {
     // Success yields null, so nothing is reported; only a failure, wrapped as a timed-update
     // error, is passed on.
-    lorvemexSafeCall {
+    Lorvemex.lorvemexSafeCall {
         when (result) {
             is Result.Success -> null
             is Result.Failure -> Error.TimedUpdate.create(result.error)
@@ -17,8 +19,8 @@ private fun Lorvemex.handleTimedUpdateResult(result: Result<Unit, Error>) {
     }?.also { lorvemexError ->
         try {
             // The base config is read under the lock so the report reflects the current state.
-            val baseConfig = withLock { stateProvider.configPair.baseConfig }
-            reportError(lorvemexError, baseConfig = baseConfig)
+            val baseConfig = lock.withLock { configHolder.baseConfig }
+            Werror.fromError(lorvemexError, baseConfig, Lorvemex.instanceId)?.let { Lorvemex.reportWerror(it, baseConfig) }
         } catch (e: Throwable) {
             // Reporting failures are swallowed so they never reach the host app
         }

@@ -8,7 +8,7 @@ import kotlin.concurrent.withLock
  * Collects per-step results of an update and reports one combined outcome through doneCompletion
  * after the last pending step finishes.
  */
-class UpdateCallbacks(
+internal class UpdateCallbacks(
     onUninstallHooksResult: (Result<Unit, Unit>) -> Unit,
     onInstallHooksResult: (Result<WebViewHolder, Unit>) -> Unit,
     onRemoveScanningScriptTemplateResult: (Result<Unit, Unit>) -> Unit,

@@ -4,8 +4,8 @@ import android.util.Log
 import kotlin.concurrent.withLock
 
 internal class UpdateResultHandler(
-    private val state: com.lorvemex.android.sdk.BaseConfig,
-    private val callback: (com.lorvemex.android.sdk.Result<Pair<com.lorvemex.android.sdk.Lorvemex, com.lorvemex.android.sdk.BaseConfig>, Pair<com.lorvemex.android.sdk.Error, com.lorvemex.android.sdk.BaseConfig>>) -> Unit,
+    private val state: com.lorvemex.android.sdk.AdConfig,
+    private val callback: (com.lorvemex.android.sdk.Result<Pair<com.lorvemex.android.sdk.Lorvemex, com.lorvemex.android.sdk.AdConfig>, Pair<com.lorvemex.android.sdk.Error, com.lorvemex.android.sdk.AdConfig>>) -> Unit,
     private val environment: com.lorvemex.android.sdk.Environment,
     private val lorvemex: com.lorvemex.android.sdk.Lorvemex,
 ) : (com.lorvemex.android.sdk.Result<Unit, com.lorvemex.android.sdk.Error>) -> Unit {
@@ -23,28 +23,28 @@ internal class UpdateResultHandler(
         val state = this.state
         val environment = this.environment
         val lorvemex = this.lorvemex
-        val result: Result<Pair<Lorvemex, BaseConfig>, Pair<Error, BaseConfig>> =
+        val result: Result<Pair<Lorvemex, AdConfig>, Pair<Error, AdConfig>> =
             try {
                 when (updateResult) {
                     is com.lorvemex.android.sdk.Result.Success -> {
                         // Publishes the instance under the shared static lock so other threads
                         // reading _instance see it only after a successful update.
                         com.lorvemex.android.sdk.Lorvemex.staticLock.withLock {
-                            com.lorvemex.android.sdk.Lorvemex._instance = lorvemex
+                            com.lorvemex.android.sdk.Lorvemex.instance = lorvemex
                         }
                         // Error reporting runs only after the instance is published, and only when
                         // the config enables it; a throw here turns the whole outcome into an
                         // Unexpected failure even though the instance was already set.
-                        if (state.errorReportingEnabled) {
-                            com.lorvemex.android.sdk.BaseConfig.FACTORY.prewarm()
-                            val report = com.lorvemex.android.sdk.Report.Factory.initReport(
+                        if (state.isErrorReportingEnabled) {
+                            com.lorvemex.android.sdk.AdConfig.Factory.prewarm()
+                            val report = com.lorvemex.android.sdk.Report.ReportFactory().initReport(
                                 environment,
                                 com.lorvemex.android.sdk.Lorvemex.retryJitter,
                                 com.lorvemex.android.sdk.Lorvemex.delayJitter,
-                                com.lorvemex.android.sdk.Lorvemex.timeoutJitter,
-                                com.lorvemex.android.sdk.Lorvemex.memoryThreshold,
+                                com.lorvemex.android.sdk.Lorvemex.backoffJitter,
+                                com.lorvemex.android.sdk.Lorvemex.configRandom,
                                 state
-                            ).value
+                            ).fold({ it }, { throw it })
                             val werror = com.lorvemex.android.sdk.Werror.Factory.fromReport(report, state.appInfo, com.lorvemex.android.sdk.Lorvemex.instanceId)
                             com.lorvemex.android.sdk.Lorvemex.reportWerror(werror, state)
                         }

@@ -6,7 +6,7 @@ import android.webkit.WebView
 /**
  * Loads html into webView and reports the same config and WebView back, or the thrown error.
  */
-class WebViewLoadDataTask(
+internal class WebViewLoadDataTask(
     lorvemex: Lorvemex,
     val config: ScriptSlices,
     val webView: WebView,

@@ -7,7 +7,7 @@ import android.webkit.WebView
  * Pairs a matched WebView with the fixed config before passing it on; failures pass through with
  * their error unchanged.
  */
-class WebViewMatchResultMapper(
+internal class WebViewMatchResultMapper(
     lorvemex: Lorvemex,
     val resultCallback: (Result<Pair<ScriptSlices, WebView>, Error>) -> Unit,
     val config: ScriptSlices,

@@ -6,7 +6,7 @@ import android.webkit.WebView
 /**
  * Pairs a matched WebView with the fixed config; failures keep their original error.
  */
-class WebViewMatchResultMapperAlt(
+internal class WebViewMatchResultMapperAlt(
     lorvemex: Lorvemex,
     val resultCallback: (Result<Pair<ScriptSlices, WebView>, Error>) -> Unit,
     val config: ScriptSlices,

@@ -8,7 +8,7 @@ import kotlin.concurrent.withLock
 /**
  * Reports one outcome per WebView: the first caller to remove it from the registered set wins.
  */
-class WebViewRemovalHandler(
+internal class WebViewRemovalHandler(
     val lorvemex: Lorvemex,
     val resultCallback: (Result<Unit, Error>) -> Unit,
     val lock: ReentrantLock,
@@ -30,7 +30,7 @@ class WebViewRemovalHandler(
             val found = this.lock.withLock {
                 // Removal under the shared lock makes found true for only one caller per
                 // registration.
-                Lorvemex.getRegisteredWebViews(this.lorvemex).remove(this.webView)
+                this.lorvemex.reportingWebViews.remove(this.webView)
             }
             when (result) {
                 is Result.Success -> {

@@ -2,13 +2,13 @@ package com.lorvemex.android.sdk
 
 import android.util.Log
 import android.webkit.WebView
-import com.lorvemex.android.sdk.AdReporter.AdReportInternal
+import com.lorvemex.android.sdk.AdReporting.AdReportInternal
 
 /**
  * Starts a timeout and an ad report for one WebView; removalHandler decides which outcome is
  * reported.
  */
-class WebViewScanRunnable(
+internal class WebViewScanRunnable(
     val lorvemex: Lorvemex,
     val onTimeoutCallback: WebViewRemovalHandler,
     val scanRequest: AdReportInternal,
@@ -61,7 +61,7 @@ class WebViewScanRunnable(
         try {
             // Completion may arrive later through ReportResultMapper or immediately through the
             // returned value.
-            reportResult = AdReporter.generateAdReport(request, view, slices, ReportResultMapper(removalHandler))
+            reportResult = AdReporting.AdReportEvaluator.generateAdReport(request, view, slices, ReportResultMapper(removalHandler))
 
 
         } catch (t: Throwable) {

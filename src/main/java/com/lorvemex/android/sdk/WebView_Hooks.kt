@@ -23,7 +23,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
         val instance = Runtime.unsafeCastToWebView(this)
 
         try {
-            val lock = Lorvemex.instanceLock
+            val lock = Lorvemex.staticLock
             // Each lookup takes the lock separately, so the instance can change between the
             // complete and incomplete checks.
             val completeInstance = lock.withLock {
@@ -33,7 +33,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
             // is used only to report errors and forward the call, never to alter the HTML.
             val lookupResult: Result<Pair<Lorvemex, Boolean>, Error> = if (completeInstance == null) {
                 val incompleteInstance = lock.withLock {
-                    Lorvemex.incompleteInstance
+                    Lorvemex.pendingInstance
                 }
                 if (incompleteInstance == null) {
                     Result.Failure(Error.HookLMissingInstance)
@@ -67,7 +67,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
                             if (webViewClassName == null || scanningClassName == null || webViewClassName == scanningClassName) {
                                 Result.Success(originalHTMLString)
                             } else {
-                                lorvemex.hookWebView(view = instance, html = originalHTMLString, baseUrl = baseUrl)
+                                lorvemex.hookWebView(webView = instance, webViewContentString = originalHTMLString, slotName = baseUrl)
                             }
                         }
 
@@ -115,11 +115,11 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
                         }
                     }
                 }
-                is Result.Failure -> Lorvemex.reportGlobalError(lookupResult.error)
+                is Result.Failure -> Lorvemex.logError(lookupResult.error)
             }
         } catch (ex: Throwable) {
             // All throwables are caught, so the override never throws to its caller.
-            Lorvemex.reportGlobalError(Error.Unexpected.create(ex))
+            Lorvemex.logError(Error.Unexpected.create(ex))
         }
     }
 }

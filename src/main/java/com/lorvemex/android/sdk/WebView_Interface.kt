@@ -19,7 +19,7 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
         fun postMessage(body: String) {
             // The second element is always null here, so the Failure branch below never logs or
             // reports anything.
-            val pair: Pair<Result<Lorvemex, Error>, BaseConfig?> = try { // Get the instance
+            val pair: Pair<Result<Lorvemex, Error>, AdConfig?> = try { // Get the instance
                 val instance = instanceRef.get()
                 if (instance == null) {
                     Pair(Result.Failure(Error.PostMessageInstanceMissing), null)
@@ -61,40 +61,40 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                             val message = body
                             // Dispatch is deferred through ExceptionGuard; the handler runs later,
                             // not on the bridge thread that received the message.
-                            ExceptionGuard.post {
+                            MainThreadPoster.post {
                                 var messageError: Error? = null
                                 try {
                                     // Prefixes are tested in this order and the first match wins,
                                     // so a prefix that starts another must stay above it.
                                     when {
-                                        message.startsWith(Salt.werrorPrefix) -> { // Internal Werror
-                                            messageError = lorvemex.handleWerrorPayload(
+                                        message.startsWith(ScanningScriptSource.Salt.MessageNames.werrorPrefix) -> { // Internal Werror
+                                            messageError = lorvemex.submitWerror(
                                                 webView,
                                                 message.drop(
-                                                    Salt.werrorPrefixLength
+                                                    ScanningScriptSource.Salt.MessageNames.werrorPrefixLength
                                                 )
                                             )
                                         }
-                                        message.startsWith(Salt.oneOffPrefix) -> { // One-off scan
-                                            lorvemex.handleOneOffScanResult(
+                                        message.startsWith(ScanningScriptSource.Salt.MessageNames.oneOffPrefix) -> { // One-off scan
+                                            lorvemex.submitOneOffScanResult(
                                                 webView,
                                                 message.drop(
-                                                    Salt.oneOffPrefixLength
+                                                    ScanningScriptSource.Salt.MessageNames.oneOffPrefixLength
                                                 )
                                             )
                                         }
-                                        message.startsWith(Salt.detectionPrefix) -> { // In-App detection report
+                                        message.startsWith(ScanningScriptSource.Salt.MessageNames.detectionPrefix) -> { // In-App detection report
                                             lorvemex.onDetectionReport(
                                                 webView,
                                                 message.drop(
-                                                    Salt.detectionPrefixLength
+                                                    ScanningScriptSource.Salt.MessageNames.detectionPrefixLength
                                                 )
                                             )
                                         }
                                         // Debug-tagged messages are stripped and otherwise
                                         // ignored; they produce no error.
-                                        message.startsWith(DebugTag.message) -> {
-                                            message.drop(DebugTag.messageLength)
+                                        message.startsWith(ScriptMarkers.debugTag) -> {
+                                            message.drop(ScriptMarkers.debugTagLength)
                                         }
                                         else -> {
                                             // Any message without a known prefix is reported as an
@@ -117,7 +117,7 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                                     try {
                                         // The base config is read under the instance lock because
                                         // state may change on other threads.
-                                        val config = lorvemex.lock.withLock { lorvemex.state.configs.baseConfig }
+                                        val config = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
                                         Log.e(
                                             "LorvemexSDK",
                                             "Error: <${reportedError.localizedMessage ?: "No description"}>"
@@ -144,7 +144,7 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                     // same tag filter.
                     error?.let { reportedError ->
                         try {
-                            val config = lorvemex.lock.withLock { lorvemex.state.configs.baseConfig }
+                            val config = lorvemex.lock.withLock { lorvemex.configHolder.baseConfig }
                             Log.e("LorvemexSDK", "Error: <${reportedError.localizedMessage ?: "No description"}>")
                             Werror.fromError(reportedError, config, Lorvemex.instanceId)?.let { werror ->
                                 Lorvemex.reportWerror(werror, config)

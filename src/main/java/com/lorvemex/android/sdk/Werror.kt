@@ -9,21 +9,21 @@ internal class Werror(
     val message: JsonValue,
     val propertyId: PropertyId,
     val prefixedTPId: String,
-    val count: Int,
+    val count: UInt,
     val ttl: UInt?
 ) {
-    companion object {
+    companion object Factory {
         /**
          * Returns null when no tag of the error is in config.errorTagsToReport, so untagged errors
          * are dropped.
          */
-        fun fromError(error: Error, config: BaseConfig, count: Int): Werror? =
+        fun fromError(error: Error, config: AdConfig, count: UInt): Werror? =
             if (config.errorTagsToReport.intersect(error.tags).isNotEmpty()) {
                 val propertyId = config.appInfo
                 Werror(
                     label = error.label,
                     src = "InApp.Android",
-                    message = error.message,
+                    message = error.json,
                     propertyId = propertyId,
                     prefixedTPId = propertyTag(propertyId),
                     count = count,
@@ -33,7 +33,7 @@ internal class Werror(
                 null
             }
 
-        fun fromReport(report: Report, propertyId: PropertyId, count: Int): Werror {
+        fun fromReport(report: Report, propertyId: PropertyId, count: UInt): Werror {
             return Werror(
                 label = report.label,
                 src = "InApp.Android",
@@ -50,7 +50,7 @@ internal class Werror(
          * or sizes fall back to "in-app-unknown" and 0.0.
          */
         private fun computeKey(slot: SlotInfo, propertyId: PropertyId): String {
-            return when (val result = ParserFunctions.utf8ToBase64(
+            return when (val result = Digests.ParserFunctions.utf8ToBase64(
                 "${propertyId.value}//" +
                         "${slot.label ?: "in-app-unknown"}/" +
                         ":${slot.height ?: 0.0}x${slot.width ?: 0.0}"
