@@ -1,0 +1,5 @@
+package com.cyratra.android.listeners;
+
+public interface TBLHomePageListener {
+    void onHomePageError(String error, String unitName);
+}
