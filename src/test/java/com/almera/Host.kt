@@ -8,11 +8,13 @@ import android.preference.PreferenceManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaScriptBridge
 import com.facebook.soloader.SoLoader
+import com.lorvemex.android.sdk.server.ConfigServer
 import net.sydalor.sdk.NativoSDK
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 
 /**
  * The app's Android host under Robolectric: starts the app as a phone would and plays host actions
@@ -23,6 +25,9 @@ class Host {
   private val launch = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
   var activity: ActivityController<MainActivity>? = null
   private var broadcastsSeen = 0
+  /** The scanning SDK's config, script and metrics servers (a local stand-in), once a line starts it. */
+  var server: ConfigServer? = null
+  private var werrorsSeen = 0
 
   init {
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
@@ -61,6 +66,7 @@ class Host {
         start()
         activity!!.configurationChange(app.resources.configuration)
       }
+      "server" -> server(rest)
       else -> {
         start()
         JavaScriptBridge.call(modules, line.trim())
@@ -69,13 +75,37 @@ class Host {
     idle()
   }
 
+  /** `server start` / `server 404` (answers 404 to everything) point the SDK at the stand-in; `server stop`. */
+  private fun server(what: String) {
+    when (what) {
+      "start", "404" -> {
+        val running = (server ?: ConfigServer(File("stubs/data/lorvemex")).also { server = it }).start()
+        running.notFound = what == "404"
+        System.setProperty("lorvemex.server", running.baseUrl)
+      }
+      "stop" -> server?.stop()
+      else -> error("server start|404|stop, not: $what")
+    }
+  }
+
   fun idle() {
-    shadowOf(Looper.getMainLooper()).idle()
+    // With the server in play, the SDK works on its own threads: wait until its requests settle.
+    var requests = -1
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle()
+      val running = server ?: break
+      if (running.requests.size == requests) break
+      requests = running.requests.size
+      Thread.sleep(300)
+    }
     val broadcasts = shadowOf(app).broadcastIntents
     broadcasts.drop(broadcastsSeen).forEach { intent ->
       JavaScriptBridge.print("broadcast ${intent.action} " +
           (intent.extras?.keySet()?.sorted()?.joinToString(" ") { "$it=${intent.extras!!.get(it)}" } ?: ""))
     }
     broadcastsSeen = broadcasts.size
+    val werrors = server?.werrors?.toList().orEmpty()
+    werrors.drop(werrorsSeen).forEach { JavaScriptBridge.print("werror $it") }
+    werrorsSeen = werrors.size
   }
 }
