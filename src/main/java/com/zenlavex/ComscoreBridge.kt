@@ -87,8 +87,8 @@ class ComscoreBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
       Log.d(TAG, "Content recorded with metadata set.")
       promise.resolve("Content recorded with metadata set.")
     } catch (e: Exception) {
-      Log.e(TAG, "Error recording ad", e)
-      promise.reject("TRACK_ERROR", "Error recording ad", e)
+      Log.e(TAG, "Error recording content", e)
+      promise.reject("TRACK_ERROR", "Error recording content", e)
     }
   }
 

@@ -6,9 +6,11 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaScriptBridge
 import com.facebook.soloader.SoLoader
 import net.sydalor.sdk.NativoSDK
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,11 +65,15 @@ class Host {
       }
       else -> {
         start()
-        JavaScriptBridge.call(modules, line.trim())
+        JavaScriptBridge.call(modules, line.trim().replace(Regex("\\$(\\w+)")) { heard(it.groupValues[1]) })
       }
     }
     idle()
   }
+
+  /** `$key` in a JS call: the value that native code last sent to JS under that key (e.g. an event's id), as JSON. */
+  private fun heard(key: String) = Arguments.toJson((app as ReactApplication).reactNativeHost.currentReactContext!!
+      .jsCalls.asReversed().firstNotNullOfOrNull { Regex("\\{.*").find(it)?.let { JSONObject(it.value).opt(key) } })
 
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()

@@ -2,6 +2,9 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import com.norreren.ComscorePackage;
+import com.zenlavex.ZenlavexPackage;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -19,6 +22,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+        new ComscorePackage(),
+        new ZenlavexPackage()
     ));
   }
 }
