@@ -184,8 +184,8 @@ class ComscoreBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
   fun trackVideoEnd(promise: Promise) {
     try {
       streamingAnalytics.notifyEnd()
-      Log.d(TAG, "Playback started event sent.")
-      promise.resolve("Playback started event sent.")
+      Log.d(TAG, "Playback ended event sent.")
+      promise.resolve("Playback ended event sent.")
     } catch (e: Exception) {
       Log.e(TAG, "Error tracking video playback", e)
       promise.reject("TRACK_ERROR", "Error tracking video playback", e)

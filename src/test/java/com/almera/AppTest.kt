@@ -33,7 +33,8 @@ class AppTest {
     assertTrue(host.app is MainApplication)
     assertTrue(SoLoader.isInitialized)
     assertEquals(activity, NativoSDK.getContext())
-    assertEquals(listOf("NativeStorage"), host.modules.map { it.getName() })
+    assertEquals(listOf("Comscore", "ComscoreBridge", "NielsenAppApiBridge", "NielsenEventTrackerBridge", "NativeStorage"),
+        host.modules.map { it.getName() })
   }
 
   @Test
