@@ -2,6 +2,7 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import com.norreren.ComscorePackage;
 import com.selvirio.PrebidPackage;
 import com.zenlavex.ZenlavexPackage;
 
@@ -22,8 +23,9 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new PrebidPackage(),
-      new ZenlavexPackage()
+        new ComscorePackage(),
+        new PrebidPackage(),
+        new ZenlavexPackage()
     ));
   }
 }
