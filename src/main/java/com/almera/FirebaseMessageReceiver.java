@@ -229,9 +229,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         map.put("WS_A", "NWS alert: Winter Storm Watch");
         // weather lightnings
         map.put("LG_D", "Lightning alert: First lightning detection");
-        // This text never passes through String.format because it has no "%d", so it is shown
-        // exactly as written.
-        map.put("LG_C", "Lightning alert: Additional Lightning detected 50%%+ closer");
+        map.put("LG_C", "Lightning alert: Additional Lightning detected 50%+ closer");
         map.put("LG_A", "Lightning alert: Radius all clear of lightning for the past 30 minutes");
         // weather precipitations
         map.put("PR_L_R", "Precipitation alert: Light rain");

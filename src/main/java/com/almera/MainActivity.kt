@@ -3,6 +3,7 @@ package com.almera
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import com.alvavel.PipAndroidModule
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -55,6 +56,10 @@ class MainActivity : ReactActivity() {
     sendBroadcast(intent)
   }
 
+  override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+    super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+    PipAndroidModule.pipModeChanged(isInPictureInPictureMode)
+  }
 
 
 

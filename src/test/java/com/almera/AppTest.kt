@@ -33,7 +33,7 @@ class AppTest {
     assertTrue(host.app is MainApplication)
     assertTrue(SoLoader.isInitialized)
     assertEquals(activity, NativoSDK.getContext())
-    assertEquals(listOf("NativeStorage"), host.modules.map { it.getName() })
+    assertEquals(listOf("PipAndroid", "NativeStorage"), host.modules.map { it.getName() })
   }
 
   @Test

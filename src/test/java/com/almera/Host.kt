@@ -1,18 +1,26 @@
 package com.almera
 
+import android.app.AppOpsManager
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
+import android.os.Process
 import android.preference.PreferenceManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaScriptBridge
 import com.facebook.soloader.SoLoader
+import com.google.firebase.messaging.RemoteMessage
 import net.sydalor.sdk.NativoSDK
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+import org.json.JSONObject
 
 /**
  * The app's Android host under Robolectric: starts the app as a phone would and plays host actions
@@ -20,9 +28,11 @@ import org.robolectric.android.controller.ActivityController
  */
 class Host {
   val app: Application = RuntimeEnvironment.getApplication()
-  private val launch = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
+  private var launch = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
   var activity: ActivityController<MainActivity>? = null
   private var broadcastsSeen = 0
+  private val notificationsSeen = mutableSetOf<Notification>()
+  var notification: Notification? = null
 
   init {
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
@@ -61,6 +71,28 @@ class Host {
         start()
         activity!!.configurationChange(app.resources.configuration)
       }
+      "push" -> JSONObject(rest).let { data ->
+        // as Firebase does with a data message: its fields become the extras of the RemoteMessage
+        val extras = Bundle().apply { data.keys().forEach { putString(it, data.getString(it)) } }
+        Robolectric.buildService(FirebaseMessageReceiver::class.java).create().get().onMessageReceived(RemoteMessage(extras))
+      }
+      "tap" -> {
+        // the system sends the content intent; the activity that it starts comes up fresh with it
+        notification!!.contentIntent.send()
+        launch = shadowOf(app).nextStartedActivity
+        activity = null
+        start()
+      }
+      "pip" -> when (rest) {
+        "allow", "deny" -> shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
+            Process.myUid(), app.packageName, if (rest == "allow") AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
+        "leave" -> {
+          (shadowOf(start()) as PictureInPicture).change(false)
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        else -> (shadowOf(start()) as PictureInPicture).params!!.actions
+            .first { shadowOf(it.actionIntent).requestCode == rest.removePrefix("button ").toInt() }.actionIntent.send()
+      }
       else -> {
         start()
         JavaScriptBridge.call(modules, line.trim())
@@ -77,5 +109,10 @@ class Host {
           (intent.extras?.keySet()?.sorted()?.joinToString(" ") { "$it=${intent.extras!!.get(it)}" } ?: ""))
     }
     broadcastsSeen = broadcasts.size
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { notificationsSeen.add(it) }.forEach {
+      notification = it
+      JavaScriptBridge.print("notification ${it.channelId} \"${it.extras.getCharSequence(Notification.EXTRA_TITLE)}\" " +
+          "\"${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\"")
+    }
   }
 }

@@ -2,6 +2,8 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import com.alvavel.PipAndroidPackage;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -19,6 +21,7 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new PipAndroidPackage()
     ));
   }
 }

@@ -1,0 +1,53 @@
+package com.almera
+
+import android.app.NotificationManager
+import com.facebook.react.bridge.JavaScriptBridge
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+  private val host by lazy { Host() }
+
+  @Before
+  fun clear() = JavaScriptBridge.printed.clear()
+
+  private fun push(data: String): List<String> {
+    val from = JavaScriptBridge.printed.size
+    host.play("push $data")
+    return JavaScriptBridge.printed.drop(from)
+  }
+
+  @Test
+  fun alertIsPostedOnTheWeatherChannelWithItsText() {
+    assertEquals(listOf("notification weather_channel \"AlmeRa\" \"Rain will begin in about 15 minutes, continuing off and on over next half hour.\""),
+        push("""{"locKey":"P_3_2","typ":"x","startMin":"15"}"""))
+    assertEquals(listOf("notification weather_channel \"AlmeRa\" \"NEW_KEY\""), push("""{"locKey":"NEW_KEY","typ":"x"}"""))
+    val channel = host.app.getSystemService(NotificationManager::class.java).notificationChannels.single()
+    assertEquals("weather_channel AlmeRa 4", "${channel.id} ${channel.name} ${channel.importance}")
+  }
+
+  @Test
+  fun tapOpensMainActivityWithTheDeeplinkThatTheAppStores() {
+    push("""{"locKey":"TO_W","typ":"x"}""")
+    host.play("tap")
+    assertEquals("almera://AppStackNavigator/Weather-alerts-management/TO_W", host.activity!!.get().intent.dataString)
+    host.play("NativeStorage.fetchStoredDeeplink()")
+    assertEquals("NativeStorage.fetchStoredDeeplink resolved \"almera://AppStackNavigator/Weather-alerts-management/TO_W\"",
+        JavaScriptBridge.printed.last())
+  }
+
+  @Test
+  fun messagesWithoutTypOrDataPostNothing() {
+    assertEquals(listOf<String>(), push("""{"locKey":"TO_W"}""") + push("{}"))
+  }
+
+  @Test
+  fun lightningTextShowsOnePercentSign() {
+    assertEquals(listOf("notification weather_channel \"AlmeRa\" \"Lightning alert: Additional Lightning detected 50%+ closer\""),
+        push("""{"locKey":"LG_C","typ":"x"}"""))
+  }
+}

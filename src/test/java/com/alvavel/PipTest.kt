@@ -1,0 +1,61 @@
+package com.alvavel
+
+import com.almera.Host
+import com.almera.MainActivity
+import com.facebook.react.bridge.JavaScriptBridge
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PipTest {
+  private val host by lazy { Host() }
+
+  @Before
+  fun clear() = JavaScriptBridge.printed.clear()
+
+  private fun play(vararg lines: String): List<String> {
+    host.start()
+    val from = JavaScriptBridge.printed.size
+    lines.forEach { host.play(it) }
+    return JavaScriptBridge.printed.drop(from)
+  }
+
+  @Test
+  fun enterPipModeShowsTheActionsAtTheRatioWhenAllowed() {
+    assertEquals(listOf("picture-in-picture 16/9 actions [full_screen, play_pause, sound_on_off]", "emit \"PIP_MODE_CHANGE\" true"),
+        play("pip allow", "PipAndroid.enterPipMode(16, 9, true, true)"))
+    assertTrue(host.activity!!.get().isInPictureInPictureMode)
+    assertEquals("picture-in-picture 380/214 actions [full_screen, play_pause, sound_on_off]",
+        play("PipAndroid.enterPipMode(0, -1, true, true)").first())
+  }
+
+  @Test
+  fun deniedOpInvokesOnDeniedOnly() {
+    assertEquals(listOf("PipAndroid.enterPipMode callback 5 invoked "), play("pip deny", "PipAndroid.enterPipMode(16, 9, true, true)"))
+    assertFalse(host.activity!!.get().isInPictureInPictureMode)
+  }
+
+  @Test
+  fun buttonsTogglePlayAndSoundAndFullScreenBringsTheActivityBack() {
+    play("PipAndroid.enterPipMode(16, 9, true, false)", "pip button 1")
+    assertEquals("play", GlobalVars.videoAction)
+    play("pip button 2")
+    assertEquals("soundOff", GlobalVars.videoAction)
+    play("pip button 3")
+    assertEquals(MainActivity::class.java.name, shadowOf(host.app).nextStartedActivity.component!!.className)
+  }
+
+  @Test
+  fun leavingEmitsTheModeAndReportsTheStatesToOnExit() {
+    assertEquals(listOf("emit \"PIP_MODE_CHANGE\" false",
+        "PipAndroid.enterPipMode callback 4 invoked \"{ \\\"soundPlaying\\\": false , \\\"videoPlaying\\\": true , \\\"forceFullscreen\\\": false }\"",
+        "emit \"PIP_MODE_CHANGE\" true"),
+        play("PipAndroid.enterPipMode(16, 9, true, true)", "pip button 2", "pip leave", "PipAndroid.resetPipMode()").takeLast(3))
+  }
+}
