@@ -15,12 +15,12 @@ import com.facebook.react.bridge.JavaScriptBridge
 import com.facebook.soloader.SoLoader
 import com.google.firebase.messaging.RemoteMessage
 import net.sydalor.sdk.NativoSDK
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
-import org.json.JSONObject
 
 /**
  * The app's Android host under Robolectric: starts the app as a phone would and plays host actions
@@ -32,7 +32,7 @@ class Host {
   var activity: ActivityController<MainActivity>? = null
   private var broadcastsSeen = 0
   private val notificationsSeen = mutableSetOf<Notification>()
-  var notification: Notification? = null
+  private var notification: Notification? = null
 
   init {
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.

@@ -31,7 +31,11 @@ class PipTest {
     assertEquals(listOf("picture-in-picture 16/9 actions [full_screen, play_pause, sound_on_off]", "emit \"PIP_MODE_CHANGE\" true"),
         play("pip allow", "PipAndroid.enterPipMode(16, 9, true, true)"))
     assertTrue(host.activity!!.get().isInPictureInPictureMode)
-    assertEquals("picture-in-picture 380/214 actions [full_screen, play_pause, sound_on_off]",
+  }
+
+  @Test
+  fun sizesOfZeroOrLessFallBackTo380By214() { // 190/107 is 380:214 reduced
+    assertEquals("picture-in-picture 190/107 actions [full_screen, play_pause, sound_on_off]",
         play("PipAndroid.enterPipMode(0, -1, true, true)").first())
   }
 
