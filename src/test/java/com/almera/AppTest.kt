@@ -33,8 +33,8 @@ class AppTest {
     assertTrue(host.app is MainApplication)
     assertTrue(SoLoader.isInitialized)
     assertEquals(activity, NativoSDK.getContext())
-    assertEquals(listOf("Comscore", "Prebid", "ComscoreBridge", "NielsenAppApiBridge", "NielsenEventTrackerBridge",
-        "PALBridge", "NativeStorage"), host.modules.map { it.getName() })
+    assertEquals(listOf("PipAndroid", "Comscore", "Prebid", "ComscoreBridge", "NielsenAppApiBridge",
+        "NielsenEventTrackerBridge", "PALBridge", "NativeStorage"), host.modules.map { it.getName() })
   }
 
   @Test

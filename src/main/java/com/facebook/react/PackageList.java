@@ -2,6 +2,7 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import com.alvavel.PipAndroidPackage;
 import com.norreren.ComscorePackage;
 import com.selvirio.PrebidPackage;
 import com.zenlavex.ZenlavexPackage;
@@ -23,6 +24,7 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+        new PipAndroidPackage(),
         new ComscorePackage(),
         new PrebidPackage(),
         new ZenlavexPackage()
