@@ -10,7 +10,7 @@ object TvLayoutHelper {
     /** The views that arrangeButtons laid out, with their visibility. */
     var layoutItems: List<Pair<View, Int>> = emptyList()
 
-    /** Shows the buttons that the config gives a text, saves the layout, and focuses the default view. */
+    /** Shows the buttons that the config gives a text, saves the layout, and focuses the default view once it is shown. */
     fun arrangeButtons(
         layout: LinearLayout,
         confirm: Button,
@@ -30,7 +30,7 @@ object TvLayoutHelper {
             button.visibility = if (property?.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
         layoutItems = listOf(confirm, accept, reject, divider, tab).map { it to it.visibility }
-        defaultFocus.requestFocus()
+        defaultFocus.post { defaultFocus.requestFocus() }
     }
 
     fun restoreLayout(items: List<Pair<View, Int>>) = items.forEach { (view, visibility) -> view.visibility = visibility }
