@@ -3,13 +3,11 @@ package com.almera
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import com.facebook.react.bridge.JavaScriptBridge
 import com.facebook.soloader.SoLoader
 import net.sydalor.sdk.NativoSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,13 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class AppTest {
   private val host by lazy { Host() }
 
-  @Before
-  fun clear() = JavaScriptBridge.printed.clear()
 
-  private fun js(call: String): String {
-    host.play(call)
-    return JavaScriptBridge.printed.last()
-  }
 
   @Test
   fun appStartsWithItsModules() {
@@ -40,9 +32,9 @@ class AppTest {
   @Test
   fun launchDeeplinkIsStoredFetchedAndCleared() {
     host.play("intent weatherAlertNotificationKey=almera://x/TO_W")
-    assertEquals("NativeStorage.fetchStoredDeeplink resolved \"almera://x/TO_W\"", js("NativeStorage.fetchStoredDeeplink()"))
+    assertEquals("NativeStorage.fetchStoredDeeplink resolved \"almera://x/TO_W\"", host.js("NativeStorage.fetchStoredDeeplink()"))
     host.play("NativeStorage.clearStoredDeeplink()")
-    assertEquals("NativeStorage.fetchStoredDeeplink resolved null", js("NativeStorage.fetchStoredDeeplink()"))
+    assertEquals("NativeStorage.fetchStoredDeeplink resolved null", host.js("NativeStorage.fetchStoredDeeplink()"))
   }
 
   @Test
@@ -55,7 +47,7 @@ class AppTest {
   fun defaultPreferencesComeInTheKeysOrder() {
     host.play("preferences b=2 c=3")
     assertEquals("NativeStorage.getDefaultPreferences resolved [\"3\",null,\"2\"]",
-        js("NativeStorage.getDefaultPreferences([\"c\",\"a\",\"b\"])"))
+        host.js("NativeStorage.getDefaultPreferences([\"c\",\"a\",\"b\"])"))
   }
 
   @Test

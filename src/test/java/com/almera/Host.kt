@@ -41,6 +41,7 @@ class Host {
   private var notification: Notification? = null
 
   init {
+    JavaScriptBridge.printed.clear()
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
       @Suppress("UNCHECKED_CAST")
@@ -60,6 +61,19 @@ class Host {
     }
     idle()
     return activity!!.get()
+  }
+
+  /** Plays a line and gives the last line printed (a call's answer). */
+  fun js(call: String): String {
+    play(call)
+    return JavaScriptBridge.printed.last()
+  }
+
+  /** Plays the lines and gives what they printed. */
+  fun printedBy(vararg lines: String): List<String> {
+    val from = JavaScriptBridge.printed.size
+    lines.forEach { play(it) }
+    return JavaScriptBridge.printed.drop(from)
   }
 
   fun play(line: String) {

@@ -3,7 +3,6 @@ package com.almera
 import android.app.NotificationManager
 import com.facebook.react.bridge.JavaScriptBridge
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,14 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class PushTest {
   private val host by lazy { Host() }
 
-  @Before
-  fun clear() = JavaScriptBridge.printed.clear()
-
-  private fun push(data: String): List<String> {
-    val from = JavaScriptBridge.printed.size
-    host.play("push $data")
-    return JavaScriptBridge.printed.drop(from)
-  }
+  private fun push(data: String) = host.printedBy("push $data")
 
   @Test
   fun alertIsPostedOnTheWeatherChannelWithItsText() {

@@ -2,11 +2,9 @@ package com.alvavel
 
 import com.almera.Host
 import com.almera.MainActivity
-import com.facebook.react.bridge.JavaScriptBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,14 +14,9 @@ import org.robolectric.Shadows.shadowOf
 class PipTest {
   private val host by lazy { Host() }
 
-  @Before
-  fun clear() = JavaScriptBridge.printed.clear()
-
   private fun play(vararg lines: String): List<String> {
     host.start()
-    val from = JavaScriptBridge.printed.size
-    lines.forEach { host.play(it) }
-    return JavaScriptBridge.printed.drop(from)
+    return host.printedBy(*lines)
   }
 
   @Test

@@ -1,9 +1,7 @@
 package com.selvirio
 
 import com.almera.Host
-import com.facebook.react.bridge.JavaScriptBridge
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,16 +10,10 @@ import org.robolectric.RobolectricTestRunner
 class PrebidTest {
   private val host by lazy { Host() }
 
-  @Before
-  fun clear() = JavaScriptBridge.printed.clear()
 
-  private fun js(call: String): String {
-    host.play(call)
-    return JavaScriptBridge.printed.last()
-  }
 
   private fun init(url: String = "https://prebid.example/openrtb2/auction", account: String = "acct") =
-      js("Prebid.initializePrebid({\"serverURL\":\"$url\",\"accountId\":\"$account\",\"storedRequestId\":\"req\"})")
+      host.js("Prebid.initializePrebid({\"serverURL\":\"$url\",\"accountId\":\"$account\",\"storedRequestId\":\"req\"})")
 
   @Test
   fun initializationResolvesSucceeded() {
@@ -34,14 +26,14 @@ class PrebidTest {
     assertTrue(init(url = "ftp://prebid.example").startsWith("Prebid.initializePrebid rejected PREBID_INIT_FAILED"))
     init()
     init(url = "not a url")
-    assertTrue(js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\"})").contains("PREBID_NOT_INITIALIZED"))
+    assertTrue(host.js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\"})").contains("PREBID_NOT_INITIALIZED"))
   }
 
   @Test
   fun bannerDemandNeedsInitializationThenResolvesTheAdUnitsKeywords() {
-    assertTrue(js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\"})").contains("PREBID_NOT_INITIALIZED"))
+    assertTrue(host.js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\"})").contains("PREBID_NOT_INITIALIZED"))
     init()
-    val answer = js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\",\"width\":300,\"height\":250," +
+    val answer = host.js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\",\"width\":300,\"height\":250," +
         "\"validAdSizes\":[{\"width\":728,\"height\":90},{\"width\":0,\"height\":90}]})")
     assertTrue(answer, answer.startsWith("Prebid.fetchDemandForBanner resolved {") && answer.contains("\"hb_size\":\"300x250\""))
   }
@@ -49,16 +41,16 @@ class PrebidTest {
   @Test
   fun missingIdsRejectAndBadSizesFallBack() {
     init()
-    assertTrue(js("Prebid.fetchDemandForBanner({\"configID\":\"b\"})").contains("rejected PREBID_INVALID_ARGUMENTS gpid is required"))
-    assertTrue(js("Prebid.fetchDemandForBanner({\"gpid\":\"g\"})").contains("rejected PREBID_INVALID_ARGUMENTS configID is required"))
-    assertTrue(js("Prebid.fetchInstreamVideoTag({\"configId\":\"v\",\"gpid\":\"g\"})").contains("rejected PREBID_INVALID_ARGUMENTS appId is required"))
-    assertTrue(js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\",\"width\":\"wide\",\"height\":-5})").contains("\"hb_size\":\"320x50\""))
+    assertTrue(host.js("Prebid.fetchDemandForBanner({\"configID\":\"b\"})").contains("rejected PREBID_INVALID_ARGUMENTS gpid is required"))
+    assertTrue(host.js("Prebid.fetchDemandForBanner({\"gpid\":\"g\"})").contains("rejected PREBID_INVALID_ARGUMENTS configID is required"))
+    assertTrue(host.js("Prebid.fetchInstreamVideoTag({\"configId\":\"v\",\"gpid\":\"g\"})").contains("rejected PREBID_INVALID_ARGUMENTS appId is required"))
+    assertTrue(host.js("Prebid.fetchDemandForBanner({\"configID\":\"b\",\"gpid\":\"g\",\"width\":\"wide\",\"height\":-5})").contains("\"hb_size\":\"320x50\""))
   }
 
   @Test
   fun videoTagTakesNumericStringsAsSizes() {
     init()
-    val answer = js("Prebid.fetchInstreamVideoTag({\"configId\":\"v\",\"appId\":\"a\",\"gpid\":\"g\",\"width\":\" 640 \",\"height\":\"tall\"})")
+    val answer = host.js("Prebid.fetchInstreamVideoTag({\"configId\":\"v\",\"appId\":\"a\",\"gpid\":\"g\",\"width\":\" 640 \",\"height\":\"tall\"})")
     assertTrue(answer, answer.startsWith("Prebid.fetchInstreamVideoTag resolved {\"result\":true,\"resultCode\":\"SUCCESS\",\"kv\":{\"hb_size\":\"640x480\""))
   }
 }

@@ -1,11 +1,9 @@
 package com.zenlavex
 
 import com.almera.Host
-import com.facebook.react.bridge.JavaScriptBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,16 +11,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NielsenTest {
   private val host by lazy { Host() }
-  private val printed get() = JavaScriptBridge.printed
-
-  @Before
-  fun clear() = printed.clear()
 
   /** Plays the calls on [module] and returns the device events that they emitted. */
   private fun events(module: String, vararg calls: String): List<String> {
-    val from = printed.size
-    calls.forEach { host.play("$module.$it") }
-    return printed.drop(from).filter { it.startsWith("emit ") }
+    return host.printedBy(*calls.map { "$module.$it" }.toTypedArray()).filter { it.startsWith("emit ") }
   }
 
   private fun create(module: String): String =
