@@ -34,6 +34,7 @@ class Host {
   private var launch = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
   var activity: ActivityController<MainActivity>? = null
   private var broadcastsSeen = 0
+  private var startedSeen: Intent? = null
   /** The scanning SDK's config, script and metrics servers (a local stand-in), once a line starts it. */
   var server: ConfigServer? = null
   private var werrorsSeen = 0
@@ -154,6 +155,10 @@ class Host {
           (intent.extras?.keySet()?.sorted()?.joinToString(" ") { "$it=${intent.extras!!.get(it)}" } ?: ""))
     }
     broadcastsSeen = broadcasts.size
+    shadowOf(app).peekNextStartedActivity()?.takeIf { it !== startedSeen }?.let {
+      startedSeen = it
+      JavaScriptBridge.print("activity started ${it.component?.className}")
+    }
     val werrors = server?.werrors?.toList().orEmpty()
     werrors.drop(werrorsSeen).forEach { JavaScriptBridge.print("werror $it") }
     werrorsSeen = werrors.size
