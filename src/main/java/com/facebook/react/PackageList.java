@@ -2,6 +2,11 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import com.alvavel.PipAndroidPackage;
+import com.norreren.ComscorePackage;
+import com.selvirio.PrebidPackage;
+import com.zenlavex.ZenlavexPackage;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -19,6 +24,10 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+        new PipAndroidPackage(),
+        new ComscorePackage(),
+        new PrebidPackage(),
+        new ZenlavexPackage()
     ));
   }
 }
