@@ -25,7 +25,7 @@ class AppTest {
     assertTrue(host.app is MainApplication)
     assertTrue(SoLoader.isInitialized)
     assertEquals(activity, NativoSDK.getContext())
-    assertEquals(listOf("PipAndroid", "Comscore", "Prebid", "ComscoreBridge", "NielsenAppApiBridge",
+    assertEquals(listOf("PipAndroid", "Comscore", "Lorvemex", "Prebid", "ComscoreBridge", "NielsenAppApiBridge",
         "NielsenEventTrackerBridge", "PALBridge", "NativeStorage"), host.modules.map { it.getName() })
   }
 

@@ -3,6 +3,7 @@ package com.facebook.react;
 import android.app.Application;
 
 import com.alvavel.PipAndroidPackage;
+import com.evriria.LorvemexPackage;
 import com.norreren.ComscorePackage;
 import com.selvirio.PrebidPackage;
 import com.zenlavex.ZenlavexPackage;
@@ -26,6 +27,7 @@ public class PackageList {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
         new PipAndroidPackage(),
         new ComscorePackage(),
+        new LorvemexPackage(),
         new PrebidPackage(),
         new ZenlavexPackage()
     ));
