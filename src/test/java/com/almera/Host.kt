@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.preference.PreferenceManager
+import androidx.startup.AppInitializer
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaScriptBridge
@@ -44,6 +45,8 @@ class Host {
   init {
     JavaScriptBridge.printed.clear()
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
+    // Each host is a fresh process: androidx.startup forgets what an earlier one initialized.
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
       @Suppress("UNCHECKED_CAST")
       Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)
