@@ -96,6 +96,7 @@ class Host {
         activity!!.configurationChange(app.resources.configuration)
       }
       "server" -> server(rest)
+      "wait" -> Thread.sleep(rest.toLong())
       "push" -> JSONObject(rest).let { data ->
         // as Firebase does with a data message: its fields become the extras of the RemoteMessage
         val extras = Bundle().apply { data.keys().forEach { putString(it, data.getString(it)) } }

@@ -2,14 +2,18 @@ package com.lorvemex.android.sdk
 
 import com.almera.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.util.concurrent.ScheduledFuture
+import kotlin.concurrent.withLock
 
 @RunWith(RobolectricTestRunner::class)
 class LorvemexTest {
@@ -50,9 +54,44 @@ class LorvemexTest {
     }
 
     @Test
-    fun jsInitializeFetchesTheConfigOfTheProperty() {
+    fun initializeFetchesTheConfigAndScriptAndReportsInit() {
+        host.play("server start")
+        assertTrue(console("Lorvemex.initialize(\"$id\")").contains("Successfully initialized Lorvemex SDK"))
+        val server = host.server!!
+        assertTrue(server.requests.containsAll(listOf("GET /$id/sdk/38/appconfig.json 200", "GET /$id/sdk/38/wrap.js 200")))
+        assertTrue(server.werrors.any { it.startsWith("{\"label\":\"InAppInit\"") })
+        assertNotNull(Lorvemex.instance)
+        assertTrue(console("Lorvemex.initialize(\"$id\")").contains("LorvemexAlreadyInitialized"))
+    }
+
+    @Test
+    fun aFailedConfigFetchLeavesRoomForALaterInitialize() {
+        host.play("server 404")
+        assertTrue(console("Lorvemex.initialize(\"$id\")").contains("Failed to initialize Lorvemex SDK: ConfigCDNRetrieval"))
+        assertNull(Lorvemex.pendingInstance)
+        host.play("server start")
+        assertTrue(console("Lorvemex.initialize(\"$id\")").contains("Successfully initialized Lorvemex SDK"))
+    }
+
+    @Test
+    fun theConfigIsFetchedAgainAfterItsTimeToLive() {
         host.play("server start")
         console("Lorvemex.initialize(\"$id\")")
-        assertTrue(host.server!!.requests.contains("GET /$id/sdk/38/appconfig.json 200"))
+        val configFetches = { host.server!!.requests.count { it.startsWith("GET /$id/sdk/38/appconfig.json") } }
+        val updates = { host.server!!.werrors.count { it.startsWith("{\"label\":\"InAppUpdate\"") } }
+        assertEquals(1, configFetches())
+        val before = updates()
+        host.play("wait 2500")
+        assertEquals(2, configFetches())
+        assertEquals(before + 1, updates())
+    }
+
+    /** As the process would end: the instance and its scheduled refresh are gone. */
+    @After
+    fun forgetTheInstance() = Lorvemex.staticLock.withLock {
+        val task = Lorvemex::class.java.getDeclaredField("scheduledTask").apply { isAccessible = true }
+        (Lorvemex.instance?.let { task.get(it) } as ScheduledFuture<*>?)?.cancel(false)
+        Lorvemex.instance = null
+        Lorvemex.pendingInstance = null
     }
 }
