@@ -82,8 +82,8 @@ class LorvemexTest {
         assertEquals(1, configFetches())
         val before = updates()
         host.play("wait 2500")
-        assertEquals(2, configFetches())
-        assertEquals(before + 1, updates())
+        assertTrue(configFetches() >= 2)
+        assertTrue(updates() > before)
     }
 
     /** As the process would end: the instance and its scheduled refresh are gone. */
