@@ -27,6 +27,8 @@ internal class WebViewRemovalHandler(
 
 
         try {
+            // The report's timeout (posted with this handler as its token) ends with its first outcome.
+            Lorvemex.getHandler(lorvemex).removeCallbacksAndMessages(this)
             val found = this.lock.withLock {
                 // Removal under the shared lock makes found true for only one caller per
                 // registration.

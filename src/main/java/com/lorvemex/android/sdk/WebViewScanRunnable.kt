@@ -1,5 +1,6 @@
 package com.lorvemex.android.sdk
 
+import android.os.SystemClock
 import android.util.Log
 import android.webkit.WebView
 import com.lorvemex.android.sdk.AdReporting.AdReportInternal
@@ -26,8 +27,8 @@ internal class WebViewScanRunnable(
         try {
             // Schedules the timeout first, so a report that never answers still ends in a timeout
             // result.
-            Lorvemex.getHandler(sdk).postDelayed(
-                TimeoutRunnable(removalHandler), toMillis(6.0).toLong() + toMillis(1.0).toLong()
+            Lorvemex.getHandler(sdk).postAtTime(
+                TimeoutRunnable(removalHandler), removalHandler, SystemClock.uptimeMillis() + toMillis(6.0).toLong() + toMillis(1.0).toLong()
             )
             result = null
 

@@ -69,6 +69,20 @@ class WebViewJobsTest {
     }
 
     @Test
+    fun aFinishedReportsTimeoutLeavesTheNextReportOnThePageAlone() {
+        val lorvemex = run.initialize()
+        val (_, page) = run.slotWithPage()
+        val first = reportAd { lorvemex.reportAd(report, page, it) }.also { run.answer(page, "true") }
+        run.pass(3000)
+        val second = reportAd { lorvemex.reportAd(report, page, it) }
+        run.pass(4500)
+        assertEquals(listOf("Success()"), first.results.map { show(it) })
+        assertEquals("Failure(ReportAdAlreadyReporting)", reportAd { lorvemex.reportAd(report, page, it) }.last)
+        run.answer(page, "true")
+        assertEquals("Success()", second.last)
+    }
+
+    @Test
     fun aSlotWithTwoWebViewsMatchesNone() {
         val lorvemex = run.initialize()
         val (slot, _) = run.slotWithPage()
