@@ -15,6 +15,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaScriptBridge
 import com.facebook.soloader.SoLoader
+import com.lorvemex.android.sdk.Lorvemex
 import com.lorvemex.android.sdk.server.ConfigServer
 import com.google.firebase.messaging.RemoteMessage
 import net.sydalor.sdk.NativoSDK
@@ -45,8 +46,11 @@ class Host {
   init {
     JavaScriptBridge.printed.clear()
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
-    // Each host is a fresh process: androidx.startup forgets what an earlier one initialized.
+    // Each host is a fresh process: androidx.startup forgets what an earlier one initialized, and
+    // the scanning SDK has no instance yet.
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    Lorvemex.instance = null
+    Lorvemex.pendingInstance = null
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
       @Suppress("UNCHECKED_CAST")
       Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)

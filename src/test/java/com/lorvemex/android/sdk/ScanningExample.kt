@@ -24,10 +24,8 @@ internal class ScanningPage(val host: Host = Host()) {
     val id = "AZaz09-_abcdefghijklmnopqrs"
     val app get() = host.app
 
-    /** Starts the stand-in server and initializes the SDK (each run is a fresh process: no instance yet). */
+    /** Starts the stand-in server and initializes the SDK. */
     fun initialize(settings: Settings = Settings.with(id).value()): Lorvemex {
-        Lorvemex.instance = null
-        Lorvemex.pendingInstance = null
         host.play("server start")
         val done = Done<Lorvemex>()
         Lorvemex.initialize(settings, done)
@@ -104,7 +102,7 @@ internal class ScanningPage(val host: Host = Host()) {
         override fun done(result: Result<T, Error>) {
             results += result
         }
-        val last get() = results.lastOrNull()?.let { show(it) }
+        val last get() = show(results.lastOrNull())
     }
 
     companion object {

@@ -63,7 +63,7 @@ class WebViewJobsTest {
         val first = reportAd { lorvemex.reportAd(report, page, it) }
         assertEquals("Failure(ReportAdAlreadyReporting)", reportAd { lorvemex.reportAd(report, page, it) }.last)
         run.pass(6900)
-        assertEquals("no answer", show(first.results.lastOrNull()))
+        assertEquals("no answer", first.last)
         run.pass(100)
         assertEquals("Failure(ReportAdTimedOut)", first.last)
     }
