@@ -29,7 +29,7 @@ internal class ScanningPage(val host: Host = Host()) {
         host.play("server start")
         val done = Done<Lorvemex>()
         Lorvemex.initialize(settings, done)
-        idle()
+        until { done.results.isNotEmpty() }
         return done.results.single().value()
     }
 
@@ -64,6 +64,12 @@ internal class ScanningPage(val host: Host = Host()) {
         } finally {
             System.setOut(out)
         }
+    }
+
+    /** Idles until the condition holds (the SDK's own threads may be slow), for at most 10 s. */
+    fun until(condition: () -> Boolean) {
+        idle()
+        repeat(100) { if (!condition()) Thread.sleep(100).also { idle() } }
     }
 
     /** Lets the SDK's delayed steps (the dedicated script, the timeout) run. */
@@ -197,6 +203,7 @@ class ScanningExample {
 
         println("5. werror")
         run.post(scanning, run.names.werrorPrefix, run.werror("PageScriptError"))
+        run.until { run.host.server!!.werrors.any { it.contains("PageScriptError") } }
         run.host.server!!.werrors.filter { it.contains("PageScriptError") }.forEach { println("   metrics server received $it") }
         run.close()
     }

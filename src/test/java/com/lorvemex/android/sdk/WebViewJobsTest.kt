@@ -146,6 +146,7 @@ class WebViewJobsTest {
         val scanning = run.scanningWebViews(lorvemex).single()
         run.post(scanning, run.names.werrorPrefix, run.werror("PageScriptError"))
         run.post(scanning, run.names.werrorPrefix, run.werror("OtherInstance").replace("${run.instanceId},", "${run.instanceId + 1},"))
+        run.until { run.host.server!!.werrors.any { it.contains("PageScriptError") } }
         val relayed = run.host.server!!.werrors.filter { it.contains("\"src\":\"page\"") }
         assertEquals(listOf("PageScriptError"), relayed.map { it.substringAfter("\"label\":\"").substringBefore('"') })
     }
