@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.util.concurrent.Future
 import java.time.Duration
 
 /**
@@ -47,8 +48,11 @@ class Host {
     JavaScriptBridge.printed.clear()
     // The system starts the manifest's providers with the app; Robolectric leaves that to its host.
     // Each host is a fresh process: androidx.startup forgets what an earlier one initialized, and
-    // the scanning SDK has no instance yet.
+    // the scanning SDK has no instance yet (an earlier one's config refresh stops).
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    Lorvemex.instance?.let {
+      (Lorvemex::class.java.getDeclaredField("scheduledTask").apply { isAccessible = true }.get(it) as Future<*>?)?.cancel(false)
+    }
     Lorvemex.instance = null
     Lorvemex.pendingInstance = null
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {

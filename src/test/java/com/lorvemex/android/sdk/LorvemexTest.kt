@@ -6,14 +6,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.util.concurrent.ScheduledFuture
-import kotlin.concurrent.withLock
 
 @RunWith(RobolectricTestRunner::class)
 class LorvemexTest {
@@ -92,14 +89,5 @@ class LorvemexTest {
         val before = updates()
         host.play("wait 2500")
         assertTrue(eventually { configFetches() >= 2 && updates() > before })
-    }
-
-    /** As the process would end: the instance and its scheduled refresh are gone. */
-    @After
-    fun forgetTheInstance() = Lorvemex.staticLock.withLock {
-        val task = Lorvemex::class.java.getDeclaredField("scheduledTask").apply { isAccessible = true }
-        (Lorvemex.instance?.let { task.get(it) } as ScheduledFuture<*>?)?.cancel(false)
-        Lorvemex.instance = null
-        Lorvemex.pendingInstance = null
     }
 }

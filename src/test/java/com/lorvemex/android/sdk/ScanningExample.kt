@@ -33,15 +33,8 @@ internal class ScanningPage(val host: Host = Host()) {
         return done.results.single().value()
     }
 
-    /** Ends the run: the instance's config refresh stops, the server stops and no instance is left. */
-    fun close() {
-        Lorvemex.instance?.let { lorvemex ->
-            val refresh = Lorvemex::class.java.getDeclaredField("scheduledTask").apply { isAccessible = true }
-            (refresh.get(lorvemex) as java.util.concurrent.Future<*>?)?.cancel(false)
-        }
-        host.play("server stop")
-        Lorvemex.instance = null
-    }
+    /** Ends the run: the server stops (the next host starts without the instance). */
+    fun close() = host.play("server stop")
 
     /** A page WebView with JavaScript, alone in an ad slot view. */
     fun slotWithPage(javaScript: Boolean = true): Pair<FrameLayout, WebView> {
