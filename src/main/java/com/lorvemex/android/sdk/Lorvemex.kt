@@ -672,7 +672,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         // delivered from this call.
                         if (!isObservedForDetection(slotName) && shouldRegister) {
                             // Delivery waits until the slot of this web view is matched
-                            registerCallback(webView, DetectionEventHandler(this, deliver, handler, data))
+                            resolvePlacementId(webView, DetectionEventHandler(this, deliver, handler, data))
                             shouldDeliverNow = false
                             // Clearing data keeps the deferred report out of the immediate path,
                             // even though that path is already skipped.

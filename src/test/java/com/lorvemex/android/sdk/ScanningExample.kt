@@ -188,11 +188,21 @@ class ScanningExample {
         @Suppress("DEPRECATION")
         Lorvemex.mark(SlotMatching.Marked.SlotView(nativeSlot), "native-1")
         run.idle()
-        events.forEach { (view, event) ->
+        fun show(order: String) = events.removeFirstOrNull()?.let { (view, event) ->
             val detection = event.detectionReport!!
-            println("   after mark(\"native-1\"): ${view.javaClass.simpleName}, placement ${event.placementId}, blocked ${detection.isBlocked}, " +
+            println("   $order: ${view.javaClass.simpleName}, placement ${event.placementId}, blocked ${detection.isBlocked}, " +
                 "type ${detection.blockingType}, id ${detection.blockingId}, provider ${detection.impressionData?.provider}")
-        }
+        } ?: println("   $order: callback calls 0")
+        show("after mark(\"native-1\")")
+        @Suppress("DEPRECATION")
+        Lorvemex.submitNativeAd(run.nativeAd(), ScanningPage.Done())
+        run.idle()
+        val marked = (run.scanningWebViews(lorvemex) - scanning).single()
+        @Suppress("DEPRECATION")
+        Lorvemex.mark(SlotMatching.Marked.SlotView(FrameLayout(run.app).apply { addView(marked) }), "native-2")
+        run.idle()
+        run.post(marked, run.names.detectionPrefix, run.detection(false))
+        show("mark(\"native-2\") first, then the page posts a detection")
 
         println("5. werror")
         run.post(scanning, run.names.werrorPrefix, run.werror("PageScriptError"))

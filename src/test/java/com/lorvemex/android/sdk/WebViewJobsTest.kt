@@ -117,7 +117,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun aDetectionReachesTheCallbackOnceTheSlotIsMatched() {
+    fun aDetectionReachesTheCallbackWhenTheSlotIsMatchedBeforeOrAfterIt() {
         val events = mutableListOf<Pair<WebView, DetectionObserving.Event>>()
         val observer = object : Callback<Pair<WebView, DetectionObserving.Event>> {
             override fun call(value: Pair<WebView, DetectionObserving.Event>) {
@@ -136,6 +136,13 @@ class WebViewJobsTest {
         assertTrue(view === scanning)
         assertEquals("native-1 2 b-17 true gma", event.run { "$placementId ${detectionReport!!.blockingType} ${detectionReport.blockingId} " +
             "${detectionReport.isBlocked} ${detectionReport.impressionData!!.provider}" })
+        Lorvemex.submitNativeAd(run.nativeAd(), ScanningPage.Done())
+        run.idle()
+        val marked = (run.scanningWebViews(lorvemex) - scanning).single()
+        Lorvemex.mark(SlotView(FrameLayout(run.app).apply { addView(marked) }), "native-2")
+        run.idle()
+        run.post(marked, run.names.detectionPrefix, run.detection(false))
+        assertEquals("native-2 false", events.last().let { (view, event) -> assertTrue(view === marked); "${event.placementId} ${event.detectionReport!!.isBlocked}" })
     }
 
     @Test
