@@ -16,10 +16,6 @@ public abstract class ReactActivity extends AppCompatActivity {
         return new ReactActivityDelegate(this, getMainComponentName());
     }
 
-    public ReactActivityDelegate getReactActivityDelegate() {
-        return delegate;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -6,6 +6,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 
 /** The package that gives React Native the Lorvemex module. */
 class LorvemexPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-        listOf(LorvemexModule(reactContext))
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+    listOf(LorvemexModule(reactContext))
 }

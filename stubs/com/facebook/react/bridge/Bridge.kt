@@ -8,7 +8,7 @@ import android.content.ContextWrapper
 
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod
 
 interface JavaScriptModule
 

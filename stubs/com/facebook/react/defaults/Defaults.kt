@@ -22,5 +22,5 @@ object DefaultNewArchitectureEntryPoint {
   @JvmStatic val fabricEnabled: Boolean = false
 }
 
-open class DefaultReactActivityDelegate(activity: ReactActivity, mainComponentName: String, val fabricEnabled: Boolean = false) :
+open class DefaultReactActivityDelegate(activity: ReactActivity, mainComponentName: String, fabricEnabled: Boolean = false) :
     ReactActivityDelegate(activity, mainComponentName)

@@ -25,8 +25,6 @@ class ConfigServer(private val data: File) {
     private var server: HttpServer? = null
     private var port = 0
 
-    val isRunning get() = server != null
-
     /** The base URL, e.g. http://127.0.0.1:43123/; the port is kept across a stop and a start. */
     val baseUrl get() = "http://127.0.0.1:$port/"
 

@@ -307,7 +307,7 @@ internal class AdConfig(
                 integrationValues = selection?.config?.buckets ?: DEFAULT_INTEGRATION_VALUES,
                 sampleRate = selection?.config?.scale ?: 0.0025,
                 isVirtualMemoryCheck = selection?.config?.persist ?: true,
-                scanningThreshold = selection?.config?.convertedScale ?: 0.0025,
+                scanningThreshold = selection?.config?.scale ?: 0.0025,
                 isInAppScanning = selection?.config?.metrics ?: true,
                 virtualMemoryThreshold = selection?.config?.fallbackEndpoint ?: DEFAULT_VIRTUAL_MEMORY_THRESHOLD,
                 deviceMemoryThreshold = selection?.config?.endpoint ?: DEFAULT_DEVICE_MEMORY_THRESHOLD,

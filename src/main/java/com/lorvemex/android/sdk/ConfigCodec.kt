@@ -88,7 +88,6 @@ internal fun decodeConfig(json: JsonObject, backtrace: Digests.Backtrace): Confi
         secure = field(f, "secure", b) { boolean(it) },
         buckets = field(f, "buckets", IntArray::class.java) { buckets -> array(buckets).map { number(it).toInt() }.toIntArray() },
         scale = field(f, "scale", d) { number(it) },
-        convertedScale = field(f, "convertedScale", d) { number(it) },
         persist = field(f, "persist", b) { boolean(it) },
         endpoint = field(f, "endpoint", MemoryThreshold::class.java) { threshold(it) },
         fallbackEndpoint = field(f, "fallbackEndpoint", MemoryThreshold::class.java) { threshold(it) },

@@ -154,7 +154,6 @@ internal class ConfigResolver(
                 secure = additionalConfiguration.settings.secure ?: result.secure,
                 buckets = additionalConfiguration.settings.buckets ?: result.buckets,
                 scale = additionalConfiguration.settings.scale ?: result.scale,
-                convertedScale = additionalConfiguration.settings.convertedScale ?: result.convertedScale,
                 persist = additionalConfiguration.settings.persist ?: result.persist,
                 endpoint = additionalConfiguration.settings.endpoint ?: result.endpoint,
                 fallbackEndpoint = additionalConfiguration.settings.fallbackEndpoint ?: result.fallbackEndpoint,
@@ -271,7 +270,6 @@ internal class ConfigResolver(
 
         val buckets: IntArray?,
         val scale: Double?,
-        val convertedScale: Double?,
         val persist: Boolean?,
         val endpoint: MemoryThreshold?,
         val fallbackEndpoint: MemoryThreshold?,
