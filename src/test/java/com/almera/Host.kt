@@ -91,8 +91,8 @@ class Host {
   fun play(line: String) {
     val words = line.trim().split(" ", limit = 2)
     val rest = words.getOrElse(1) { "" }
+    if (line.isBlank() || line.trimStart().startsWith("#")) return
     when (words[0]) {
-      "", "#" -> return
       "intent" -> rest.split(" ").forEach { launch.putExtra(it.substringBefore('='), it.substringAfter('=')) }
       "start" -> start()
       "preferences" -> PreferenceManager.getDefaultSharedPreferences(app).edit().apply {

@@ -21,7 +21,6 @@ class ComscoreTest {
 
   @Before
   fun clear() {
-    printed.clear()
     // Analytics is process-wide; start each test before any Comscore start, as an app's launch is
     Analytics::class.java.getDeclaredField("config").apply { isAccessible = true }.set(null, Configuration())
   }

@@ -1,7 +1,5 @@
 package com.facebook.react;
 
-import android.app.Application;
-
 import com.alvavel.PipAndroidPackage;
 import com.evriria.LorvemexPackage;
 import com.norreren.ComscorePackage;
@@ -13,14 +11,7 @@ import java.util.Arrays;
 
 /** The app's autolinking list: the module packages of the project's native modules. */
 public class PackageList {
-  private final Application application;
-
   public PackageList(ReactNativeHost reactNativeHost) {
-    this(reactNativeHost.getApplication());
-  }
-
-  public PackageList(Application application) {
-    this.application = application;
   }
 
   public ArrayList<ReactPackage> getPackages() {

@@ -123,14 +123,7 @@ internal fun decodeEnvironment(json: JsonObject, backtrace: Digests.Backtrace): 
     )
 }
 
-private fun Any?.toJson(): JsonValue = when (this) {
-    null -> JsonNull
-    is JsonValue -> this
-    is Boolean -> JsonBoolean(this)
-    is Number -> JsonNumber(toDouble())
-    is UInt -> JsonNumber(toDouble())
-    else -> JsonString(toString())
-}
+private fun Any?.toJson(): JsonValue = Error.toJson(this)
 
 private fun jsonObject(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) -> k to v.toJson() })
 

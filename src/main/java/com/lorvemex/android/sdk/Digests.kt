@@ -20,6 +20,9 @@ internal class Digests {
     internal class TypeDescription(val description: String, val classOut: Class<*>)
 
     internal companion object ParserFunctions {
+        /** The converter of every parse here: the parsed value must be a JSON object. */
+        val toJsonObject = Converter<JsonValue, JsonValue.JsonObject> { value, backtrace -> safeCast(value, backtrace) }
+
         @Throws(Error.ParserDecoding::class, JSONException::class)
         fun <T> parseJson(
             data: ByteArray,

@@ -19,7 +19,7 @@ open class Error(val label: String, vararg details: Any?) : Throwable(label, det
         fun create(vararg details: Any?): T = make(details)
     }
 
-    private companion object {
+    internal companion object {
         fun toJson(value: Any?): JsonValue = when (value) {
             null -> JsonValue.JsonNull
             is JsonValue -> value

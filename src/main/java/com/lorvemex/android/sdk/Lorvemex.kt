@@ -75,7 +75,7 @@ internal fun OneOffScanResultInternal.Companion.decode_Throws(
             Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonBoolean::class.java), isPassedField::class.java)
         )
     }
-    // Pops the path segment lookupField pushed for this field, so the next lookup starts from the
+    // Pops the path segment ParamRecorder.recordAndGet pushed for this field, so the next lookup starts from the
     // record's own path; skipping it nests later field names under this one.
     backtrace.entries.removeLastOrNull()
     // toUInt on a JSON number keeps only the low 32 bits of a negative or over-range value instead
@@ -348,7 +348,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result.error))
         }
         val result2: Result<WerrorInWebView, Error> = when (result1) {
-            is Result.Success -> decoder.parseJson(result1.value, WerrorInWebView.Companion::fromJson, Digests.Converter { value, backtrace -> Digests.safeCast<JsonValue.JsonObject>(value, backtrace) })
+            is Result.Success -> decoder.parseJson(result1.value, WerrorInWebView.Companion::fromJson, decoder.toJsonObject)
             is Result.Failure -> Result.Failure(result1.error)
         }
         // Parse failures from decode are wrapped again with the raw payload so the returned error
@@ -411,7 +411,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val decoder = Digests.ParserFunctions
             val result1: Result<Boolean, Error> = when (val result = decoder.decodeBase64(payload)) {
                 is Result.Success -> {
-                    when (val result2 = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, Digests.Converter { value, backtrace -> Digests.safeCast<JsonValue.JsonObject>(value, backtrace) })) {
+                    when (val result2 = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, decoder.toJsonObject)) {
                         is Result.Success -> {
                             val scanResult = result2.value
                             if (scanResult.instanceId == instanceId) {
@@ -631,8 +631,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Success -> {
                         val parsed = Digests.parseJson(
                             decoded.value,
-                            DetectionObserving.WebViewReports.WebViewReport.Companion::decode_Throws,
-                            Digests.Converter { value, backtrace -> Digests.safeCast<JsonValue.JsonObject>(value, backtrace) }
+                            ReportFromWebViewDecoder(DetectionObserving.WebViewReports.WebViewReport.Companion),
+                            Digests.toJsonObject
                         )
                         when (parsed) {
                             is Result.Success -> {
@@ -671,7 +671,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         // is not already observed. The detection is then handed off, so nothing is
                         // delivered from this call.
                         if (!isObservedForDetection(slotName) && shouldRegister) {
-                            // Delivery waits until the slot of this web view is matched
+                            // Delivered at once if the slot already has a placement id, otherwise once it is matched
                             resolvePlacementId(webView, DetectionEventHandler(this, deliver, handler, data))
                             shouldDeliverNow = false
                             // Clearing data keeps the deferred report out of the immediate path,
@@ -2680,7 +2680,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 if (lorvemex != null) {
                     lorvemex.lock.lock()
                     val copiedBaseConfig = try {
-                        lorvemex.stateProvider.copy().baseConfig
+                        lorvemex.stateProvider.baseConfig
                     } finally {
                         lorvemex.lock.unlock()
                     }
@@ -2691,7 +2691,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 } else if (pendingLorvemex != null) {
                     pendingLorvemex.lock.lock()
                     val copiedBaseConfig = try {
-                        pendingLorvemex.stateProvider.copy().baseConfig
+                        pendingLorvemex.stateProvider.baseConfig
                     } finally {
                         pendingLorvemex.lock.unlock()
                     }
@@ -2915,7 +2915,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 when (downloadResult) {
                     is Result.Success -> {
                         val value = downloadResult.value as ByteArray
-                        val parseResult = Digests.parseJson(value, ConfigCDNDecoder(ConfigResolver.Companion), Digests.Converter { json, backtrace -> Digests.safeCast<JsonValue.JsonObject>(json, backtrace) })
+                        val parseResult = Digests.parseJson(value, ConfigCDNDecoder(ConfigResolver.Companion), Digests.toJsonObject)
                         when (parseResult) {
                             is Result.Success -> {
                                 val cdnConfig = parseResult.value

@@ -24,9 +24,7 @@ internal fun DetectionObserving.WebViewReports.WebViewReport.Companion.decode_Th
 private inline fun <reified T : JsonValue> field(from: JsonValue.JsonObject, backtrace: Digests.Backtrace, name: String): T {
     val value = ParamRecorder.recordAndGet<JsonValue>(name, T::class.java, backtrace.entries, from.fields, name)
         ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-    val typed = value as? T ?: throw Error.ParserDecoding.create(
-        value, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(T::class.java), value::class.java)
-    )
+    val typed = Digests.safeCast<T>(value, backtrace)
     backtrace.entries.removeLastOrNull()
     return typed
 }

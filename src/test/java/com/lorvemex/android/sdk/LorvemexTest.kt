@@ -30,15 +30,6 @@ class LorvemexTest {
         return captured.toString()
     }
 
-    /** The SDK reports on its own threads: waits up to 5 s for the check to hold. */
-    private fun eventually(check: () -> Boolean): Boolean {
-        repeat(50) {
-            if (check()) return true
-            host.play("wait 100")
-        }
-        return check()
-    }
-
     @Test
     fun settingsTakeOnlyA27CharacterPropertyId() {
         assertTrue(Settings.with(id) is Result.Success)
@@ -65,7 +56,7 @@ class LorvemexTest {
         assertTrue(console("Lorvemex.initialize(\"$id\")").contains("Successfully initialized Lorvemex SDK"))
         val server = host.server!!
         assertTrue(server.requests.containsAll(listOf("GET /$id/sdk/38/appconfig.json 200", "GET /$id/sdk/38/wrap.js 200")))
-        assertTrue(eventually { server.werrors.any { it.startsWith("{\"label\":\"InAppInit\"") } })
+        assertTrue(ScanningPage(host).until { server.werrors.any { it.startsWith("{\"label\":\"InAppInit\"") } })
         assertNotNull(Lorvemex.instance)
         assertTrue(console("Lorvemex.initialize(\"$id\")").contains("LorvemexAlreadyInitialized"))
     }
@@ -88,6 +79,6 @@ class LorvemexTest {
         assertEquals(1, configFetches())
         val before = updates()
         host.play("wait 2500")
-        assertTrue(eventually { configFetches() >= 2 && updates() > before })
+        assertTrue(ScanningPage(host).until { configFetches() >= 2 && updates() > before })
     }
 }

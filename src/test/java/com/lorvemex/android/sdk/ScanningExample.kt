@@ -14,6 +14,7 @@ import java.io.PrintStream
 import java.time.Duration
 import java.util.Base64
 import com.google.android.gms.ads.nativead.NativeAd as GmaNativeAd
+import com.lorvemex.android.sdk.ScanningPage.Companion.value
 
 /**
  * Plays the app's and the page's part for the scanning SDK under Robolectric, where WebViews run no
@@ -59,10 +60,11 @@ internal class ScanningPage(val host: Host = Host()) {
         }
     }
 
-    /** Idles until the condition holds (the SDK's own threads may be slow), for at most 10 s. */
-    fun until(condition: () -> Boolean) {
+    /** Idles until the condition holds (the SDK's own threads may be slow), for at most 10 s; tells whether it does. */
+    fun until(condition: () -> Boolean): Boolean {
         idle()
         repeat(100) { if (!condition()) Thread.sleep(100).also { idle() } }
+        return condition()
     }
 
     /** Lets the SDK's delayed steps (the dedicated script, the timeout) run. */
@@ -134,7 +136,7 @@ class ScanningExample {
         println("1. mark before initialize: ${ScanningPage.show(Lorvemex.mark(SlotMatching.Marked.SlotView(slot), "home-top"))}")
         val settings = Settings.with(run.id, null, null, AdReporter.Mode.WithSlotMatching,
             DetectionObserving.Mode.WithSlotMatching(observer), null)
-        val lorvemex = run.initialize((settings as Result.Success).value)
+        val lorvemex = run.initialize(settings.value())
         println("   initialized against ${run.host.server!!.baseUrl}: ${run.host.server!!.requests}")
         @Suppress("DEPRECATION")
         println("   mark(SlotView(slot), \"home-top\"): ${ScanningPage.show(Lorvemex.mark(SlotMatching.Marked.SlotView(slot), "home-top"))}")

@@ -1,6 +1,7 @@
 package com.lorvemex.android.sdk
 
 import com.lorvemex.android.sdk.ScanningPage.Companion.show
+import com.lorvemex.android.sdk.ScanningPage.Companion.value
 import com.lorvemex.android.sdk.SlotMatching.Marked.SlotView
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -124,7 +125,7 @@ class WebViewJobsTest {
                 events += value
             }
         }
-        val lorvemex = run.initialize(Settings.with(run.id, null, null, null, DetectionObserving.Mode.WithSlotMatching(observer), null).let { (it as Result.Success).value })
+        val lorvemex = run.initialize(Settings.with(run.id, null, null, null, DetectionObserving.Mode.WithSlotMatching(observer), null).value())
         Lorvemex.submitNativeAd(run.nativeAd(), ScanningPage.Done())
         run.idle()
         val scanning = run.scanningWebViews(lorvemex).single()

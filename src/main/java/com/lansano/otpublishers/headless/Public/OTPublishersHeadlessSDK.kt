@@ -2,7 +2,6 @@ package com.lansano.otpublishers.headless.Public
 
 import android.content.Context
 import com.lansano.otpublishers.headless.Internal.Preferences.PreferenceAccessor
-import com.lansano.otpublishers.headless.Internal.Preferences.PreferencesFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -11,11 +10,11 @@ import org.json.JSONObject
  * preferences (OT_CMP_VENDOR_DATA: "purposes" by id, "iab" and "google" vendor arrays), and the
  * consent choices saved beside it (OT_VENDOR_CONSENT, OT_INTERACTION_TYPE).
  */
-class OTPublishersHeadlessSDK(private val context: Context) {
-    private val prefs = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
+class OTPublishersHeadlessSDK(context: Context) {
+    private val preferences = PreferenceAccessor(context)
     private var vendorData = load()
 
-    private fun load() = PreferenceAccessor(context).getJson("OT_CMP_VENDOR_DATA") ?: JSONObject()
+    private fun load() = preferences.getJson("OT_CMP_VENDOR_DATA") ?: JSONObject()
 
     private fun vendors(type: String): List<JSONObject> =
         vendorData.optJSONArray(type)?.let { list -> (0 until list.length()).map { list.getJSONObject(it) } }.orEmpty()
@@ -60,9 +59,9 @@ class OTPublishersHeadlessSDK(private val context: Context) {
                 }
             })
         }
-        prefs.edit().putString("OT_VENDOR_CONSENT", choices.toString()).putString("OT_INTERACTION_TYPE", interaction).apply()
+        preferences.prefs.edit().putString("OT_VENDOR_CONSENT", choices.toString()).putString("OT_INTERACTION_TYPE", interaction).apply()
     }
 
     /** The saved consent: {"iab": {id: 1 or 0}, "google": {...}}. */
-    fun getConsent(): JSONObject = PreferenceAccessor(context).getJson("OT_VENDOR_CONSENT") ?: JSONObject()
+    fun getConsent(): JSONObject = preferences.getJson("OT_VENDOR_CONSENT") ?: JSONObject()
 }

@@ -17,7 +17,7 @@ class PreferencesFactory(private val context: Context, private val name: String,
 
 /** The data that the consent server's answers leave in the SDK's preferences. */
 class PreferenceAccessor(context: Context) {
-    private val prefs = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
+    val prefs = PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).getPreferences()
 
     /** The JSON object saved under the key; null when it is missing or not JSON. */
     fun getJson(key: String): JSONObject? = prefs.getString(key, null)?.let {

@@ -11,8 +11,7 @@ public class ButtonProperty {
     public final String focusBackgroundColor;
     public final String selectorStyle;
 
-    public ButtonProperty(JSONObject json) {
-        JSONObject j = json != null ? json : new JSONObject();
+    public ButtonProperty(JSONObject j) {
         text = j.optString("text", null);
         textColor = j.optString("textColor", null);
         backgroundColor = j.optString("backgroundColor", null);

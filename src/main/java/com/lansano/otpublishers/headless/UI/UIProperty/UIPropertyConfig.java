@@ -20,9 +20,9 @@ public class UIPropertyConfig {
     public final String selectedLabel;
 
     public UIPropertyConfig(JSONObject json) {
-        confirmMyChoiceProperty = new ButtonProperty(json.optJSONObject("confirmMyChoice"));
-        acceptAllButtonProperty = new ButtonProperty(json.optJSONObject("acceptAll"));
-        rejectAllButtonProperty = new ButtonProperty(json.optJSONObject("rejectAll"));
+        confirmMyChoiceProperty = new ButtonProperty(obj(json, "confirmMyChoice"));
+        acceptAllButtonProperty = new ButtonProperty(obj(json, "acceptAll"));
+        rejectAllButtonProperty = new ButtonProperty(obj(json, "rejectAll"));
         filterSelectionProperty = new FilterSelectionProperty(obj(json, "filterSelection"));
         closeButtonProperty = new CloseButtonProperty(obj(json, "closeButton"));
         titleTextProperty = new TextProperty(obj(json, "titleText"));
@@ -93,7 +93,7 @@ public class UIPropertyConfig {
 
         public CloseButtonProperty(JSONObject j) {
             closeIconProperty = new IconProperty(obj(j, "closeIcon"));
-            buttonProperty = new ButtonProperty(j.optJSONObject("button"));
+            buttonProperty = new ButtonProperty(obj(j, "button"));
             showAsLink = j.optBoolean("showAsLink");
         }
     }
