@@ -204,7 +204,7 @@ internal object AdReporting {
                                                                         toMillis(1.0).toLong()
                                                                     )
                                                                     // False here means "pending": no completion is sent
-                                                                    // now because EvaluateJavascriptTask sends it.
+                                                                    // now because ReportAdScriptRunnable sends it.
                                                                     Result.Success(false)
                                                                 }
                                                                 is Result.Failure -> Result.Failure(

@@ -75,7 +75,7 @@ internal fun OneOffScanResultInternal.Companion.decode_Throws(
             Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonValue.JsonBoolean::class.java), isPassedField::class.java)
         )
     }
-    // Pops the path segment ParamRecorder.recordAndGet pushed for this field, so the next lookup starts from the
+    // Pops the path segment lookupField pushed for this field, so the next lookup starts from the
     // record's own path; skipping it nests later field names under this one.
     backtrace.entries.removeLastOrNull()
     // toUInt on a JSON number keeps only the low 32 bits of a negative or over-range value instead

@@ -59,7 +59,7 @@ internal class WebView_Interface(instance: Lorvemex, webView: WebView) {
                             error = Error.PostMessageWebViewMissing
                         } else {
                             val message = body
-                            // Dispatch is deferred through MainThreadPoster; the handler runs later,
+                            // Dispatch is deferred through ExceptionGuard; the handler runs later,
                             // not on the bridge thread that received the message.
                             MainThreadPoster.post {
                                 var messageError: Error? = null
