@@ -91,6 +91,10 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
      * even on supported devices.
      */
     private boolean hasPermission() {
+        // The op exists from API 26; below it picture-in-picture is not supported.
+        if (Build.VERSION.SDK_INT < 26) {
+            return false;
+        }
         AppOpsManager appOpsManager = (AppOpsManager) getReactApplicationContext().getSystemService(
                 Context.APP_OPS_SERVICE);
         int mode = appOpsManager.checkOpNoThrow("android:picture_in_picture", android.os.Process.myUid(),
@@ -184,6 +188,16 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
         forceFullscreen = false;
 
         if (Build.VERSION.SDK_INT >= 26) {
+            // Zero or negative sizes fall back to 380:214.
+            if (width <= 0) {
+                width = 380;
+            }
+
+            if (height <= 0) {
+                height = 214;
+            }
+
+            Rational pip_Ratio = new Rational(width, height);
             // The receiver and actions are built once per module instance, so a second call never
             // registers a second receiver or adds duplicate actions.
             if (pip_Builder == null) {
@@ -234,16 +248,6 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
                         reactApplicationContext.getCurrentActivity().registerReceiver(receiver, filter);
                     }
 
-                // Zero or negative sizes fall back to 380:214.
-                if (width <= 0) {
-                    width = 380;
-                }
-
-                if (height <= 0) {
-                    height = 214;
-                }
-
-                Rational pip_Ratio = new Rational(width, height);
                 // The order added here is the order the buttons appear in the picture-in-picture
                 // window.
                 actions.add(addFullscreenIcon());
@@ -251,12 +255,12 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
                 actions.add(addSoundOnOffIcon());
 
                 pip_Builder = new PictureInPictureParams.Builder();
-                pip_Builder.setAspectRatio(pip_Ratio).setActions(actions).build();
+                pip_Builder.setActions(actions).build();
             }
 
             // Replaced on every call, so only the latest caller receives the exit report.
             callbackFullscreen = _callbackFullscreen;
-            this.reactApplicationContext.getCurrentActivity().enterPictureInPictureMode(pip_Builder.build());
+            this.reactApplicationContext.getCurrentActivity().enterPictureInPictureMode(pip_Builder.setAspectRatio(pip_Ratio).build());
         }
     }
 

@@ -147,12 +147,13 @@ class PrebidModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
       for (index in 0 until validAdSizes.size()) {
         // Entries that are not maps, lack either dimension or are not positive are skipped
         // silently rather than rejecting the call.
+        if (validAdSizes.getType(index) != ReadableType.Map) continue
         val sizeMap = validAdSizes.getMap(index) ?: continue
         if (!sizeMap.hasKey("width") || sizeMap.isNull("width")) continue
         if (!sizeMap.hasKey("height") || sizeMap.isNull("height")) continue
 
-        val sizeWidth = sizeMap.getInt("width")
-        val sizeHeight = sizeMap.getInt("height")
+        val sizeWidth = sizeMap.getPositiveIntOrDefault("width", 0)
+        val sizeHeight = sizeMap.getPositiveIntOrDefault("height", 0)
         if (sizeWidth > 0 && sizeHeight > 0) {
           adUnit.addAdditionalSize(sizeWidth, sizeHeight)
         }

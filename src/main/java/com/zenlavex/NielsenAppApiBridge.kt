@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.nielsen.app.sdk.AppSdk
@@ -31,8 +32,7 @@ class NielsenAppApiBridge(context: ReactApplicationContext): ReactContextBaseJav
     fun createInstance(data: ReadableMap) {
 
         try{
-            // Every value is converted with asString, so a number or boolean in the map makes
-            // asString throw and the outer catch drops the whole call.
+            // Numbers and booleans keep their type; other values are converted with asString.
             val data = readableMapToJSONObject(data)
             val appSdkObject = AppSdk(reactApplicationContext, data, this)
             // An instance that fails validation is not stored and no EVENT_INIT is sent, so JS
@@ -42,10 +42,10 @@ class NielsenAppApiBridge(context: ReactApplicationContext): ReactContextBaseJav
                 return
             }else{
                 Log.d(NIELSEN_TAG, "SDK instance created successfully")
-                // The id is the creation time in milliseconds, so two instances created within the
-                // same millisecond get the same id and the second replaces the first in the map
-                // without the first being closed.
-                val generatedAppSdkId = Date().getTime().toString()
+                // The id is the creation time in milliseconds, or the next one free if that is
+                // taken.
+                var generatedAppSdkId = Date().getTime().toString()
+                while (mAppSdkInstances.containsKey(generatedAppSdkId)) generatedAppSdkId = (generatedAppSdkId.toLong() + 1).toString()
                 mAppSdkInstances[generatedAppSdkId] = appSdkObject
                 val eventParams = Arguments.createMap().apply {
                     putString(ID_KEY, generatedAppSdkId)
@@ -282,9 +282,9 @@ class NielsenAppApiBridge(context: ReactApplicationContext): ReactContextBaseJav
     }
 
     @ReactMethod
-    fun setDebug(debugState: Char) {
+    fun setDebug(debugState: String) {
         try {
-            AppSdk.setDebug(debugState)
+            AppSdk.setDebug(debugState[0])
         } catch (ex: Exception) {
             Log.e(NIELSEN_TAG, "Exception in setDebug ${ex.message}")
         }
@@ -415,7 +415,11 @@ class NielsenAppApiBridge(context: ReactApplicationContext): ReactContextBaseJav
                 val iterator = data.keySetIterator()
                 while (iterator.hasNextKey()) {
                     val key = iterator.nextKey()
-                    contentMetadata.put(key, data.getDynamic(key).asString())
+                    contentMetadata.put(key, when (data.getType(key)) {
+                        ReadableType.Number -> data.getDouble(key)
+                        ReadableType.Boolean -> data.getBoolean(key)
+                        else -> data.getDynamic(key).asString()
+                    })
                 }
             } catch (e: JSONException) {
                 Log.e(NIELSEN_TAG, "Exception in readableMapToJSONObject ${e.message}")

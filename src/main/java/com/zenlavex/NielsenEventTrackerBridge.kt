@@ -56,10 +56,10 @@ class NielsenEventTrackerBridge(context: ReactApplicationContext):
                 Log.e("NielsenTrackEventBridge", "SDK instance creation failed")
             } else {
                 Log.d("NielsenTrackEventBridge", "SDK instance created successfully")
-                // The id is the current time in milliseconds, e.g. "1700000000000"; two instances
-                // created in the same millisecond share an id and the second replaces the first in
-                // the map without closing it.
-                val instanceID: String = (Date().time).toString()
+                // The id is the current time in milliseconds, e.g. "1700000000000", or the next one
+                // free if that is taken.
+                var instanceID: String = (Date().time).toString()
+                while (mAppSdkInstances.containsKey(instanceID)) instanceID = (instanceID.toLong() + 1).toString()
                 mAppSdkInstances[instanceID] = eventTracker
 
                 val map: WritableMap = Arguments.createMap()
@@ -198,9 +198,9 @@ class NielsenEventTrackerBridge(context: ReactApplicationContext):
     }
 
     @ReactMethod
-    fun setDebug(`val`: Char) {
+    fun setDebug(`val`: String) {
         try {
-            NielsenEventTracker.setDebug(`val`)
+            NielsenEventTracker.setDebug(`val`[0])
         } catch (ex: java.lang.Exception) {
             Log.e("NielsenTrackEventBridge", "Exception in setDebug " + ex.message)
         }
@@ -334,9 +334,7 @@ class NielsenEventTrackerBridge(context: ReactApplicationContext):
             val array = JSONArray()
             for (i in 0 until readableArray!!.size()) {
                 when (readableArray.getType(i)) {
-                    // Null entries are skipped, so [1, null, 2] becomes [1.0, 2.0] and later
-                    // indexes shift; in maps, nulls are kept as JSONObject.NULL.
-                    ReadableType.Null -> {}
+                    ReadableType.Null -> array.put(JSONObject.NULL)
                     ReadableType.Boolean -> array.put(readableArray.getBoolean(i))
                     ReadableType.Number -> array.put(readableArray.getDouble(i))
                     ReadableType.String -> array.put(readableArray.getString(i))

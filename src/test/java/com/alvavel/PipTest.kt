@@ -27,9 +27,11 @@ class PipTest {
   }
 
   @Test
-  fun sizesOfZeroOrLessFallBackTo380By214() { // 190/107 is 380:214 reduced
-    assertEquals("picture-in-picture 190/107 actions [full_screen, play_pause, sound_on_off]",
-        play("PipAndroid.enterPipMode(0, -1, true, true)").first())
+  fun sizesOfZeroOrLessFallBackTo380By214AndEachCallSetsItsRatio() { // 190/107 is 380:214 reduced
+    assertEquals(listOf("picture-in-picture 190/107 actions [full_screen, play_pause, sound_on_off]",
+        "picture-in-picture 4/3 actions [full_screen, play_pause, sound_on_off]"),
+        play("PipAndroid.enterPipMode(0, -1, true, true)", "pip leave", "PipAndroid.enterPipMode(4, 3, true, true)")
+            .filter { it.startsWith("picture-in-picture") })
   }
 
   @Test

@@ -215,7 +215,7 @@ public class TBLHomePageUnit {
             // Request data is built once and reused on retries; only resetUnitToDefault clears it.
             if (mTBLRequestData == null) {
                 mTBLRequestData = new TBLRequestData()
-                        .setAvailable(!available)
+                        .setAvailable(available)
                         .setRecCount(mReqCount)
                         .setViewId(mViewId)
                         .setShouldExecuteFirstBatchOnly();

@@ -41,6 +41,10 @@ public class TBLRequestData {
         return this;
     }
 
+    public boolean isAvailable() {
+        return mAvailable;
+    }
+
     public int getRecCount() {
         return mRecCount;
     }

@@ -36,9 +36,9 @@ internal class WebViewRemovalHandler(
             }
             when (result) {
                 is Result.Success -> {
-                    // A finished report (false) is always reported as success, even if the timeout
-                    // already removed the WebView.
-                    if (!result.value) {
+                    // A finished report (false) is success, unless the timeout already removed the
+                    // WebView.
+                    if (!result.value && found) {
                         result1 = Result.Success(Unit)
                     } else if (found) {
                         result1 = Result.Failure(Error.ReportAdTimedOut)

@@ -26,7 +26,7 @@ public class StringUtil {
 
     public static String subStringDelimited(String stringin2, String startDelimiter, String endDelimiter) {
         try {
-            String AStart = subStringStart(stringin2, startDelimiter);
+            String AStart = subStringStart(stringin2, startDelimiter, false);
             // If endDelimiter is missing, indexOf gives -1, substring throws, and the catch turns
             // that into "".
             return AStart.substring(0, AStart.indexOf(endDelimiter));

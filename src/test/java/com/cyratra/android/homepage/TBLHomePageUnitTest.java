@@ -13,6 +13,7 @@ import com.cyratra.android.listeners.TBLHomePageListener;
 import com.cyratra.android.listeners.TBLNativeListener;
 import com.cyratra.android.tblnative.TBLNativeUnit;
 import com.cyratra.android.tblnative.TBLRecommendationsResponse;
+import com.cyratra.android.tblnative.TBLRequestData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +33,18 @@ public class TBLHomePageUnitTest {
     private TBLHomePageDataProvider provider;
     private TBLNativeUnit nativeUnit;
     private TBLHomePageUnit unit;
+    private TBLRequestData sent;
 
     @Before
     public void setUp() {
         provider = new TBLHomePageDataProvider(2);
-        nativeUnit = new TBLNativeUnit("home");
+        nativeUnit = new TBLNativeUnit("home") {
+            @Override
+            public void setRequestData(TBLRequestData tblRequestData) {
+                sent = tblRequestData;
+                super.setRequestData(tblRequestData);
+            }
+        };
         unit = new TBLHomePageUnit(provider, "pub", "news", 3, "v1");
         unit.setTBLNativeUnit(nativeUnit);
         unit.setTBLHomePageListener(listener);
@@ -62,6 +70,7 @@ public class TBLHomePageUnitTest {
         unit.fetchContent();
         unit.fetchContent(false, callback);
         assertEquals(Collections.singletonList("canceled"), heard);
+        assertFalse(sent.isAvailable());
         assertTrue(provider.getAllHomePageItemsForPageUnit(unit).isEmpty());
         answer();
         List<TBLHomePageItem> items = provider.getAllHomePageItemsForPageUnit(unit);

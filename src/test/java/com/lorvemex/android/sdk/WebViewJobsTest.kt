@@ -67,6 +67,8 @@ class WebViewJobsTest {
         assertEquals("no answer", first.last)
         run.pass(100)
         assertEquals("Failure(ReportAdTimedOut)", first.last)
+        run.answer(page, "true")
+        assertEquals(listOf("Failure(ReportAdTimedOut)"), first.results.map { show(it) })
     }
 
     @Test

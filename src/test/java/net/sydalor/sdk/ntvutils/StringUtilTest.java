@@ -16,8 +16,9 @@ public class StringUtilTest {
     }
 
     @Test
-    public void subStringDelimitedKeepsTheStartDelimiter() {
-        assertEquals("<b>bold", StringUtil.subStringDelimited("x <b>bold</b>", "<b>", "</b>"));
+    public void subStringDelimitedGivesTheEnclosedText() {
+        assertEquals("bold", StringUtil.subStringDelimited("x <b>bold</b>", "<b>", "</b>"));
+        assertEquals("b", StringUtil.subStringDelimited("a|b|c", "|", "|"));
         assertEquals("", StringUtil.subStringDelimited("x <b>bold", "<b>", "</b>"));
     }
 

@@ -100,8 +100,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
     var googleAdapter: GoogleVendorListAdapter? = null
     lateinit var vlFilter: ImageButton
     /**
-     * Set only by showVendorDetails. Code that reads it outside onKey checks isInitialized first;
-     * onKey reads it directly once focusRestorePending is true.
+     * Set only by showVendorDetails, so code that reads it checks isInitialized first.
      */
     lateinit var vendorDetailTVFragment: IabVendorDetailFragment
     lateinit var googleVendorDetailTVFragment: GoogleVendorDetailFragment
@@ -961,12 +960,11 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         if (v.id == R.id.tv_btn_vl_accept || v.id == R.id.tv_btn_vl_reject || v.id == R.id.tv_btn_vl_confirm) {
             if (ButtonStyleHelper.getKeyAction(keyCode, event) == 24) {
                 if (focusRestorePending) {
-                    if (vendorListType.equals("iab", ignoreCase = true)) {
-                        // These lateinit reads throw if focusRestorePending was set before any
-                        // detail fragment of this type had been shown.
+                    // No detail fragment of this type may have been shown yet (an empty list).
+                    if (vendorListType.equals("iab", ignoreCase = true) && this::vendorDetailTVFragment.isInitialized) {
                         vendorDetailTVFragment.focusDetails()
                     }
-                    if (vendorListType.equals("google", ignoreCase = true)) {
+                    if (vendorListType.equals("google", ignoreCase = true) && this::googleVendorDetailTVFragment.isInitialized) {
                         googleVendorDetailTVFragment.focusDetails()
                     }
                 } else {

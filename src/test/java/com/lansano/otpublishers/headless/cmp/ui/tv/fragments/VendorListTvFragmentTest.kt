@@ -1,8 +1,10 @@
 package com.lansano.otpublishers.headless.cmp.ui.tv.fragments
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.Context
 import android.view.KeyEvent
 import android.view.View
+import android.view.accessibility.AccessibilityManager
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import com.lansano.otpublishers.headless.R
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,9 +120,16 @@ class VendorListTvFragmentTest {
   fun vendorDataThatIsNotJsonShowsAnEmptyListWithoutTheGoogleTab() {
     host.activity.getSharedPreferences("com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE)
       .edit().putString("OT_CMP_VENDOR_DATA", "not json").commit()
+    shadowOf(host.activity.getSystemService(AccessibilityManager::class.java))
+      .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo().apply { feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN }))
     val sheet = host.show()
     assertEquals(emptyList<String>(), host.rows())
     assertEquals("", host.details())
     assertEquals(View.GONE, sheet.buttonTab.visibility)
+    // a screen reader's focus crosses the right bridge, then Right on a button finds no details to focus
+    sheet.rightFocusRedirectorViewForDetailsPage.requestFocus()
+    sheet.btnVlAccept.requestFocus()
+    host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+    assertTrue(host.shown)
   }
 }
