@@ -372,7 +372,7 @@ class NielsenAppApiBridge(context: ReactApplicationContext): ReactContextBaseJav
     }
 
     // SDK events are not handled.
-    override fun onAppSdkEvent(p0: Long, p1: Int, p2: String) {
+    override fun onAppSdkEvent(timestamp: Long, code: Int, description: String) {
     }
 
 

@@ -198,9 +198,9 @@ class NielsenEventTrackerBridge(context: ReactApplicationContext):
     }
 
     @ReactMethod
-    fun setDebug(`val`: String) {
+    fun setDebug(debugState: String) {
         try {
-            NielsenEventTracker.setDebug(`val`[0])
+            NielsenEventTracker.setDebug(debugState[0])
         } catch (ex: java.lang.Exception) {
             Log.e("NielsenTrackEventBridge", "Exception in setDebug " + ex.message)
         }
@@ -308,25 +308,25 @@ class NielsenEventTrackerBridge(context: ReactApplicationContext):
          * instead of failing.
          */
         private fun convertMapToJson(readableMap: ReadableMap?): JSONObject {
-            val `object` = JSONObject()
+            val jsonObject = JSONObject()
             try {
                 val iterator = readableMap!!.keySetIterator()
                 while (iterator.hasNextKey()) {
                     val key = iterator.nextKey()
                     when (readableMap.getType(key)) {
-                        ReadableType.Null -> `object`.put(key, JSONObject.NULL)
-                        ReadableType.Boolean -> `object`.put(key, readableMap.getBoolean(key))
+                        ReadableType.Null -> jsonObject.put(key, JSONObject.NULL)
+                        ReadableType.Boolean -> jsonObject.put(key, readableMap.getBoolean(key))
                         // Every number becomes a double, so 5 is sent as 5.0.
-                        ReadableType.Number -> `object`.put(key, readableMap.getDouble(key))
-                        ReadableType.String -> `object`.put(key, readableMap.getString(key))
-                        ReadableType.Map -> `object`.put(key, convertMapToJson(readableMap.getMap(key)))
-                        ReadableType.Array -> `object`.put(key, convertArrayToJson(readableMap.getArray(key)))
+                        ReadableType.Number -> jsonObject.put(key, readableMap.getDouble(key))
+                        ReadableType.String -> jsonObject.put(key, readableMap.getString(key))
+                        ReadableType.Map -> jsonObject.put(key, convertMapToJson(readableMap.getMap(key)))
+                        ReadableType.Array -> jsonObject.put(key, convertArrayToJson(readableMap.getArray(key)))
                     }
                 }
             } catch (ex: JSONException) {
                 Log.e("NielsenTrackEventBridge", "Exception in convertMapToJson " + ex.message)
             }
-            return `object`
+            return jsonObject
         }
 
         @Throws(JSONException::class)
