@@ -102,7 +102,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 
-    private RemoteAction addPlayPauseIcon() {
+    private RemoteAction createPlayPauseAction() {
         RemoteAction action = null;
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent(PipAndroidModule.BROADCAST_ACTION);
@@ -120,7 +120,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
         return action;
     }
 
-    private RemoteAction addSoundOnOffIcon() {
+    private RemoteAction createSoundOnOffAction() {
         RemoteAction action = null;
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent(PipAndroidModule.BROADCAST_ACTION);
@@ -136,7 +136,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
         return action;
     }
 
-    private RemoteAction addFullscreenIcon() {
+    private RemoteAction createFullscreenAction() {
         RemoteAction action = null;
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent(PipAndroidModule.BROADCAST_ACTION);
@@ -250,9 +250,9 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
 
                 // The order added here is the order the buttons appear in the picture-in-picture
                 // window.
-                actions.add(addFullscreenIcon());
-                actions.add(addPlayPauseIcon());
-                actions.add(addSoundOnOffIcon());
+                actions.add(createFullscreenAction());
+                actions.add(createPlayPauseAction());
+                actions.add(createSoundOnOffAction());
 
                 pip_Builder = new PictureInPictureParams.Builder();
                 pip_Builder.setActions(actions).build();
