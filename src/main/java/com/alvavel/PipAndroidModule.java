@@ -92,7 +92,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
      */
     private boolean hasPermission() {
         // The op exists from API 26; below it picture-in-picture is not supported.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         AppOpsManager appOpsManager = (AppOpsManager) getReactApplicationContext().getSystemService(
@@ -104,7 +104,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
 
     private RemoteAction createPlayPauseAction() {
         RemoteAction action = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(PipAndroidModule.BROADCAST_ACTION);
             intent.putExtra("requestCode", REQUEST_CODE_PLAYPAUSE);
 
@@ -122,7 +122,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
 
     private RemoteAction createSoundOnOffAction() {
         RemoteAction action = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(PipAndroidModule.BROADCAST_ACTION);
             intent.putExtra("requestCode", REQUEST_CODE_SOUNDONOFF);
 
@@ -138,7 +138,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
 
     private RemoteAction createFullscreenAction() {
         RemoteAction action = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(PipAndroidModule.BROADCAST_ACTION);
             intent.putExtra("requestCode", REQUEST_CODE_FULLSCREEN);
 
@@ -187,7 +187,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
         videoPlaying = _videoPlaying;
         forceFullscreen = false;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Zero or negative sizes fall back to 380:214.
             if (width <= 0) {
                 width = 380;
@@ -242,7 +242,7 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
 
                     // From API 33 a runtime receiver must declare its export state; not exported
                     // keeps it to this app's own broadcasts.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         reactApplicationContext.getCurrentActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         reactApplicationContext.getCurrentActivity().registerReceiver(receiver, filter);
