@@ -74,7 +74,7 @@ class MainActivity : ReactActivity() {
 
         val sharedPreferences = this.getSharedPreferences("MyPrefs", MODE_PRIVATE)
 
-        val editor = sharedPreferences!!.edit()
+        val editor = sharedPreferences.edit()
 
         editor.putString("weatherAlertNotificationKey", notificationId)
         // apply writes asynchronously, so a read immediately after may still race with the disk

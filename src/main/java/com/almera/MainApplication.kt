@@ -33,7 +33,7 @@ class MainApplication : Application(), ReactApplication {
               
               add(RNFetchBlobPackage())
               
-              add(com.ocetnik.timer.BackgroundTimerPackage())
+              add(BackgroundTimerPackage())
               }
 
           override fun getJSMainModuleName(): String = "index"

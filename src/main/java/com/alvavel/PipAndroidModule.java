@@ -82,8 +82,6 @@ public class PipAndroidModule extends ReactContextBaseJavaModule {
 
             }
         }
-        
-        return;
     }
 
     /**

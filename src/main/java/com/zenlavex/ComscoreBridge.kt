@@ -20,7 +20,7 @@ class ComscoreBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
   private val streamingAnalytics: StreamingAnalytics
   private val TAG = "ComscoreBridge"
   private var contentMetadata: ContentMetadata? = null
-  private var advertisementMetadata: com.comscore.streaming.AdvertisementMetadata? = null
+  private var advertisementMetadata: AdvertisementMetadata? = null
   /**
    * This flag is set by recordContentMetadata and read by recordAdMetadata to choose the ad media
    * type.
