@@ -5,7 +5,7 @@ package com.cyratra.android;
  */
 public class RNListener extends TBLClassicListenerWithCorrectedSizeListener {
     @Override
-    public void onResizeWithCorrectSize(int i) {
-        super.onResizeWithCorrectSize(i);
+    public void onResizeWithCorrectSize(int height) {
+        super.onResizeWithCorrectSize(height);
     }
 }

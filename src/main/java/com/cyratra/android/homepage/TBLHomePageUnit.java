@@ -62,13 +62,13 @@ public class TBLHomePageUnit {
 
     public TBLHomePageUnit(TBLHomePageDataProvider tblHomePageDataProvider,
                            String publisherName,
-                           String sessionId,
+                           String unitName,
                            int reqCount,
                            String viewId) {
 
         mTBLHomePageDataProvider = tblHomePageDataProvider;
         mPublisherName = publisherName;
-        mUnitName = sessionId;
+        mUnitName = unitName;
         mReqCount = reqCount;
         mViewId = viewId;
         mFetchingStatus = new AtomicInteger(FETCHING_STATE.INIT);
