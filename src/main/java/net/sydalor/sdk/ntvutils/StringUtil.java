@@ -6,30 +6,30 @@ public class StringUtil {
         return str == null || str.isEmpty();
     }
 
-    public static String subStringStart(String stringin2, String str) {
-        return subStringStart(stringin2, str, true);
+    public static String subStringStart(String text, String str) {
+        return subStringStart(text, str, true);
     }
 
-    // Returns the part of stringin2 from the first occurrence of str, with or without str itself; "" if not found
-    public static String subStringStart(String stringin2, String str, boolean include) {
+    // Returns the part of text from the first occurrence of str, with or without str itself; "" if not found
+    public static String subStringStart(String text, String str, boolean include) {
         try {
-            int index = stringin2.indexOf(str);
+            int index = text.indexOf(str);
             if (index < 0) {
                 return "";
             }
             // Skips past the match itself when include is false.
-            return stringin2.substring(index + (!include ? str.length() : 0));
+            return text.substring(index + (!include ? str.length() : 0));
         } catch (Exception e) {
             return "";
         }
     }
 
-    public static String subStringDelimited(String stringin2, String startDelimiter, String endDelimiter) {
+    public static String subStringDelimited(String text, String startDelimiter, String endDelimiter) {
         try {
-            String AStart = subStringStart(stringin2, startDelimiter, false);
+            String afterStart = subStringStart(text, startDelimiter, false);
             // If endDelimiter is missing, indexOf gives -1, substring throws, and the catch turns
             // that into "".
-            return AStart.substring(0, AStart.indexOf(endDelimiter));
+            return afterStart.substring(0, afterStart.indexOf(endDelimiter));
         } catch (Exception e) {
             return "";
         }
@@ -57,24 +57,24 @@ public class StringUtil {
         return sub;
     }
 
-    public static boolean isStringEqual(Object me, Object hey) {
-        if (me != null) {
+    public static boolean isStringEqual(Object first, Object second) {
+        if (first != null) {
             // Non-String arguments never compare equal, even when equals would hold.
-            if (me instanceof String && hey instanceof String) {
-                return me.equals(hey);
+            if (first instanceof String && second instanceof String) {
+                return first.equals(second);
             } else {
                 return false;
             }
         } else {
-            return hey == null;
+            return second == null;
         }
     }
 
-    public static String getValueOrEmpty(String obj) {
-        return obj == null ? "" : obj;
+    public static String getValueOrEmpty(String value) {
+        return value == null ? "" : value;
     }
 
-    public static String getValueOrDefaultIfNullOrEmpty(String obj, String defaultVal) {
-        return isNullOrEmpty(obj) ? defaultVal : obj;
+    public static String getValueOrDefaultIfNullOrEmpty(String value, String defaultVal) {
+        return isNullOrEmpty(value) ? defaultVal : value;
     }
 }
