@@ -312,8 +312,7 @@ public class TBLHomePageUnit {
 
         int positionInRecommendationList = absolutePosition - mStartPositionIndex;
 
-        boolean shouldWeSwapPosition = tblHomePageConfig.shouldWeSwapPosition(mUnitName, positionInRecommendationList);
-        if (!shouldWeSwapPosition) {
+        if (!tblHomePageConfig.shouldWeSwapPosition(mUnitName, positionInRecommendationList)) {
             return false;
         }
 
