@@ -151,9 +151,9 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val savedContext = activity
-        if (savedContext != null) {
-            context = savedContext
+        val hostActivity = activity
+        if (hostActivity != null) {
+            context = hostActivity
         } else {
             // dismiss() does not return from this method, so with no activity the next line still
             // reads the lateinit context and throws.
@@ -227,10 +227,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
         // Falls back to an empty object when the key is missing, empty, or holds invalid JSON, so
         // parseVendorList always gets a JSONObject.
-        val vendorListData1 = sharedPref.getString("OT_CMP_VENDOR_DATA", "{}")
-        val vendorListData = if (vendorListData1 != null && vendorListData1.isNotEmpty()) {
+        val vendorDataJson = sharedPref.getString("OT_CMP_VENDOR_DATA", "{}")
+        val vendorListData = if (vendorDataJson != null && vendorDataJson.isNotEmpty()) {
             try {
-                JSONObject(vendorListData1)
+                JSONObject(vendorDataJson)
             } catch (e: Exception) {
                 OTLogger.log("OTCMP", 6, "Error parsing Vendor json")
                 JSONObject()
@@ -305,10 +305,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         // Some hosts need an AppCompat theme for the layout's widgets to inflate. In that case the
         // inflater is cloned with that theme.
         val newInflater = if (OTCommonUtils.useAppCompatTheme(context)) {
-            val conWrapper2 = ContextThemeWrapper(
+            val themedContext = ContextThemeWrapper(
                 context, R.style.Theme_AppCompat_Light_NoActionBar
             )
-            inflater.cloneInContext(conWrapper2)
+            inflater.cloneInContext(themedContext)
         } else {
             inflater
         }
@@ -454,14 +454,14 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
                 val accessibilityManager =
                     requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-                val talkBackEnabled = accessibilityManager.isEnabled
+                val accessibilityEnabled = accessibilityManager.isEnabled
                 // Initial focus preference: the close icon, then the close button, then the title
                 // but only when accessibility is on. If nothing else fits, the close icon is used
                 // even when hidden.
                 val defaultFocusView = when {
                     vlCloseIcon.visibility == View.VISIBLE -> vlCloseIcon
                     btnClose.visibility == View.VISIBLE -> btnClose
-                    talkBackEnabled && vlTitle.visibility == View.VISIBLE -> vlTitle
+                    accessibilityEnabled && vlTitle.visibility == View.VISIBLE -> vlTitle
                     else -> vlCloseIcon
                 }
 
