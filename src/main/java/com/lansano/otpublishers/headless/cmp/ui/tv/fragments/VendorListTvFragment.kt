@@ -162,11 +162,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         val tvUiData = TvUiUtils.getUiData(context)
         uiProperties = tvUiData?.uiPropertyConfig
 
-        val compActiveContext: Context = context
-        val vendorListMap = TvUiUtils.getVendorListJson(compActiveContext)
+        val vendorListMap = TvUiUtils.getVendorListJson(context)
 
         val commonPref =
-            compActiveContext.getSharedPreferences(
+            context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
                 Context.MODE_PRIVATE
             )
@@ -179,7 +178,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         run {
             if (CmpConfig.useCmpPreferences) {
                 val compPrefs = PreferencesFactory(
-                    compActiveContext,
+                    context,
                     ".OT_CMP_DEFAULT_USER",
                     Context.MODE_PRIVATE
                 ).getPreferences()
@@ -190,7 +189,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                     val activeProfileId = commonPref.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
                     profileSharedPref = ProfileSharedPreferences(
-                        compActiveContext,
+                        context,
                         commonPref,
                         activeProfileId
                     )
@@ -200,11 +199,11 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
             // This fallback reads the same CMP file again when useCmpPreferences is set, and
             // otherwise reads the "OTT_DEFAULT_USER" file.
-            val sdkPrefs = (if (CmpConfig.useCmpPreferences) PreferencesFactory(compActiveContext, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(compActiveContext, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)).getPreferences()
+            val sdkPrefs = (if (CmpConfig.useCmpPreferences) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)).getPreferences()
             if (PreferenceHelper.getBoolean(false, sdkPrefs, "OT_ENABLE_MULTI_PROFILE")) {
                 val activeProfileId = commonPref.getString("OT_ACTIVE_PROFILE_ID", "")
                 profileStoragePref = ProfileStoragePreferences(
-                    compActiveContext,
+                    context,
                     commonPref,
                     activeProfileId
                 )
@@ -244,7 +243,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         vendorListProperty = vendorListMap?.let {
             UIPropertyParser(
                 22,
-                compActiveContext
+                context
             ).parseVendorList(it, vendorListData, false)
         }
 
