@@ -599,7 +599,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             if (isFireTV5) {
                 (context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
                     .takeIf { it.isEnabled }
-                    ?.let { interactionManager ->
+                    ?.let { accessibilityManager ->
                         val titleEvent = AccessibilityEvent.obtain().apply {
                             eventType =
                                 AccessibilityEvent.TYPE_ANNOUNCEMENT
@@ -608,7 +608,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                             contentDescription = titleText
                             text.add(titleText)
                         }
-                        interactionManager.sendAccessibilityEvent(titleEvent)
+                        accessibilityManager.sendAccessibilityEvent(titleEvent)
                     }
             }
         }
@@ -915,7 +915,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
     ) {
         val alphabetFilters = uiProperties.confirmMyChoiceProperty
 
-        val filterActiveColor = uiProperties.filterSelectionProperty
+        val filterSelection = uiProperties.filterSelectionProperty
         if (alphabetFilters.selectorStyle.isNullOrEmpty()) {
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, filterAlphabetAF, uiProperties)
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, filterAlphabetGL, uiProperties)
@@ -923,11 +923,11 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, filterAlphabetSZ, uiProperties)
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, vlFilter, uiProperties)
         } else {
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetAF, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetGL, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetMR, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetSZ, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, vlFilter, isFilterActive(vlFilter), alphabetFilters, filterActiveColor)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetAF, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetGL, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetMR, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetSZ, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, vlFilter, isFilterActive(vlFilter), alphabetFilters, filterSelection)
         }
     }
 
@@ -1182,14 +1182,14 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             vendorListProperty?.pageTitle, vendorListProperty?.googleTabLabel
         )
         buttonTab.text = vendorListProperty?.iabTabLabel
-        val vendorGoogleBtnColor = uiProperties?.confirmMyChoiceProperty
-        vendorGoogleBtnColor?.let { ButtonStyleHelper.applyButtonFocusStyle(false, buttonTab, it) }
+        val tabButtonProps = uiProperties?.confirmMyChoiceProperty
+        tabButtonProps?.let { ButtonStyleHelper.applyButtonFocusStyle(false, buttonTab, it) }
         // Opens the first Google vendor by default. When the list is empty, focus goes to the tab
         // button.
-        val googleIdExist = otPublishersSdk?.getVendorListUI("google")
-        if (googleIdExist != null && googleIdExist.length() > 0) {
-            val googleDefaultId = googleIdExist.names()!!.getString(0)
-            showVendorDetails(DEFAULT_POSITION, googleDefaultId)
+        val googleVendors = otPublishersSdk?.getVendorListUI("google")
+        if (googleVendors != null && googleVendors.length() > 0) {
+            val firstGoogleId = googleVendors.names()!!.getString(0)
+            showVendorDetails(DEFAULT_POSITION, firstGoogleId)
         } else {
             buttonTab.requestFocus()
         }
@@ -1320,16 +1320,16 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                 )
             } else if (view is ImageButton) {
                 if (isFilterActive(view)) {
-                    val focusedVendorFilter = uiProperties.filterSelectionProperty
-                    val imageFocusedBtnTxtColor = focusedVendorFilter.selectedTextColor
-                    val imageFocusedBtnBckColor = focusedVendorFilter.selectedBackgroundColor
-                    view.background.setTint(ColorUtils.parseColor(Color.BLACK, imageFocusedBtnBckColor))
+                    val filterSelection = uiProperties.filterSelectionProperty
+                    val selectedTextColor = filterSelection.selectedTextColor
+                    val selectedBackgroundColor = filterSelection.selectedBackgroundColor
+                    view.background.setTint(ColorUtils.parseColor(Color.BLACK, selectedBackgroundColor))
                     ImageViewCompat.setImageTintList(
                         view,
                         ColorStateList.valueOf(
                             ColorUtils.parseColor(
                                 Color.GRAY,
-                                imageFocusedBtnTxtColor
+                                selectedTextColor
                             )
                         )
                     )
