@@ -75,7 +75,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
     lateinit var vlTitle: TextView
     lateinit var vendorList: RecyclerView
     lateinit var vlMainLyt: RelativeLayout
-    lateinit var pcButtonLyt: LinearLayout
+    lateinit var buttonLayout: LinearLayout
     lateinit var btnVlReject: Button
     lateinit var btnVlAccept: Button
     lateinit var btnVlConfirm: Button
@@ -321,7 +321,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         vendorList.setHasFixedSize(true)
         vendorList.layoutManager = LinearLayoutManager(activity)
         vlMainLyt = root.findViewById(R.id.tv_vl_main_lyt)
-        pcButtonLyt = root.findViewById(R.id.tv_btn_vl_layout)
+        buttonLayout = root.findViewById(R.id.tv_btn_vl_layout)
         vlBack = root.findViewById(R.id.ot_vl_back)
 
         vlTitle = root.findViewById(R.id.tv_vl_title)
@@ -379,7 +379,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                         vlBackgroundColor
                     )
                 )
-                pcButtonLyt.setBackgroundColor(
+                buttonLayout.setBackgroundColor(
                     ColorUtils.parseColor(
                         Color.BLACK,
                         vlBackgroundColor
@@ -465,7 +465,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                 }
 
                 TvLayoutHelper.arrangeButtons(
-                    pcButtonLyt,
+                    buttonLayout,
                     btnVlConfirm,
                     btnVlAccept,
                     btnVlReject,
@@ -865,7 +865,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
      */
     fun toggleVendorType() {
         try {
-            if (vendorListType.toGoogleType().equals("google", ignoreCase = true)) {
+            if (vendorListType.toKnownVendorType().equals("google", ignoreCase = true)) {
                 vendorListType = "iab"
                 resetFilters()
                 setupIabVendorList()
@@ -878,7 +878,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                     )
                     styleFilterButtons(uiProps, iabTabProps.getButtonColor(), iabTabProps.getTextColor())
                 }
-            } else if (vendorListType.toGoogleType().equals("iab", ignoreCase = true)) {
+            } else if (vendorListType.toKnownVendorType().equals("iab", ignoreCase = true)) {
                 vendorListType = "google"
                 resetFilters()
                 setupGoogleVendorList()
@@ -901,7 +901,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
      * Maps any value other than "iab" to "google", so toggleVendorType always finds a matching
      * branch.
      */
-    private fun String.toGoogleType(): String =
+    private fun String.toKnownVendorType(): String =
         if (this == "iab") "iab" else "google"
 
     /**
