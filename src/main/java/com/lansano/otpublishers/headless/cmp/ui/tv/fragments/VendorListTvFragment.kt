@@ -590,13 +590,9 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             filterAlphabetSZ.accessibilityDelegate = AlphabetSZAccessibilityDelegate(this)
             vlFilter.accessibilityDelegate = VendorFilterAccessibilityDelegate(this)
 
-            val uiModeManager5 =
-                context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-            val isFireTV5 = uiModeManager5.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-                    && Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
             // Fire TV does not announce the sheet title by itself, so a one-off announcement with
             // the title and vendor-list description is sent.
-            if (isFireTV5) {
+            if (isFireTV) {
                 (context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
                     .takeIf { it.isEnabled }
                     ?.let { accessibilityManager ->
