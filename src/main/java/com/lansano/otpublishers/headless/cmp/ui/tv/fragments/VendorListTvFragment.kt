@@ -162,7 +162,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         val tvUiData = TvUiUtils.getUiData(context)
         uiProperties = tvUiData?.uiPropertyConfig
 
-        val vendorListMap = TvUiUtils.getVendorListJson(context)
+        val vendorListJson = TvUiUtils.getVendorListJson(context)
 
         val commonPref =
             context.getSharedPreferences(
@@ -177,7 +177,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         // skips the SDK-preference check below.
         run {
             if (CmpConfig.useCmpPreferences) {
-                val compPrefs = PreferencesFactory(
+                val cmpPrefs = PreferencesFactory(
                     context,
                     ".OT_CMP_DEFAULT_USER",
                     Context.MODE_PRIVATE
@@ -185,7 +185,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                 // When CMP preferences are on and multi-profile is enabled, data comes from
                 // ProfileSharedPreferences keyed by the active profile id. An empty id is passed
                 // through as it is.
-                if (PreferenceHelper.getBoolean(false, compPrefs, "OT_ENABLE_MULTI_PROFILE")) {
+                if (PreferenceHelper.getBoolean(false, cmpPrefs, "OT_ENABLE_MULTI_PROFILE")) {
                     val activeProfileId = commonPref.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
                     profileSharedPref = ProfileSharedPreferences(
@@ -240,7 +240,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
         // Stays null when there is no vendor-list layout JSON. Every later use of
         // vendorListProperty is null-safe for that case.
-        vendorListProperty = vendorListMap?.let {
+        vendorListProperty = vendorListJson?.let {
             UIPropertyParser(
                 22,
                 context
@@ -526,10 +526,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             val isFireTV = uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
                     && Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
 
-            val accessibilityProps = uiProperties?.alphabetFilterDescription
+            val alphabetDescription = uiProperties?.alphabetFilterDescription
             val selectedSuffix = uiProperties?.selectedLabel ?: "Selected"
 
-            accessibilityProps?.let {
+            alphabetDescription?.let {
                 filterAlphabetAF.contentDescription = AccessibilityHelper.buildAlphabetDescription(
                     it,
                     "A_F",
