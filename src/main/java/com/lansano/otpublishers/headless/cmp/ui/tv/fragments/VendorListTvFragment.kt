@@ -75,7 +75,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
     lateinit var vlTitle: TextView
     lateinit var vendorList: RecyclerView
     lateinit var vlMainLyt: RelativeLayout
-    lateinit var pcButtonLyt: LinearLayout
+    lateinit var buttonLayout: LinearLayout
     lateinit var btnVlReject: Button
     lateinit var btnVlAccept: Button
     lateinit var btnVlConfirm: Button
@@ -151,9 +151,9 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val savedContext = activity
-        if (savedContext != null) {
-            context = savedContext
+        val hostActivity = activity
+        if (hostActivity != null) {
+            context = hostActivity
         } else {
             // dismiss() does not return from this method, so with no activity the next line still
             // reads the lateinit context and throws.
@@ -162,11 +162,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         val tvUiData = TvUiUtils.getUiData(context)
         uiProperties = tvUiData?.uiPropertyConfig
 
-        val compActiveContext: Context = context
-        val vendorListMap = TvUiUtils.getVendorListJson(compActiveContext)
+        val vendorListJson = TvUiUtils.getVendorListJson(context)
 
         val commonPref =
-            compActiveContext.getSharedPreferences(
+            context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
                 Context.MODE_PRIVATE
             )
@@ -178,19 +177,19 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         // skips the SDK-preference check below.
         run {
             if (CmpConfig.useCmpPreferences) {
-                val compPrefs = PreferencesFactory(
-                    compActiveContext,
+                val cmpPrefs = PreferencesFactory(
+                    context,
                     ".OT_CMP_DEFAULT_USER",
                     Context.MODE_PRIVATE
                 ).getPreferences()
                 // When CMP preferences are on and multi-profile is enabled, data comes from
                 // ProfileSharedPreferences keyed by the active profile id. An empty id is passed
                 // through as it is.
-                if (PreferenceHelper.getBoolean(false, compPrefs, "OT_ENABLE_MULTI_PROFILE")) {
+                if (PreferenceHelper.getBoolean(false, cmpPrefs, "OT_ENABLE_MULTI_PROFILE")) {
                     val activeProfileId = commonPref.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", 3, "activeprofileId = $activeProfileId")
                     profileSharedPref = ProfileSharedPreferences(
-                        compActiveContext,
+                        context,
                         commonPref,
                         activeProfileId
                     )
@@ -200,11 +199,11 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
             // This fallback reads the same CMP file again when useCmpPreferences is set, and
             // otherwise reads the "OTT_DEFAULT_USER" file.
-            val sdkPrefs = (if (CmpConfig.useCmpPreferences) PreferencesFactory(compActiveContext, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(compActiveContext, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)).getPreferences()
+            val sdkPrefs = (if (CmpConfig.useCmpPreferences) PreferencesFactory(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE) else PreferencesFactory(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE)).getPreferences()
             if (PreferenceHelper.getBoolean(false, sdkPrefs, "OT_ENABLE_MULTI_PROFILE")) {
                 val activeProfileId = commonPref.getString("OT_ACTIVE_PROFILE_ID", "")
                 profileStoragePref = ProfileStoragePreferences(
-                    compActiveContext,
+                    context,
                     commonPref,
                     activeProfileId
                 )
@@ -227,10 +226,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
         // Falls back to an empty object when the key is missing, empty, or holds invalid JSON, so
         // parseVendorList always gets a JSONObject.
-        val vendorListData1 = sharedPref.getString("OT_CMP_VENDOR_DATA", "{}")
-        val vendorListData = if (vendorListData1 != null && vendorListData1.isNotEmpty()) {
+        val vendorDataJson = sharedPref.getString("OT_CMP_VENDOR_DATA", "{}")
+        val vendorListData = if (vendorDataJson != null && vendorDataJson.isNotEmpty()) {
             try {
-                JSONObject(vendorListData1)
+                JSONObject(vendorDataJson)
             } catch (e: Exception) {
                 OTLogger.log("OTCMP", 6, "Error parsing Vendor json")
                 JSONObject()
@@ -241,10 +240,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
         // Stays null when there is no vendor-list layout JSON. Every later use of
         // vendorListProperty is null-safe for that case.
-        vendorListProperty = vendorListMap?.let {
+        vendorListProperty = vendorListJson?.let {
             UIPropertyParser(
                 22,
-                compActiveContext
+                context
             ).parseVendorList(it, vendorListData, false)
         }
 
@@ -305,10 +304,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         // Some hosts need an AppCompat theme for the layout's widgets to inflate. In that case the
         // inflater is cloned with that theme.
         val newInflater = if (OTCommonUtils.useAppCompatTheme(context)) {
-            val conWrapper2 = ContextThemeWrapper(
+            val themedContext = ContextThemeWrapper(
                 context, R.style.Theme_AppCompat_Light_NoActionBar
             )
-            inflater.cloneInContext(conWrapper2)
+            inflater.cloneInContext(themedContext)
         } else {
             inflater
         }
@@ -322,7 +321,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
         vendorList.setHasFixedSize(true)
         vendorList.layoutManager = LinearLayoutManager(activity)
         vlMainLyt = root.findViewById(R.id.tv_vl_main_lyt)
-        pcButtonLyt = root.findViewById(R.id.tv_btn_vl_layout)
+        buttonLayout = root.findViewById(R.id.tv_btn_vl_layout)
         vlBack = root.findViewById(R.id.ot_vl_back)
 
         vlTitle = root.findViewById(R.id.tv_vl_title)
@@ -380,7 +379,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                         vlBackgroundColor
                     )
                 )
-                pcButtonLyt.setBackgroundColor(
+                buttonLayout.setBackgroundColor(
                     ColorUtils.parseColor(
                         Color.BLACK,
                         vlBackgroundColor
@@ -454,19 +453,19 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
 
                 val accessibilityManager =
                     requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-                val talkBackEnabled = accessibilityManager.isEnabled
+                val accessibilityEnabled = accessibilityManager.isEnabled
                 // Initial focus preference: the close icon, then the close button, then the title
                 // but only when accessibility is on. If nothing else fits, the close icon is used
                 // even when hidden.
                 val defaultFocusView = when {
                     vlCloseIcon.visibility == View.VISIBLE -> vlCloseIcon
                     btnClose.visibility == View.VISIBLE -> btnClose
-                    talkBackEnabled && vlTitle.visibility == View.VISIBLE -> vlTitle
+                    accessibilityEnabled && vlTitle.visibility == View.VISIBLE -> vlTitle
                     else -> vlCloseIcon
                 }
 
                 TvLayoutHelper.arrangeButtons(
-                    pcButtonLyt,
+                    buttonLayout,
                     btnVlConfirm,
                     btnVlAccept,
                     btnVlReject,
@@ -527,10 +526,10 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             val isFireTV = uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
                     && Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
 
-            val accessibilityProps = uiProperties?.alphabetFilterDescription
+            val alphabetDescription = uiProperties?.alphabetFilterDescription
             val selectedSuffix = uiProperties?.selectedLabel ?: "Selected"
 
-            accessibilityProps?.let {
+            alphabetDescription?.let {
                 filterAlphabetAF.contentDescription = AccessibilityHelper.buildAlphabetDescription(
                     it,
                     "A_F",
@@ -591,16 +590,12 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             filterAlphabetSZ.accessibilityDelegate = AlphabetSZAccessibilityDelegate(this)
             vlFilter.accessibilityDelegate = VendorFilterAccessibilityDelegate(this)
 
-            val uiModeManager5 =
-                context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-            val isFireTV5 = uiModeManager5.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-                    && Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
             // Fire TV does not announce the sheet title by itself, so a one-off announcement with
             // the title and vendor-list description is sent.
-            if (isFireTV5) {
+            if (isFireTV) {
                 (context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
                     .takeIf { it.isEnabled }
-                    ?.let { interactionManager ->
+                    ?.let { accessibilityManager ->
                         val titleEvent = AccessibilityEvent.obtain().apply {
                             eventType =
                                 AccessibilityEvent.TYPE_ANNOUNCEMENT
@@ -609,7 +604,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                             contentDescription = titleText
                             text.add(titleText)
                         }
-                        interactionManager.sendAccessibilityEvent(titleEvent)
+                        accessibilityManager.sendAccessibilityEvent(titleEvent)
                     }
             }
         }
@@ -866,7 +861,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
      */
     fun toggleVendorType() {
         try {
-            if (vendorListType.toGoogleType().equals("google", ignoreCase = true)) {
+            if (vendorListType.toKnownVendorType().equals("google", ignoreCase = true)) {
                 vendorListType = "iab"
                 resetFilters()
                 setupIabVendorList()
@@ -879,7 +874,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                     )
                     styleFilterButtons(uiProps, iabTabProps.getButtonColor(), iabTabProps.getTextColor())
                 }
-            } else if (vendorListType.toGoogleType().equals("iab", ignoreCase = true)) {
+            } else if (vendorListType.toKnownVendorType().equals("iab", ignoreCase = true)) {
                 vendorListType = "google"
                 resetFilters()
                 setupGoogleVendorList()
@@ -902,7 +897,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
      * Maps any value other than "iab" to "google", so toggleVendorType always finds a matching
      * branch.
      */
-    private fun String.toGoogleType(): String =
+    private fun String.toKnownVendorType(): String =
         if (this == "iab") "iab" else "google"
 
     /**
@@ -916,7 +911,7 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
     ) {
         val alphabetFilters = uiProperties.confirmMyChoiceProperty
 
-        val filterActiveColor = uiProperties.filterSelectionProperty
+        val filterSelection = uiProperties.filterSelectionProperty
         if (alphabetFilters.selectorStyle.isNullOrEmpty()) {
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, filterAlphabetAF, uiProperties)
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, filterAlphabetGL, uiProperties)
@@ -924,11 +919,11 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, filterAlphabetSZ, uiProperties)
             styleFilterButton(vendorButtonBackGroundColor, vendorButtonTextColor, vlFilter, uiProperties)
         } else {
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetAF, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetGL, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetMR, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetSZ, false, alphabetFilters, filterActiveColor)
-            ButtonStyleHelper.applySelectorStyle(false, vlFilter, isFilterActive(vlFilter), alphabetFilters, filterActiveColor)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetAF, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetGL, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetMR, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, filterAlphabetSZ, false, alphabetFilters, filterSelection)
+            ButtonStyleHelper.applySelectorStyle(false, vlFilter, isFilterActive(vlFilter), alphabetFilters, filterSelection)
         }
     }
 
@@ -1183,14 +1178,14 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
             vendorListProperty?.pageTitle, vendorListProperty?.googleTabLabel
         )
         buttonTab.text = vendorListProperty?.iabTabLabel
-        val vendorGoogleBtnColor = uiProperties?.confirmMyChoiceProperty
-        vendorGoogleBtnColor?.let { ButtonStyleHelper.applyButtonFocusStyle(false, buttonTab, it) }
+        val tabButtonProps = uiProperties?.confirmMyChoiceProperty
+        tabButtonProps?.let { ButtonStyleHelper.applyButtonFocusStyle(false, buttonTab, it) }
         // Opens the first Google vendor by default. When the list is empty, focus goes to the tab
         // button.
-        val googleIdExist = otPublishersSdk?.getVendorListUI("google")
-        if (googleIdExist != null && googleIdExist.length() > 0) {
-            val googleDefaultId = googleIdExist.names()!!.getString(0)
-            showVendorDetails(DEFAULT_POSITION, googleDefaultId)
+        val googleVendors = otPublishersSdk?.getVendorListUI("google")
+        if (googleVendors != null && googleVendors.length() > 0) {
+            val firstGoogleId = googleVendors.names()!!.getString(0)
+            showVendorDetails(DEFAULT_POSITION, firstGoogleId)
         } else {
             buttonTab.requestFocus()
         }
@@ -1321,16 +1316,16 @@ class VendorListTvFragment : BottomSheetDialogFragment(),
                 )
             } else if (view is ImageButton) {
                 if (isFilterActive(view)) {
-                    val focusedVendorFilter = uiProperties.filterSelectionProperty
-                    val imageFocusedBtnTxtColor = focusedVendorFilter.selectedTextColor
-                    val imageFocusedBtnBckColor = focusedVendorFilter.selectedBackgroundColor
-                    view.background.setTint(ColorUtils.parseColor(Color.BLACK, imageFocusedBtnBckColor))
+                    val filterSelection = uiProperties.filterSelectionProperty
+                    val selectedTextColor = filterSelection.selectedTextColor
+                    val selectedBackgroundColor = filterSelection.selectedBackgroundColor
+                    view.background.setTint(ColorUtils.parseColor(Color.BLACK, selectedBackgroundColor))
                     ImageViewCompat.setImageTintList(
                         view,
                         ColorStateList.valueOf(
                             ColorUtils.parseColor(
                                 Color.GRAY,
-                                imageFocusedBtnTxtColor
+                                selectedTextColor
                             )
                         )
                     )
