@@ -343,23 +343,23 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // payload arrived.
         val status = lock.withLock { configHolder.baseConfig }
         val decoder = Digests.ParserFunctions
-        val result1: Result<ByteArray, Error> = when (val result = decoder.decodeBase64(payload)) {
+        val decoded: Result<ByteArray, Error> = when (val result = decoder.decodeBase64(payload)) {
             is Result.Success -> Result.Success(result.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result.error))
         }
-        val result2: Result<WerrorInWebView, Error> = when (result1) {
-            is Result.Success -> decoder.parseJson(result1.value, WerrorInWebView.Companion::fromJson, decoder.toJsonObject)
-            is Result.Failure -> Result.Failure(result1.error)
+        val parsed: Result<WerrorInWebView, Error> = when (decoded) {
+            is Result.Success -> decoder.parseJson(decoded.value, WerrorInWebView.Companion::fromJson, decoder.toJsonObject)
+            is Result.Failure -> Result.Failure(decoded.error)
         }
         // Parse failures from decode are wrapped again with the raw payload so the returned error
         // carries what was received.
-        val result3: Result<WerrorInWebView, Error> = when (result2) {
-            is Result.Success -> Result.Success(result2.value)
-            is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result2.error))
+        val received: Result<WerrorInWebView, Error> = when (parsed) {
+            is Result.Success -> Result.Success(parsed.value)
+            is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, parsed.error))
         }
-        val result4: Result<Werror, Error> = when (result3) {
+        val accepted: Result<Werror, Error> = when (received) {
             is Result.Success -> {
-                val inWebViewWerror = result3.value
+                val inWebViewWerror = received.value
                 val werror = inWebViewWerror.run { Werror(label, src, message, propertyId, uh, instanceId, debugIdInWebView) }
                 // A werror whose instanceId differs from this process's id is not reported; the
                 // caller receives WerrorSubmissionFailedWrongId instead.
@@ -369,17 +369,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     Result.Failure(Error.WerrorSubmissionFailedWrongId.create(payload))
                 }
             }
-            is Result.Failure -> Result.Failure(result3.error)
+            is Result.Failure -> Result.Failure(received.error)
         }
-        when (result4) {
-            is Result.Success -> reportError(result4.value, status)
+        when (accepted) {
+            is Result.Success -> reportError(accepted.value, status)
             is Result.Failure -> {}
         }
         // Null means the werror was accepted and reported; otherwise the rejection is returned and
         // nothing was sent.
-        return when (result4) {
+        return when (accepted) {
             is Result.Success -> null
-            is Result.Failure -> result4.error
+            is Result.Failure -> accepted.error
         }
     }
 
@@ -409,23 +409,23 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // request is dropped without parsing.
         if (callback != null) {
             val decoder = Digests.ParserFunctions
-            val result1: Result<Boolean, Error> = when (val result = decoder.decodeBase64(payload)) {
+            val decoded: Result<Boolean, Error> = when (val result = decoder.decodeBase64(payload)) {
                 is Result.Success -> {
-                    when (val result2 = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, decoder.toJsonObject)) {
+                    when (val parsed = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, decoder.toJsonObject)) {
                         is Result.Success -> {
-                            val scanResult = result2.value
+                            val scanResult = parsed.value
                             if (scanResult.instanceId == instanceId) {
                                 Result.Success(scanResult.isPassed)
                             } else {
                                 Result.Failure(Error.OneOffScanResultSubmissionFailedWrongId.create(payload))
                             }
                         }
-                        is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, result2.error))
+                        is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, parsed.error))
                     }
                 }
                 is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, result.error))
             }
-            callback(result1)
+            callback(decoded)
         }
     }
 
@@ -463,7 +463,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     }
 
     internal fun prepareScan(
-        slotName: String?, shouldConvertWebView: Boolean, config: AdConfig
+        baseUrl: String?, shouldConvertWebView: Boolean, config: AdConfig
     ): Result<HtmlInjectionOutcome, Error> {
         return if (config.isSampled) {
             if (config.isIntegrationEnabled) {
@@ -478,7 +478,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     false -> (rand < config.sampleRate) to config.isVirtualMemoryCheck
                 }
                 val reportSettings = if (shouldSample) {
-                    Settings2(slotName, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
+                    Settings2(baseUrl, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
                 } else {
                     null
                 }
@@ -513,7 +513,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             // it and the secondary list does not. In mode 0 a blocked slot that is
                             // also allow-listed stays allowed. In mode 1 an allowed slot that is
                             // also block-listed stays denied.
-                            if (primary.matches(slotName) && !secondary.matches(slotName)) {
+                            if (primary.matches(baseUrl) && !secondary.matches(baseUrl)) {
                                 !defaultAllowed
                             } else {
                                 defaultAllowed
@@ -561,12 +561,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     internal fun hookWebView(
         webView: WebView,
         webViewContentString: String,
-        slotName: String?,
+        baseUrl: String?,
     ): Result<String, Error> {
         // The config is read once, so the scan decision and the environment sample use the same
         // snapshot.
         val config = lock.withLock { configHolder.baseConfig }
-        val result = prepareScan(slotName, false, config)
+        val result = prepareScan(baseUrl, false, config)
         return when (result) {
             is Result.Success -> {
                 val outcome = result.value
@@ -661,16 +661,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 var data: DetectionObserving.WebViewReports.ReportData? = null
                 when (verified) {
                     is Result.Success -> {
-                        var slotName: String? = null
-                        when (val slotNameResult = detectAdType(webView)) {
-                            is Result.Success -> slotName = slotNameResult.value
-                            is Result.Failure -> error = slotNameResult.error
+                        var adType: String? = null
+                        when (val adTypeResult = detectAdType(webView)) {
+                            is Result.Success -> adType = adTypeResult.value
+                            is Result.Failure -> error = adTypeResult.error
                         }
-                        data = DetectionObserving.WebViewReports.ReportData.Converter.fromWebViewReport(verified.value, slotName)
+                        data = DetectionObserving.WebViewReports.ReportData.Converter.fromWebViewReport(verified.value, adType)
                         // Deferring happens only in WithSlotMatching mode, and only when the slot
                         // is not already observed. The detection is then handed off, so nothing is
                         // delivered from this call.
-                        if (!isObservedForDetection(slotName) && shouldRegister) {
+                        if (!isObservedForDetection(adType) && shouldRegister) {
                             // Delivered at once if the slot already has a placement id, otherwise once it is matched
                             resolvePlacementId(webView, DetectionEventHandler(this, deliver, handler, data))
                             shouldDeliverNow = false
@@ -739,7 +739,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     ) {
         // Config and scriptLoadState are read together in one locked section so the report sees a
         // consistent pair; the rest of the method runs outside the lock.
-        val (config, triggeredScriptSample) = lock.withLock {
+        val (config, slices) = lock.withLock {
             configHolder.baseConfig to scriptSlices
         }
         val adReportMode = config.reporterMode
@@ -753,17 +753,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             onReportAdResult(this, completion, lock, report, it)
         }
         // A null result means the completion is invoked later by an asynchronous step
-        val checkErrorPre: Result<Pair<ScriptSlices, WebView?>, Error>? = try {
+        val syncResult: Result<Pair<ScriptSlices, WebView?>, Error>? = try {
             if (config.isLoggingEnabled) {
                 // A null scriptLoadState means no scanning script is loaded yet, so every ad
                 // source fails the same way before any slot matching or WebView work.
-                if (triggeredScriptSample == null) {
+                if (slices == null) {
                     Result.Failure(Error.ScanningNotAvailableUponAdReport)
                 } else {
                     when (source) {
                         is AdSource.WebViewSource -> {
                             val webView = source.webView
-                            Result.Success(triggeredScriptSample to webView)
+                            Result.Success(slices to webView)
                         }
                         is AdSource.MarkedSource -> {
                             val marked = source.marked
@@ -775,7 +775,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 }
                                 getWebViewForSlot(
                                     SlotMatching.SlotMatcher.Target.View(slotView),
-                                    WebViewMatchResultMapper(this, adReportComplete, triggeredScriptSample)
+                                    WebViewMatchResultMapper(this, adReportComplete, slices)
                                 )
                                 null
                             }
@@ -790,7 +790,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             } else {
                                 getWebViewForSlot(
                                     SlotMatching.SlotMatcher.Target.PlacementId(placement),
-                                    WebViewMatchResultMapperAlt(this, adReportComplete, triggeredScriptSample)
+                                    WebViewMatchResultMapperAlt(this, adReportComplete, slices)
                                 )
                                 null
                             }
@@ -832,7 +832,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     // the main thread, since WebView work has to run there;
                                     // completion comes from that task.
                                     MainThreadPoster.post(
-                                        WebViewLoadDataTask(this, triggeredScriptSample, webView, adReportComplete, baseUrl, rawHtml)
+                                        WebViewLoadDataTask(this, slices, webView, adReportComplete, baseUrl, rawHtml)
                                     )
                                     null
                                 }
@@ -856,12 +856,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // A null result means an asynchronous step (slot scan or native ad task) now owns the
         // completion, so it is invoked here only for results decided synchronously; this keeps the
         // completion to a single call.
-        if (checkErrorPre != null) {
-            adReportComplete(checkErrorPre)
+        if (syncResult != null) {
+            adReportComplete(syncResult)
         }
     }
 
-    internal fun attachWebView(webView: WebView, triggeredScriptSample: ScriptInjector, rawHtml: String): Result.Success<String> {
+    internal fun attachWebView(webView: WebView, scriptInjector: ScriptInjector, rawHtml: String): Result.Success<String> {
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(WebView_Interface(this, webView), ScanningScriptSource.Salt.MessageNames.randomName)
         // Weak references keep the SDK and the view collectable if they go away before the attach
@@ -902,7 +902,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
         // The returned HTML is the raw ad data with the scanning script injected; the caller loads
         // it into the WebView.
-        return Result.Success(triggeredScriptSample.injectScript(rawHtml))
+        return Result.Success(scriptInjector.injectScript(rawHtml))
     }
 
     @Throws(MalformedURLException::class)
@@ -1957,7 +1957,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val failure: Result<Unit, Error>? = try {
                 when (webViewFetchResult) {
                     is Result.Success -> {
-                        val (triggeredScriptSample, webView) = webViewFetchResult.value
+                        val (slices, webView) = webViewFetchResult.value
                         if (webView == null) {
                             Result.Failure(Error.ReportAdNoCorrespondingWebViewFound)
                         } else {
@@ -1974,7 +1974,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     Environment.current
                                     val reportMessage = AdReporting.AdReportInternal.fromClientReport(report, "6.1.4", "38")
                                     MainThreadPoster.post(
-                                        WebViewScanRunnable(lorvemex, reportCompletion, reportMessage, webView, triggeredScriptSample)
+                                        WebViewScanRunnable(lorvemex, reportCompletion, reportMessage, webView, slices)
                                     )
                                     null
                                 } catch (e: Throwable) {
@@ -2032,7 +2032,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                         init.value.injectionSource?.let { submitAdEnvironmentSample(it, adConfig) }
                         when (val injectorResult = init.value.htmlInjectionResult) {
                             is Result.Success -> {
-                                val triggeredScriptSound = injectorResult.value
+                                val scriptInjector = injectorResult.value
                                 when (val it = NativeAd.extractAdData(ad)) {
                                     is Result.Success -> {
                                         when (val json = AdDataRecord.AdDataEncoder.encode(it.value)) {
@@ -2041,7 +2041,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                                 val webView = LorvemexNativeScanningWebView(context)
                                                 webView.webViewClient = lorvemex.webViewClient
                                                 webView.tag = 9998
-                                                val html = lorvemex.attachWebView(webView, triggeredScriptSound, rawHtml).value
+                                                val html = lorvemex.attachWebView(webView, scriptInjector, rawHtml).value
                                                 // The completion is registered under the lock before
                                                 // loadDataWithBaseURL, so a callback triggered by
                                                 // the load can already find it.
@@ -2702,9 +2702,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     val adConfig = AdConfig.create(settings, null, instanceId.toInt(), retryJitter, delayJitter, timeoutJitter, backoffJitter)
                     when (val loadResult = ScanningScriptSource.ConfigLoader.load()) {
                         is Result.Success -> {
-                            val aConfig = loadResult.value
-                            val configPair = adConfig.createConfigPair(aConfig.source)
-                            val lorvemexInstance = Lorvemex(settings, configPair, aConfig)
+                            val scriptSource = loadResult.value
+                            val configPair = adConfig.createConfigPair(scriptSource.source)
+                            val lorvemexInstance = Lorvemex(settings, configPair, scriptSource)
                             val pendingLock = staticLock
                             pendingLock.lock()
                             try {
@@ -2863,16 +2863,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         /** Splits a result carrying a (value or error, base config) pair and hands both parts on. */
-        internal fun deliverPairResult(function: (Result<*, *>, AdConfig) -> Unit, result1: Result<*, *>) {
+        internal fun deliverPairResult(function: (Result<*, *>, AdConfig) -> Unit, result: Result<*, *>) {
             // Expects both success and failure payloads to be Pairs whose second element is a
             // AdConfig; any other shape throws a ClassCastException to the caller.
-            val pair: Pair<Result<*, *>, Any?> = when (result1) {
+            val pair: Pair<Result<*, *>, Any?> = when (result) {
                 is Result.Success -> {
-                    val value = result1.value as Pair<*, *>
+                    val value = result.value as Pair<*, *>
                     Pair(Result.Success(value.first), value.second)
                 }
                 is Result.Failure -> {
-                    val error = result1.error as Pair<*, *>
+                    val error = result.error as Pair<*, *>
                     Pair(Result.Failure(error.first), error.second)
                 }
             }
@@ -3296,7 +3296,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        internal fun reportError(werror: Werror, adrequrl: AdConfig) {
+        internal fun reportError(werror: Werror, config: AdConfig) {
             // Encoding happens in two stages, JSON then Base64, and a failure at either stage is
             // logged rather than thrown. Callers of reportError never see an exception from
             // encoding.
@@ -3309,7 +3309,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             // The upload result arrives later in a callback. The try/catch there
                             // keeps a failure while logging from escaping into the caller of that
                             // callback.
-                            postBytes(adrequrl.errorReportUrl, base64) { uploadResult ->
+                            postBytes(config.errorReportUrl, base64) { uploadResult ->
                                 try {
                                     when (uploadResult) {
                                         is Result.Success -> Unit

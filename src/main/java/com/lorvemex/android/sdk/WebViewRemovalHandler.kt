@@ -23,7 +23,7 @@ internal class WebViewRemovalHandler(
 
     // A result is only reported by whichever of timeout or report removes the WebView first.
     fun onTimeoutResult(result: Result<Boolean, Error>) {
-        var result1: Result<Unit, Error>? = null
+        var outcome: Result<Unit, Error>? = null
 
 
         try {
@@ -39,15 +39,15 @@ internal class WebViewRemovalHandler(
                     // A finished report (false) is success, unless the timeout already removed the
                     // WebView.
                     if (!result.value && found) {
-                        result1 = Result.Success(Unit)
+                        outcome = Result.Success(Unit)
                     } else if (found) {
-                        result1 = Result.Failure(Error.ReportAdTimedOut)
+                        outcome = Result.Failure(Error.ReportAdTimedOut)
                     }
                 }
                 is Result.Failure -> {
                     // Errors are dropped when another path already removed the WebView.
                     if (found) {
-                        result1 = Result.Failure(result.error)
+                        outcome = Result.Failure(result.error)
                     }
                 }
             }
@@ -58,11 +58,11 @@ internal class WebViewRemovalHandler(
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {
             }
-            result1 = Result.Failure(unexpected)
+            outcome = Result.Failure(unexpected)
         }
         // Null means another path already reported, so nothing is sent.
-        if (result1 != null) {
-            this.resultCallback.invoke(result1)
+        if (outcome != null) {
+            this.resultCallback.invoke(outcome)
         }
     }
 }

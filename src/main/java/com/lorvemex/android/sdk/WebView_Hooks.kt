@@ -67,7 +67,7 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
                             if (webViewClassName == null || scanningClassName == null || webViewClassName == scanningClassName) {
                                 Result.Success(originalHTMLString)
                             } else {
-                                lorvemex.hookWebView(webView = instance, webViewContentString = originalHTMLString, slotName = baseUrl)
+                                lorvemex.hookWebView(webView = instance, webViewContentString = originalHTMLString, baseUrl = baseUrl)
                             }
                         }
 
