@@ -1,9 +1,9 @@
 package com.lorvemex.android.sdk
 
 /**
- * Pairs an injection result with the settings it came from, which may be null.
+ * Pairs an injection result with the ad environment to sample, which may be null.
  */
 internal class HtmlInjectionOutcome(
-    val injectionSource: Settings2?,
+    val adEnvironment: AdEnvironment?,
     val htmlInjectionResult: Result<ScriptInjector, Error>
 )

@@ -239,9 +239,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         get() {
             // The lock is held only to read the observer; the runtime state is then read outside
             // it, so the value may be stale by the time it is used.
-            val observer = lock.withLock { installedUpdate } ?: return null
+            val observer = lock.withLock { installedHooks } ?: return null
             // Only an active runtime yields a value; initial, stopped and failed all read as null.
-            return when (val state = observer.webView.state) {
+            return when (val state = observer.runtime.state) {
                 is Runtime.State.Initial, is Runtime.State.Stopped, is Runtime.State.Failed -> null
                 is Runtime.State.Active -> state.value
             }
@@ -477,8 +477,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     true -> (rand < config.scanningThreshold) to config.isVirtualMemoryEnabled
                     false -> (rand < config.sampleRate) to config.isVirtualMemoryCheck
                 }
-                val reportSettings = if (shouldSample) {
-                    Settings2(baseUrl, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
+                val adEnvironment = if (shouldSample) {
+                    AdEnvironment(baseUrl, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
                 } else {
                     null
                 }
@@ -549,7 +549,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // The outer Success means only that Lorvemex and the integration are enabled. The
                 // caller must still inspect injectionResult to see whether a script will be
                 // injected.
-                Result.Success(HtmlInjectionOutcome(reportSettings, injectionResult))
+                Result.Success(HtmlInjectionOutcome(adEnvironment, injectionResult))
             } else {
                 Result.Failure(Error.IntegrationDisabled)
             }
@@ -570,11 +570,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         return when (result) {
             is Result.Success -> {
                 val outcome = result.value
-                val reportSettings = outcome.injectionSource
-                if (reportSettings != null) {
+                val adEnvironment = outcome.adEnvironment
+                if (adEnvironment != null) {
                     // The environment sample is submitted whenever sampling hit, whether or not
                     // the injection succeeded.
-                    submitAdEnvironmentSample(reportSettings, config)
+                    submitAdEnvironmentSample(adEnvironment, config)
                 }
                 when (val injection = outcome.htmlInjectionResult) {
                     is Result.Success -> Result.Success(
@@ -709,7 +709,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
     internal var scanningScript: TextHolder? = null
 
-    internal var installedUpdate: WebViewHolder? = null
+    internal var installedHooks: InstalledHooks? = null
 
     internal val reportingWebViews = LinkedHashSet<WebView>() // Lock-protected
 
@@ -960,11 +960,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // concurrently.
         val oldConfigWrapper: AdConfig.ConfigPair
         val oldTemplate: TextHolder?
-        val oldHooksManager: WebViewHolder?
+        val oldHooksManager: InstalledHooks?
         lock.withLock {
             oldConfigWrapper = configHolder.copy()
             oldTemplate = scanningScript
-            oldHooksManager = installedUpdate
+            oldHooksManager = installedHooks
             configHolder = config
         }
         val newConfig = config.baseConfig
@@ -1127,7 +1127,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             if (oldHooksManager == null) {
                 callbacks.reportUninstallResult(Result.Success(Unit))
             } else {
-                val installed = oldHooksManager.webView
+                val installed = oldHooksManager.runtime
                 val uninstallResult: Result<Unit, Error> = when (Runtime.uninstall(installed.hookState).ordinal) {
                     0 -> Result.Failure(Error.Hook5.create())
                     1 -> Result.Success(Unit)
@@ -1179,7 +1179,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 }
                 when (val installResult = attempt.result) {
                     is Result.Success ->
-                        callbacks.reportInstallHooksResult(Result.Success(WebViewHolder(attempt.swizzleInfo)))
+                        callbacks.reportInstallHooksResult(Result.Success(InstalledHooks(attempt.swizzleInfo)))
                     is Result.Failure ->
                         callbacks.reportInstallHooksResult(Result.Failure(installResult.error))
                 }
@@ -1648,15 +1648,15 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         internal val instanceId: UInt = (Random().nextLong() and 0xFFFFFFFFL).toUInt()
 
         /**
-         * Each jitter is drawn once per process and stays fixed for its lifetime.
+         * Each of these is drawn once per process and stays fixed for its lifetime.
          */
-        internal val retryJitter = Random().nextDouble()
+        internal val inAppEnableRandom = Random().nextDouble()
 
-        internal val delayJitter = Random().nextDouble()
+        internal val inAppInitSamplingRandom = Random().nextDouble()
 
-        internal val timeoutJitter = Random().nextDouble()
+        internal val integrationRandom = Random().nextDouble()
 
-        internal val backoffJitter = Random().nextDouble()
+        internal val inAppDetectionObservingRandom = Random().nextDouble()
 
         internal val configRandom = Random().nextDouble()
 
@@ -1697,16 +1697,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             try { block() } catch (e: Throwable) { unexpectedError(e); null }
 
         // Sends the ad environment as an "InAppSample" werror.
-        internal fun submitAdEnvironmentSample(adEnvironment: Settings2, status: AdConfig) {
+        internal fun submitAdEnvironmentSample(adEnvironment: AdEnvironment, status: AdConfig) {
             val attributes = buildMap<String, JsonValue> {
                 // baseURL and additionalConfigsSelected are left out entirely when their values
                 // are null rather than sent as nulls.
-                adEnvironment.name?.let { put("baseURL", JsonValue.JsonString(it)) }
-                put("isNative", JsonValue.JsonBoolean(adEnvironment.flag))
+                adEnvironment.baseUrl?.let { put("baseURL", JsonValue.JsonString(it)) }
+                put("isNative", JsonValue.JsonBoolean(adEnvironment.isNative))
                 put("versionConfigCDNFormat", JsonValue.JsonString("38"))
                 put("versionScanningScriptAPI", JsonValue.JsonString("38"))
-                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.rate))
-                adEnvironment.tags?.let { tags ->
+                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.additionalConfigRandom))
+                adEnvironment.selectedAdditionalConfigs?.let { tags ->
                     put("additionalConfigsSelected", JsonValue.JsonArray(tags.map<String, JsonValue> { JsonValue.JsonString(it) }.toTypedArray()))
                 }
                 put("environment", Environment.encodeEnvironment(adEnvironment.environment))
@@ -1805,7 +1805,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             lorvemex.lock.withLock {
                 // Only a Success clears the handle. A Failure keeps it.
                 when (message) {
-                    is Result.Success -> lorvemex.installedUpdate = null
+                    is Result.Success -> lorvemex.installedHooks = null
                     is Result.Failure -> {}
                 }
             }
@@ -1817,7 +1817,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // Only a Success replaces the handle. A Failure leaves the previous handle in
                 // place.
                 when (message) {
-                    is Result.Success -> lorvemex.installedUpdate = message.value as WebViewHolder
+                    is Result.Success -> lorvemex.installedHooks = message.value as InstalledHooks
                     is Result.Failure -> {}
                 }
             }
@@ -2029,7 +2029,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Success -> {
                         // The resolved environment, when present, is handed on before the injector
                         // result is checked, so it is applied even if the injector failed.
-                        init.value.injectionSource?.let { submitAdEnvironmentSample(it, adConfig) }
+                        init.value.adEnvironment?.let { submitAdEnvironmentSample(it, adConfig) }
                         when (val injectorResult = init.value.htmlInjectionResult) {
                             is Result.Success -> {
                                 val scriptInjector = injectorResult.value
@@ -2088,10 +2088,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             lorvemex.settings,
                             getConfigCDNResult.value,
                             instanceId.toInt(),
-                            retryJitter,
-                            delayJitter,
-                            timeoutJitter,
-                            backoffJitter
+                            inAppEnableRandom,
+                            inAppInitSamplingRandom,
+                            integrationRandom,
+                            inAppDetectionObservingRandom
                         ).createConfigPair(lorvemex.scanningScriptSource.source)
                     )
                     is Result.Failure -> Result.Failure(getConfigCDNResult.error)
@@ -2699,7 +2699,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     // A second caller is refused instead of starting a parallel fetch.
                     Pair(Error.LorvemexRepeatedInitialization, copiedBaseConfig)
                 } else {
-                    val adConfig = AdConfig.create(settings, null, instanceId.toInt(), retryJitter, delayJitter, timeoutJitter, backoffJitter)
+                    val adConfig = AdConfig.create(settings, null, instanceId.toInt(), inAppEnableRandom, inAppInitSamplingRandom, integrationRandom, inAppDetectionObservingRandom)
                     when (val loadResult = ScanningScriptSource.ConfigLoader.load()) {
                         is Result.Success -> {
                             val scriptSource = loadResult.value

@@ -10,7 +10,7 @@ import kotlin.concurrent.withLock
  */
 internal class UpdateCallbacks(
     onUninstallHooksResult: (Result<Unit, Unit>) -> Unit,
-    onInstallHooksResult: (Result<WebViewHolder, Unit>) -> Unit,
+    onInstallHooksResult: (Result<InstalledHooks, Unit>) -> Unit,
     onRemoveScanningScriptTemplateResult: (Result<Unit, Unit>) -> Unit,
     onDownloadScanningScriptTemplateResult: (Result<TextHolder, Unit>) -> Unit,
     onRemoveScanningScriptPrecompiledWithConfigForAllWebViews: (Result<Unit, Unit>) -> Unit,
@@ -108,8 +108,8 @@ internal class UpdateCallbacks(
         precompileCallback.invoke(res)
     }
 
-    fun reportInstallHooksResult(result: Result<WebViewHolder, Error>) {
-        val res: Result<WebViewHolder, Unit> = stateLock.withLock {
+    fun reportInstallHooksResult(result: Result<InstalledHooks, Error>) {
+        val res: Result<InstalledHooks, Unit> = stateLock.withLock {
             when (result) {
                 is Result.Success -> Result.Success(result.value)
                 is Result.Failure -> {

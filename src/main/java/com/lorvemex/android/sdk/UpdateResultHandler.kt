@@ -39,9 +39,9 @@ internal class UpdateResultHandler(
                             com.lorvemex.android.sdk.AdConfig.Factory.prewarm()
                             val report = com.lorvemex.android.sdk.Report.ReportFactory().initReport(
                                 environment,
-                                com.lorvemex.android.sdk.Lorvemex.retryJitter,
-                                com.lorvemex.android.sdk.Lorvemex.delayJitter,
-                                com.lorvemex.android.sdk.Lorvemex.backoffJitter,
+                                com.lorvemex.android.sdk.Lorvemex.inAppEnableRandom,
+                                com.lorvemex.android.sdk.Lorvemex.inAppInitSamplingRandom,
+                                com.lorvemex.android.sdk.Lorvemex.inAppDetectionObservingRandom,
                                 com.lorvemex.android.sdk.Lorvemex.configRandom,
                                 state
                             ).fold({ it }, { throw it })
