@@ -7,13 +7,13 @@ internal class DetectionEventHandler(
     lorvemex: Lorvemex,
     private val callback: Function1<Result<DetectionObserving.Event, Error>, Unit>,
     private val reporter: InAppDetectionReporter,
-    private val detectionInput: DetectionObserving.WebViewReports.ReportData?
+    private val reportData: DetectionObserving.WebViewReports.ReportData?
 ) : Function1<String, Unit> {
-    override fun invoke(detectionOutput: String) {
+    override fun invoke(placementId: String) {
         // Any throw from the reporter becomes an unexpected-error failure, so the callback always
         // receives a result.
         val result: Result<DetectionObserving.Event, Error> = try {
-            Result.Success(reporter(detectionInput, detectionOutput))
+            Result.Success(reporter(reportData, placementId))
         } catch (t: Throwable) {
             val unexpected = Error.Unexpected.create(t)
             // Logging is guarded separately so a logging failure cannot stop the failure result

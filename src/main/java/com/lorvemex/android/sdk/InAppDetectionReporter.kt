@@ -5,11 +5,11 @@ internal class InAppDetectionReporter(
 ) : Function2<DetectionObserving.WebViewReports.ReportData?, String?, DetectionObserving.Event> {
 
     override fun invoke(
-        detectionInput: DetectionObserving.WebViewReports.ReportData?,
-        detectionOutput: String?
+        reportData: DetectionObserving.WebViewReports.ReportData?,
+        placementId: String?
     ): DetectionObserving.Event {
         // A null detection input yields an event with no detection report.
-        val detectionReport = detectionInput?.let {
+        val detectionReport = reportData?.let {
             DetectionObserving.Report(
                 it.blockingType,
                 it.blockingId,
@@ -17,7 +17,7 @@ internal class InAppDetectionReporter(
                 it.impressionData?.let { data -> DetectionObserving.ImpressionData(data.provider, data.adType) }
             )
         }
-        val event = DetectionObserving.Event(detectionOutput, detectionReport)
+        val event = DetectionObserving.Event(placementId, detectionReport)
         // With debug enabled, every event is also sent as a report, and absent optional fields are
         // left out of the record.
         if (config.isDebugEnabled) {
