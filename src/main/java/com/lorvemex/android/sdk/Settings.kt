@@ -20,7 +20,7 @@ class Settings private constructor (
          * detectionObserving come before tag. A parse failure from the property id is returned
          * unchanged.
          */
-        internal fun create(global_propertyId_string: String, adReporter: AdReporter.Mode?, detectionObserving: DetectionObserving.Mode?, tag: Double?, httpCache: Boolean?, forceBlockOnLoad: JsonValue.JsonBoolean?, blockOnLoad: JsonValue.JsonBoolean?, qa: Unit): Result<Settings, Error> = PropertyId.PropertyIdFactory.fromString(global_propertyId_string).fold(
+        internal fun create(propertyId: String, adReporter: AdReporter.Mode?, detectionObserving: DetectionObserving.Mode?, tag: Double?, httpCache: Boolean?, forceBlockOnLoad: JsonValue.JsonBoolean?, blockOnLoad: JsonValue.JsonBoolean?, qa: Unit): Result<Settings, Error> = PropertyId.PropertyIdFactory.fromString(propertyId).fold(
                 { property -> Result.Success(Settings(property, tag, httpCache, adReporter, detectionObserving, forceBlockOnLoad, blockOnLoad, qa)) }
         ) { error -> Result.Failure(error) }
 
