@@ -936,10 +936,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             UpdateCallbacks(
                 { onHandleReleased(this, it) },
                 { onHandleReceived(this, it) },
-                { onConfigCleared(it) },
-                { onConfigLoaded(it) },
-                { onPendingScanCleared(it) },
-                { onScanStateLoaded(it) },
+                { onScanningScriptRemoved(it) },
+                { onScanningScriptDownloaded(it) },
+                { onScriptSlicesRemoved(it) },
+                { onScriptSlicesCompiled(it) },
                 { onScheduledTaskCancelled(it) },
                 { onScheduledTaskStored(it) },
                 { mapUpdateResult(completionWrapped_mayLock, it) }
@@ -1205,7 +1205,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 callbacks.pendingCount++
             }
             val applyAfterDownload = shouldApplyScanningScript
-            loadAppConfig(newConfig) {
+            loadScanningScript(newConfig) {
                 onScanningScriptResult(callbacks, this, applyAfterDownload, config, adapterState, it)
             }
         } else if (shouldApplyScanningScript) {
@@ -1722,7 +1722,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
          * Each of these handlers updates state only on success; a failure leaves the stored value
          * unchanged.
          */
-        private fun Lorvemex.onConfigLoaded(message: Result<TextHolder, *>) {
+        private fun Lorvemex.onScanningScriptDownloaded(message: Result<TextHolder, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scanningScript = message.value
@@ -1731,7 +1731,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private fun Lorvemex.onConfigCleared(message: Result<*, *>) {
+        private fun Lorvemex.onScanningScriptRemoved(message: Result<*, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scanningScript = null
@@ -1740,7 +1740,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private fun Lorvemex.onPendingScanCleared(message: Result<*, *>) {
+        private fun Lorvemex.onScriptSlicesRemoved(message: Result<*, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scriptSlices = null
@@ -1749,7 +1749,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private fun Lorvemex.onScanStateLoaded(message: Result<ScriptSlices, *>) {
+        private fun Lorvemex.onScriptSlicesCompiled(message: Result<ScriptSlices, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scriptSlices = message.value
@@ -2279,7 +2279,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             executor.execute { download(resultHandler, url) }
         }
 
-        internal fun loadAppConfig(
+        internal fun loadScanningScript(
             appConfig: AdConfig,
             callback: (Result<TextHolder, Error>) -> Unit,
         ) {
