@@ -38,9 +38,9 @@ internal class ScriptInjector(val jsString: String) {
                     }
                 }
             }
-            val str1 = htmlString.substring(0, index)
-            val str2 = htmlString.substring(index)
-            "$str1\n$openingScriptTag\n$jsString\n$closingScriptTag\n$str2"
+            val before = htmlString.substring(0, index)
+            val after = htmlString.substring(index)
+            "$before\n$openingScriptTag\n$jsString\n$closingScriptTag\n$after"
         }
     }
 }

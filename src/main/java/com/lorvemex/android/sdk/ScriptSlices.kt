@@ -18,7 +18,7 @@ internal class ScriptSlices(
             slice0: String,
             slice1: String,
             slice2: String,
-            debug: Boolean
+            inFirst: Boolean
         ): Result<ScriptSlices, Error> {
             // Fails the whole build when the empty payload cannot be generated.
             val emptyPayload =
@@ -30,7 +30,7 @@ internal class ScriptSlices(
                     val emptyPayloadScript = emptyPayload.value.script
                     // The message handler and the empty payload swap places depending on the mode;
                     // the report slices keep the scanning script where the handler went.
-                    if (debug) {
+                    if (inFirst) {
                         Result.Success(
                             ScriptSlices(
                                 Script(
