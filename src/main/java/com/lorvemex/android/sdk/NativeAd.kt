@@ -42,33 +42,32 @@ sealed class NativeAd {
                                 "com.google.android.gms.ads.nativead.NativeAd", classLoader
                             )
                         }
-                        val classInfo2 = maybeClass
-                        when (classInfo2) {
+                        when (maybeClass) {
                             is Result.Success -> {
                                 // The passed object must be the named SDK class or a subclass;
                                 // otherwise extraction fails with a kind-of-class error naming
                                 // both classes.
-                                if (classInfo2.value.platformClass.isAssignableFrom(value.classInfo.platformClass)) {
+                                if (maybeClass.value.platformClass.isAssignableFrom(value.classInfo.platformClass)) {
                                     Result.Success(value)
                                 } else {
                                     Result.Failure(
                                         Error.RuntimeInstanceAssertIsKindOfClass.create(
-                                            value.className(), classInfo2.value.className()
+                                            value.className(), maybeClass.value.className()
                                         )
                                     )
                                 }
                             }
 
-                            is Result.Failure -> Result.Failure(classInfo2.error)
+                            is Result.Failure -> Result.Failure(maybeClass.error)
                         }
                     }
                     val adData: Result<AdDataRecord, Error> = when (runtimeInstance) {
                         is Result.Success -> run gmaData@{
-                            val runtimeInstance1 = runtimeInstance.value
+                            val adInstance = runtimeInstance.value
                             val bodyResult: Result<String?, Error> =
-                                when (val getter = runtimeInstance1.classInfo.getter("getBody")) {
+                                when (val getter = adInstance.classInfo.getter("getBody")) {
                                     is Result.Success -> getter.value.function.invoke(
-                                        runtimeInstance1, arrayOf(), String::class.java, Util::safeCast
+                                        adInstance, arrayOf(), String::class.java, Util::safeCast
                                     )
 
                                     is Result.Failure -> Result.Failure(getter.error)
@@ -79,14 +78,14 @@ sealed class NativeAd {
                                 is Result.Success -> bodyResult.value
                                 is Result.Failure -> return@gmaData Result.Failure(
                                     Error.NativeAdFormNativeAdDataItemOfUnexpectedType2.create(
-                                        "gma", runtimeInstance1.className(), bodyResult.error
+                                        "gma", adInstance.className(), bodyResult.error
                                     )
                                 )
                             }
                             val headlineResult: Result<String?, Error> =
-                                when (val getter = runtimeInstance1.classInfo.getter("getHeadline")) {
+                                when (val getter = adInstance.classInfo.getter("getHeadline")) {
                                     is Result.Success -> getter.value.function.invoke(
-                                        runtimeInstance1, arrayOf(), String::class.java, Util::safeCast
+                                        adInstance, arrayOf(), String::class.java, Util::safeCast
                                     )
 
                                     is Result.Failure -> Result.Failure(getter.error)
@@ -95,14 +94,14 @@ sealed class NativeAd {
                                 is Result.Success -> headlineResult.value
                                 is Result.Failure -> return@gmaData Result.Failure(
                                     Error.NativeAdFormNativeAdDataItemOfUnexpectedType2.create(
-                                        "gma", runtimeInstance1.className(), headlineResult.error
+                                        "gma", adInstance.className(), headlineResult.error
                                     )
                                 )
                             }
                             val callToActionResult: Result<String?, Error> =
-                                when (val getter = runtimeInstance1.classInfo.getter("getCallToAction")) {
+                                when (val getter = adInstance.classInfo.getter("getCallToAction")) {
                                     is Result.Success -> getter.value.function.invoke(
-                                        runtimeInstance1, arrayOf(), String::class.java, Util::safeCast
+                                        adInstance, arrayOf(), String::class.java, Util::safeCast
                                     )
 
                                     is Result.Failure -> Result.Failure(getter.error)
@@ -111,14 +110,14 @@ sealed class NativeAd {
                                 is Result.Success -> callToActionResult.value
                                 is Result.Failure -> return@gmaData Result.Failure(
                                     Error.NativeAdFormNativeAdDataItemOfUnexpectedType2.create(
-                                        "gma", runtimeInstance1.className(), callToActionResult.error
+                                        "gma", adInstance.className(), callToActionResult.error
                                     )
                                 )
                             }
                             val advertiserResult: Result<String?, Error> =
-                                when (val getter = runtimeInstance1.classInfo.getter("getAdvertiser")) {
+                                when (val getter = adInstance.classInfo.getter("getAdvertiser")) {
                                     is Result.Success -> getter.value.function.invoke(
-                                        runtimeInstance1, arrayOf(), String::class.java, Util::safeCast
+                                        adInstance, arrayOf(), String::class.java, Util::safeCast
                                     )
 
                                     is Result.Failure -> Result.Failure(getter.error)
@@ -127,14 +126,14 @@ sealed class NativeAd {
                                 is Result.Success -> advertiserResult.value
                                 is Result.Failure -> return@gmaData Result.Failure(
                                     Error.NativeAdFormNativeAdDataItemOfUnexpectedType2.create(
-                                        "gma", runtimeInstance1.className(), advertiserResult.error
+                                        "gma", adInstance.className(), advertiserResult.error
                                     )
                                 )
                             }
                             val imagesResult: Result<List<*>?, Error> =
-                                when (val getter = runtimeInstance1.classInfo.getter("getImages")) {
+                                when (val getter = adInstance.classInfo.getter("getImages")) {
                                     is Result.Success -> getter.value.function.invoke(
-                                        runtimeInstance1, arrayOf(), List::class.java, Util::safeCast
+                                        adInstance, arrayOf(), List::class.java, Util::safeCast
                                     )
 
                                     is Result.Failure -> Result.Failure(getter.error)
@@ -193,7 +192,7 @@ sealed class NativeAd {
                             }
                             when (images) {
                                 is Result.Success -> {
-                                    val images1 = images.value
+                                    val imageUrls = images.value
                                     // Insertion order is kept, so keys appear as body, headline,
                                     // call_to_action, advertiser, images when present.
                                     val allAdData = LinkedHashMap<String, AdDataRecord.DataValue>()
@@ -206,8 +205,8 @@ sealed class NativeAd {
                                         advertiser?.let { allAdData["advertiser"] = AdDataRecord.DataValue.StringValue(it) }
                                         // An empty list is left out, so a record never holds an
                                         // "images" key with no entries.
-                                        if (images1.isNotEmpty()) {
-                                            allAdData["images"] = AdDataRecord.DataValue.ListValue(images1)
+                                        if (imageUrls.isNotEmpty()) {
+                                            allAdData["images"] = AdDataRecord.DataValue.ListValue(imageUrls)
                                         }
                                     }
                                     Result.Success(AdDataRecord(allAdData))
@@ -250,36 +249,35 @@ sealed class NativeAd {
                                 "com.google.android.gms.ads.nativead.NativeCustomFormatAd", classLoader
                             )
                         }
-                        val classInfo2 = maybeClass
-                        when (classInfo2) {
+                        when (maybeClass) {
                             is Result.Success -> {
                                 // The passed object must be the custom format ad class or a
                                 // subclass of it.
-                                if (classInfo2.value.platformClass.isAssignableFrom(value.classInfo.platformClass)) {
+                                if (maybeClass.value.platformClass.isAssignableFrom(value.classInfo.platformClass)) {
                                     Result.Success(value)
                                 } else {
                                     Result.Failure(
                                         Error.RuntimeInstanceAssertIsKindOfClass.create(
-                                            value.className(), classInfo2.value.className()
+                                            value.className(), maybeClass.value.className()
                                         )
                                     )
                                 }
                             }
 
-                            is Result.Failure -> Result.Failure(classInfo2.error)
+                            is Result.Failure -> Result.Failure(maybeClass.error)
                         }
                     }
                     val adData: Result<AdDataRecord, Error> = when (runtimeInstance) {
                         is Result.Success -> run gmaCustomData@{
-                            val runtimeInstance1 = runtimeInstance.value
+                            val adInstance = runtimeInstance.value
                             // getAvailableAssetNames must return a non-null list; null is reported
                             // as a missing non-nullable value with the method name.
                             val availableAssetNamesResult: Result<List<*>, Error> =
-                                when (val getter = runtimeInstance1.classInfo.getter("getAvailableAssetNames")) {
+                                when (val getter = adInstance.classInfo.getter("getAvailableAssetNames")) {
                                     is Result.Success -> {
                                         val function = getter.value.function
                                         val namesResult = function.invoke(
-                                            runtimeInstance1, arrayOf(), List::class.java, Util::safeCast
+                                            adInstance, arrayOf(), List::class.java, Util::safeCast
                                         )
                                         when (namesResult) {
                                             is Result.Success -> {
@@ -287,7 +285,7 @@ sealed class NativeAd {
                                                 if (names == null) {
                                                     Result.Failure(
                                                         Error.RuntimeMethodGetNonNullableValueIsMissing.create(
-                                                            runtimeInstance1.className(),
+                                                            adInstance.className(),
                                                             function.name(),
                                                             List::class.java.toString()
                                                         )
@@ -299,7 +297,7 @@ sealed class NativeAd {
 
                                             is Result.Failure -> Result.Failure(
                                                 Error.RuntimeMethodGetNonNullable.create(
-                                                    runtimeInstance1.className(), function.name(), namesResult.error
+                                                    adInstance.className(), function.name(), namesResult.error
                                                 )
                                             )
                                         }
@@ -313,11 +311,11 @@ sealed class NativeAd {
                                 is Result.Success -> availableAssetNamesResult.value
                                 is Result.Failure -> return@gmaCustomData Result.Failure(
                                     Error.NativeAdFormNativeAdDataItemOfUnexpectedType2.create(
-                                        "gmaCustom", runtimeInstance1.className(), availableAssetNamesResult.error
+                                        "gmaCustom", adInstance.className(), availableAssetNamesResult.error
                                     )
                                 )
                             }
-                            val classInfo = runtimeInstance1.classInfo
+                            val classInfo = adInstance.classInfo
                             // Both lookup functions are resolved once before the loop; if either
                             // is absent the record fails even when no asset would need it.
                             val textLoaderFn = when (val textFn = classInfo.getFunction("getText", arrayOf(String::class.java))) {
@@ -334,7 +332,7 @@ sealed class NativeAd {
                                 // A failed or null text lookup is ignored rather than failing the
                                 // whole record, unlike the getter failures in the GMA branch.
                                 val text = textLoaderFn.invoke(
-                                    runtimeInstance1, arrayOf(fieldName), CharSequence::class.java, Util::safeCast
+                                    adInstance, arrayOf(fieldName), CharSequence::class.java, Util::safeCast
                                 )
                                 if (text is Result.Success) {
                                     text.value?.let {
@@ -348,7 +346,7 @@ sealed class NativeAd {
                                 // time; its getUri is then resolved reflectively on the returned
                                 // object.
                                 val image = imageLoaderFn.invoke(
-                                    runtimeInstance1, arrayOf(fieldName), Any::class.java, Util::safeCast
+                                    adInstance, arrayOf(fieldName), Any::class.java, Util::safeCast
                                 )
                                 if (image is Result.Success) {
                                     image.value?.let { imageObject ->
