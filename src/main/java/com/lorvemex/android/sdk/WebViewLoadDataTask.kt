@@ -4,11 +4,11 @@ import android.util.Log
 import android.webkit.WebView
 
 /**
- * Loads html into webView and reports the same config and WebView back, or the thrown error.
+ * Loads html into webView and reports the same slices and WebView back, or the thrown error.
  */
 internal class WebViewLoadDataTask(
     lorvemex: Lorvemex,
-    val config: ScriptSlices,
+    val slices: ScriptSlices,
     val webView: WebView,
     val resultCallback: (Result<Pair<ScriptSlices, WebView>, Error>) -> Unit,
     val baseUrl: String, val html: String,
@@ -20,7 +20,7 @@ internal class WebViewLoadDataTask(
             // Success only means the load call returned without throwing, not that the page
             // finished loading.
             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
-            Result.Success(Pair(config, webView))
+            Result.Success(Pair(slices, webView))
         } catch (t: Throwable) {
             val unexpected = Error.Unexpected.create(t)
             try {

@@ -4,13 +4,13 @@ import android.util.Log
 import android.webkit.WebView
 
 /**
- * Pairs a matched WebView with the fixed config before passing it on; failures pass through with
+ * Pairs a matched WebView with the fixed slices before passing it on; failures pass through with
  * their error unchanged.
  */
 internal class WebViewMatchResultMapper(
     lorvemex: Lorvemex,
     val resultCallback: (Result<Pair<ScriptSlices, WebView>, Error>) -> Unit,
-    val config: ScriptSlices,
+    val slices: ScriptSlices,
 ) : (Result<WebView, Error>) -> Unit {
 
 
@@ -23,7 +23,7 @@ internal class WebViewMatchResultMapper(
         val result: Result<Pair<ScriptSlices, WebView>, Error> = try {
             when (matchDownResult) {
                 is Result.Success -> {
-                    Result.Success(Pair(config, matchDownResult.value))
+                    Result.Success(Pair(slices, matchDownResult.value))
                 }
                 is Result.Failure -> {
                     Result.Failure(matchDownResult.error)

@@ -4,12 +4,12 @@ import android.util.Log
 import android.webkit.WebView
 
 /**
- * Pairs a matched WebView with the fixed config; failures keep their original error.
+ * Pairs a matched WebView with the fixed slices; failures keep their original error.
  */
 internal class WebViewMatchResultMapperAlt(
     lorvemex: Lorvemex,
     val resultCallback: (Result<Pair<ScriptSlices, WebView>, Error>) -> Unit,
-    val config: ScriptSlices,
+    val slices: ScriptSlices,
 ) : ((Result<WebView, Error>) -> Unit) {
 
 
@@ -22,7 +22,7 @@ internal class WebViewMatchResultMapperAlt(
         val result: Result<Pair<ScriptSlices, WebView>, Error> = try {
             when (matchDownResult) {
                 is Result.Success -> {
-                    Result.Success(Pair(config, matchDownResult.value))
+                    Result.Success(Pair(slices, matchDownResult.value))
                 }
                 is Result.Failure -> {
                     Result.Failure(matchDownResult.error)

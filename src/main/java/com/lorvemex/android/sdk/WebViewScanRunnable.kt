@@ -14,7 +14,7 @@ internal class WebViewScanRunnable(
     val onTimeoutCallback: WebViewRemovalHandler,
     val scanRequest: AdReportInternal,
     val webView: WebView,
-    val config: ScriptSlices,
+    val slices: ScriptSlices,
 ) : Runnable {
 
 
@@ -55,7 +55,6 @@ internal class WebViewScanRunnable(
 
         val request: AdReportInternal = this.scanRequest
         val view: WebView = this.webView
-        val slices: ScriptSlices = this.config
         var reportResult: Result<Unit, Error>? = null
 
 
