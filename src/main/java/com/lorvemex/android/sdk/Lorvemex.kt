@@ -266,13 +266,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // Reporting must never throw back into the SDK's public entry points, so every failure
         // here is discarded.
         try {
-            val status = lock.withLock { configHolder.baseConfig }
+            val config = lock.withLock { configHolder.baseConfig }
             val localizedMessage = unexpected.localizedMessage
             Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
             // fromError may decline to build a werror, in which case only the log line is written.
-            val werror = Werror.fromError(unexpected, status, instanceId)
+            val werror = Werror.fromError(unexpected, config, instanceId)
             if (werror != null) {
-                reportError(werror, status)
+                reportError(werror, config)
             }
         } catch (e: Throwable) {
         }
@@ -341,7 +341,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     internal fun submitWerror(webView: WebView, payload: String): Error? {
         // The state is read before decoding so the report uses the configuration current when the
         // payload arrived.
-        val status = lock.withLock { configHolder.baseConfig }
+        val config = lock.withLock { configHolder.baseConfig }
         val decoder = Digests.ParserFunctions
         val decoded: Result<ByteArray, Error> = when (val result = decoder.decodeBase64(payload)) {
             is Result.Success -> Result.Success(result.value)
@@ -372,7 +372,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             is Result.Failure -> Result.Failure(received.error)
         }
         when (accepted) {
-            is Result.Success -> reportError(accepted.value, status)
+            is Result.Success -> reportError(accepted.value, config)
             is Result.Failure -> {}
         }
         // Null means the werror was accepted and reported; otherwise the rejection is returned and
@@ -724,11 +724,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         Werror.fromError(error, config, instanceId)?.let { reportWerror(it, config) }
     }
 
-    internal fun scanSlot(source: SlotMatching.Marked, s: String) {
+    internal fun scanSlot(source: SlotMatching.Marked, placementId: String) {
         val slotView: View = when (source) {
             is SlotMatching.Marked.SlotView -> source.slotView
         }
-        val slotMatcherRequest = SlotMatching.SlotMatcher.Target.Slot(slotView, s)
+        val slotMatcherRequest = SlotMatching.SlotMatcher.Target.Slot(slotView, placementId)
         getWebViewForSlot(slotMatcherRequest) { logMatchDownError(this, it) }
     }
 
@@ -1697,7 +1697,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             try { block() } catch (e: Throwable) { unexpectedError(e); null }
 
         // Sends the ad environment as an "InAppSample" werror.
-        internal fun submitAdEnvironmentSample(adEnvironment: AdEnvironment, status: AdConfig) {
+        internal fun submitAdEnvironmentSample(adEnvironment: AdEnvironment, config: AdConfig) {
             val attributes = buildMap<String, JsonValue> {
                 // baseURL and additionalConfigsSelected are left out entirely when their values
                 // are null rather than sent as nulls.
@@ -1714,8 +1714,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             // The sample is built as a success and unwrapped immediately, so this step cannot
             // fail.
             val sample = Result.Success<Report>(Report("InAppSample", JsonValue.JsonObject(attributes))).value
-            val werror = Werror.fromReport(sample, status.appInfo, instanceId)
-            reportError(werror, status)
+            val werror = Werror.fromReport(sample, config.appInfo, instanceId)
+            reportError(werror, config)
         }
 
         /**
