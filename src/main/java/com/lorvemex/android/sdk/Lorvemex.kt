@@ -907,8 +907,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
     @Throws(MalformedURLException::class)
 
-    internal fun fetchConfig(configOld: AdConfig, completion_mayLock: (Result<AdConfig.ConfigPair, Error>) -> Unit) {
-        requestAppConfig(configOld) { onConfigFetched(this, completion_mayLock, it) }
+    internal fun fetchConfig(configOld: AdConfig, completion: (Result<AdConfig.ConfigPair, Error>) -> Unit) {
+        requestAppConfig(configOld) { onConfigFetched(this, completion, it) }
     }
 
     @JvmField
@@ -927,7 +927,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         configWithWebViewOverridesOld: AdConfig.ConfigPair,
         reloadScanningScript: Boolean,
         applySavedState: Boolean,
-        completionWrapped_mayLock: (Result<Unit, Error>) -> Unit
+        completion: (Result<Unit, Error>) -> Unit
     ) {
         applyConfig(
             configWithWebViewOverridesNew,
@@ -942,7 +942,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 { onScriptSlicesCompiled(it) },
                 { onScheduledTaskCancelled(it) },
                 { onScheduledTaskStored(it) },
-                { mapUpdateResult(completionWrapped_mayLock, it) }
+                { mapUpdateResult(completion, it) }
             )
         )
     }

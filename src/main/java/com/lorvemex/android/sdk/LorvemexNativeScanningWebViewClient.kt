@@ -12,9 +12,9 @@ import kotlin.concurrent.withLock
  * Holds Lorvemex weakly so the client does not keep the SDK instance alive.
  */
 internal class LorvemexNativeScanningWebViewClient(
-    weak_lorvemex: WeakReference<Lorvemex>
+    lorvemexRef: WeakReference<Lorvemex>
 ) : WebViewClient() {
-    val weakLorvemex: WeakReference<Lorvemex> = weak_lorvemex
+    val weakLorvemex: WeakReference<Lorvemex> = lorvemexRef
 
     /**
      * Always returns true, telling the system the renderer loss was handled so the app process is

@@ -12,9 +12,9 @@ internal class ResultHandler<T>(
      * Failures are logged and reported before the completion is scheduled, so the report goes out
      * even if no completion was given.
      */
-    override fun invoke(p1: Result<T, Error>) {
+    override fun invoke(result: Result<T, Error>) {
         try {
-            when (val result = p1) {
+            when (result) {
                 is Result.Success -> {} // noop
                 is Result.Failure -> {
                     val error = result.error
@@ -29,7 +29,7 @@ internal class ResultHandler<T>(
             }
             // The completion always runs later on the main thread, never inside this call, whether
             // the result succeeded or failed.
-            completion?.also { MainThreadPoster.post(CompletionRunnable(it, p1)) }
+            completion?.also { MainThreadPoster.post(CompletionRunnable(it, result)) }
         } catch (e: Throwable) { /* quiet catch */ }
     }
 

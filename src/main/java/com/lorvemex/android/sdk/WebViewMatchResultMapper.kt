@@ -14,8 +14,8 @@ internal class WebViewMatchResultMapper(
 ) : (Result<WebView, Error>) -> Unit {
 
 
-    override fun invoke(p1: Result<WebView, Error>) {
-        onMatchDownResult(p1)
+    override fun invoke(result: Result<WebView, Error>) {
+        onMatchDownResult(result)
     }
 
 

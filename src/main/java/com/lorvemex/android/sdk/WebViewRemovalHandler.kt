@@ -16,8 +16,8 @@ internal class WebViewRemovalHandler(
 ) : (Result<Boolean, Error>) -> Unit {
 
 
-    override fun invoke(p1: Result<Boolean, Error>) {
-        onTimeoutResult(p1)
+    override fun invoke(result: Result<Boolean, Error>) {
+        onTimeoutResult(result)
     }
 
 
