@@ -15,8 +15,8 @@ class AdDataRecord (val data: LinkedHashMap<String, DataValue>) {
             return ParserFunctions.encodeJson(data) {
                 // A LinkedHashMap is used so the JSON object keeps the record's key order. Keys
                 // are already unique in the source map, so no put overwrites another.
-                val obj = LinkedHashMap<String, JsonValue>()
-                it.data.forEach{ (nm, current) ->
+                val fields = LinkedHashMap<String, JsonValue>()
+                it.data.forEach{ (key, current) ->
                     val item: JsonValue = when (current) {
                         is DataValue.StringValue -> JsonValue.JsonString(current.data)
                         is DataValue.ListValue ->
@@ -26,9 +26,9 @@ class AdDataRecord (val data: LinkedHashMap<String, DataValue>) {
                                     .toTypedArray()
                             )
                     }
-                    obj.put(nm, item)
+                    fields.put(key, item)
                 }
-                JsonValue.JsonObject(obj)
+                JsonValue.JsonObject(fields)
             }.let {
                 // A failure from JSON encoding and one from UTF-8 decoding are both wrapped in the
                 // same error type, so callers cannot tell which step failed.
