@@ -239,9 +239,9 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         get() {
             // The lock is held only to read the observer; the runtime state is then read outside
             // it, so the value may be stale by the time it is used.
-            val observer = lock.withLock { installedUpdate } ?: return null
+            val observer = lock.withLock { installedHooks } ?: return null
             // Only an active runtime yields a value; initial, stopped and failed all read as null.
-            return when (val state = observer.webView.state) {
+            return when (val state = observer.runtime.state) {
                 is Runtime.State.Initial, is Runtime.State.Stopped, is Runtime.State.Failed -> null
                 is Runtime.State.Active -> state.value
             }
@@ -266,13 +266,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // Reporting must never throw back into the SDK's public entry points, so every failure
         // here is discarded.
         try {
-            val status = lock.withLock { configHolder.baseConfig }
+            val config = lock.withLock { configHolder.baseConfig }
             val localizedMessage = unexpected.localizedMessage
             Log.e("LorvemexSDK", "Error: <${localizedMessage ?: "No description"}>")
             // fromError may decline to build a werror, in which case only the log line is written.
-            val werror = Werror.fromError(unexpected, status, instanceId)
+            val werror = Werror.fromError(unexpected, config, instanceId)
             if (werror != null) {
-                reportError(werror, status)
+                reportError(werror, config)
             }
         } catch (e: Throwable) {
         }
@@ -341,25 +341,25 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     internal fun submitWerror(webView: WebView, payload: String): Error? {
         // The state is read before decoding so the report uses the configuration current when the
         // payload arrived.
-        val status = lock.withLock { configHolder.baseConfig }
+        val config = lock.withLock { configHolder.baseConfig }
         val decoder = Digests.ParserFunctions
-        val result1: Result<ByteArray, Error> = when (val result = decoder.decodeBase64(payload)) {
+        val decoded: Result<ByteArray, Error> = when (val result = decoder.decodeBase64(payload)) {
             is Result.Success -> Result.Success(result.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result.error))
         }
-        val result2: Result<WerrorInWebView, Error> = when (result1) {
-            is Result.Success -> decoder.parseJson(result1.value, WerrorInWebView.Companion::fromJson, decoder.toJsonObject)
-            is Result.Failure -> Result.Failure(result1.error)
+        val parsed: Result<WerrorInWebView, Error> = when (decoded) {
+            is Result.Success -> decoder.parseJson(decoded.value, WerrorInWebView.Companion::fromJson, decoder.toJsonObject)
+            is Result.Failure -> Result.Failure(decoded.error)
         }
         // Parse failures from decode are wrapped again with the raw payload so the returned error
         // carries what was received.
-        val result3: Result<WerrorInWebView, Error> = when (result2) {
-            is Result.Success -> Result.Success(result2.value)
-            is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, result2.error))
+        val received: Result<WerrorInWebView, Error> = when (parsed) {
+            is Result.Success -> Result.Success(parsed.value)
+            is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, parsed.error))
         }
-        val result4: Result<Werror, Error> = when (result3) {
+        val accepted: Result<Werror, Error> = when (received) {
             is Result.Success -> {
-                val inWebViewWerror = result3.value
+                val inWebViewWerror = received.value
                 val werror = inWebViewWerror.run { Werror(label, src, message, propertyId, uh, instanceId, debugIdInWebView) }
                 // A werror whose instanceId differs from this process's id is not reported; the
                 // caller receives WerrorSubmissionFailedWrongId instead.
@@ -369,17 +369,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     Result.Failure(Error.WerrorSubmissionFailedWrongId.create(payload))
                 }
             }
-            is Result.Failure -> Result.Failure(result3.error)
+            is Result.Failure -> Result.Failure(received.error)
         }
-        when (result4) {
-            is Result.Success -> reportError(result4.value, status)
+        when (accepted) {
+            is Result.Success -> reportError(accepted.value, config)
             is Result.Failure -> {}
         }
         // Null means the werror was accepted and reported; otherwise the rejection is returned and
         // nothing was sent.
-        return when (result4) {
+        return when (accepted) {
             is Result.Success -> null
-            is Result.Failure -> result4.error
+            is Result.Failure -> accepted.error
         }
     }
 
@@ -409,23 +409,23 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // request is dropped without parsing.
         if (callback != null) {
             val decoder = Digests.ParserFunctions
-            val result1: Result<Boolean, Error> = when (val result = decoder.decodeBase64(payload)) {
+            val decoded: Result<Boolean, Error> = when (val result = decoder.decodeBase64(payload)) {
                 is Result.Success -> {
-                    when (val result2 = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, decoder.toJsonObject)) {
+                    when (val parsed = decoder.parseJson(result.value, OneOffScanResultInternal.Companion::fromJson, decoder.toJsonObject)) {
                         is Result.Success -> {
-                            val scanResult = result2.value
+                            val scanResult = parsed.value
                             if (scanResult.instanceId == instanceId) {
                                 Result.Success(scanResult.isPassed)
                             } else {
                                 Result.Failure(Error.OneOffScanResultSubmissionFailedWrongId.create(payload))
                             }
                         }
-                        is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, result2.error))
+                        is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, parsed.error))
                     }
                 }
                 is Result.Failure -> Result.Failure(Error.OneOffScanResultSubmissionFailed.create(payload, result.error))
             }
-            callback(result1)
+            callback(decoded)
         }
     }
 
@@ -463,7 +463,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     }
 
     internal fun prepareScan(
-        slotName: String?, shouldConvertWebView: Boolean, config: AdConfig
+        baseUrl: String?, shouldConvertWebView: Boolean, config: AdConfig
     ): Result<HtmlInjectionOutcome, Error> {
         return if (config.isSampled) {
             if (config.isIntegrationEnabled) {
@@ -477,8 +477,8 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     true -> (rand < config.scanningThreshold) to config.isVirtualMemoryEnabled
                     false -> (rand < config.sampleRate) to config.isVirtualMemoryCheck
                 }
-                val reportSettings = if (shouldSample) {
-                    Settings2(slotName, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
+                val adEnvironment = if (shouldSample) {
+                    AdEnvironment(baseUrl, shouldConvertWebView, configRandom, config.integrationsList, Environment.current)
                 } else {
                     null
                 }
@@ -513,7 +513,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             // it and the secondary list does not. In mode 0 a blocked slot that is
                             // also allow-listed stays allowed. In mode 1 an allowed slot that is
                             // also block-listed stays denied.
-                            if (primary.matches(slotName) && !secondary.matches(slotName)) {
+                            if (primary.matches(baseUrl) && !secondary.matches(baseUrl)) {
                                 !defaultAllowed
                             } else {
                                 defaultAllowed
@@ -549,7 +549,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // The outer Success means only that Lorvemex and the integration are enabled. The
                 // caller must still inspect injectionResult to see whether a script will be
                 // injected.
-                Result.Success(HtmlInjectionOutcome(reportSettings, injectionResult))
+                Result.Success(HtmlInjectionOutcome(adEnvironment, injectionResult))
             } else {
                 Result.Failure(Error.IntegrationDisabled)
             }
@@ -561,20 +561,20 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     internal fun hookWebView(
         webView: WebView,
         webViewContentString: String,
-        slotName: String?,
+        baseUrl: String?,
     ): Result<String, Error> {
         // The config is read once, so the scan decision and the environment sample use the same
         // snapshot.
         val config = lock.withLock { configHolder.baseConfig }
-        val result = prepareScan(slotName, false, config)
+        val result = prepareScan(baseUrl, false, config)
         return when (result) {
             is Result.Success -> {
                 val outcome = result.value
-                val reportSettings = outcome.injectionSource
-                if (reportSettings != null) {
+                val adEnvironment = outcome.adEnvironment
+                if (adEnvironment != null) {
                     // The environment sample is submitted whenever sampling hit, whether or not
                     // the injection succeeded.
-                    submitAdEnvironmentSample(reportSettings, config)
+                    submitAdEnvironmentSample(adEnvironment, config)
                 }
                 when (val injection = outcome.htmlInjectionResult) {
                     is Result.Success -> Result.Success(
@@ -661,16 +661,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 var data: DetectionObserving.WebViewReports.ReportData? = null
                 when (verified) {
                     is Result.Success -> {
-                        var slotName: String? = null
-                        when (val slotNameResult = detectAdType(webView)) {
-                            is Result.Success -> slotName = slotNameResult.value
-                            is Result.Failure -> error = slotNameResult.error
+                        var adType: String? = null
+                        when (val adTypeResult = detectAdType(webView)) {
+                            is Result.Success -> adType = adTypeResult.value
+                            is Result.Failure -> error = adTypeResult.error
                         }
-                        data = DetectionObserving.WebViewReports.ReportData.Converter.fromWebViewReport(verified.value, slotName)
+                        data = DetectionObserving.WebViewReports.ReportData.Converter.fromWebViewReport(verified.value, adType)
                         // Deferring happens only in WithSlotMatching mode, and only when the slot
                         // is not already observed. The detection is then handed off, so nothing is
                         // delivered from this call.
-                        if (!isObservedForDetection(slotName) && shouldRegister) {
+                        if (!isObservedForDetection(adType) && shouldRegister) {
                             // Delivered at once if the slot already has a placement id, otherwise once it is matched
                             resolvePlacementId(webView, DetectionEventHandler(this, deliver, handler, data))
                             shouldDeliverNow = false
@@ -709,7 +709,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
 
     internal var scanningScript: TextHolder? = null
 
-    internal var installedUpdate: WebViewHolder? = null
+    internal var installedHooks: InstalledHooks? = null
 
     internal val reportingWebViews = LinkedHashSet<WebView>() // Lock-protected
 
@@ -724,11 +724,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         Werror.fromError(error, config, instanceId)?.let { reportWerror(it, config) }
     }
 
-    internal fun scanSlot(source: SlotMatching.Marked, s: String) {
+    internal fun scanSlot(source: SlotMatching.Marked, placementId: String) {
         val slotView: View = when (source) {
             is SlotMatching.Marked.SlotView -> source.slotView
         }
-        val slotMatcherRequest = SlotMatching.SlotMatcher.Target.Slot(slotView, s)
+        val slotMatcherRequest = SlotMatching.SlotMatcher.Target.Slot(slotView, placementId)
         getWebViewForSlot(slotMatcherRequest) { logMatchDownError(this, it) }
     }
 
@@ -739,7 +739,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
     ) {
         // Config and scriptLoadState are read together in one locked section so the report sees a
         // consistent pair; the rest of the method runs outside the lock.
-        val (config, triggeredScriptSample) = lock.withLock {
+        val (config, slices) = lock.withLock {
             configHolder.baseConfig to scriptSlices
         }
         val adReportMode = config.reporterMode
@@ -753,17 +753,17 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             onReportAdResult(this, completion, lock, report, it)
         }
         // A null result means the completion is invoked later by an asynchronous step
-        val checkErrorPre: Result<Pair<ScriptSlices, WebView?>, Error>? = try {
+        val syncResult: Result<Pair<ScriptSlices, WebView?>, Error>? = try {
             if (config.isLoggingEnabled) {
                 // A null scriptLoadState means no scanning script is loaded yet, so every ad
                 // source fails the same way before any slot matching or WebView work.
-                if (triggeredScriptSample == null) {
+                if (slices == null) {
                     Result.Failure(Error.ScanningNotAvailableUponAdReport)
                 } else {
                     when (source) {
                         is AdSource.WebViewSource -> {
                             val webView = source.webView
-                            Result.Success(triggeredScriptSample to webView)
+                            Result.Success(slices to webView)
                         }
                         is AdSource.MarkedSource -> {
                             val marked = source.marked
@@ -775,7 +775,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                 }
                                 getWebViewForSlot(
                                     SlotMatching.SlotMatcher.Target.View(slotView),
-                                    WebViewMatchResultMapper(this, adReportComplete, triggeredScriptSample)
+                                    WebViewMatchResultMapper(this, adReportComplete, slices)
                                 )
                                 null
                             }
@@ -790,7 +790,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             } else {
                                 getWebViewForSlot(
                                     SlotMatching.SlotMatcher.Target.PlacementId(placement),
-                                    WebViewMatchResultMapperAlt(this, adReportComplete, triggeredScriptSample)
+                                    WebViewMatchResultMapperAlt(this, adReportComplete, slices)
                                 )
                                 null
                             }
@@ -832,7 +832,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     // the main thread, since WebView work has to run there;
                                     // completion comes from that task.
                                     MainThreadPoster.post(
-                                        WebViewLoadDataTask(this, triggeredScriptSample, webView, adReportComplete, baseUrl, rawHtml)
+                                        WebViewLoadDataTask(this, slices, webView, adReportComplete, baseUrl, rawHtml)
                                     )
                                     null
                                 }
@@ -856,12 +856,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // A null result means an asynchronous step (slot scan or native ad task) now owns the
         // completion, so it is invoked here only for results decided synchronously; this keeps the
         // completion to a single call.
-        if (checkErrorPre != null) {
-            adReportComplete(checkErrorPre)
+        if (syncResult != null) {
+            adReportComplete(syncResult)
         }
     }
 
-    internal fun attachWebView(webView: WebView, triggeredScriptSample: ScriptInjector, rawHtml: String): Result.Success<String> {
+    internal fun attachWebView(webView: WebView, scriptInjector: ScriptInjector, rawHtml: String): Result.Success<String> {
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(WebView_Interface(this, webView), ScanningScriptSource.Salt.MessageNames.randomName)
         // Weak references keep the SDK and the view collectable if they go away before the attach
@@ -902,13 +902,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
         // The returned HTML is the raw ad data with the scanning script injected; the caller loads
         // it into the WebView.
-        return Result.Success(triggeredScriptSample.injectScript(rawHtml))
+        return Result.Success(scriptInjector.injectScript(rawHtml))
     }
 
     @Throws(MalformedURLException::class)
 
-    internal fun fetchConfig(configOld: AdConfig, completion_mayLock: (Result<AdConfig.ConfigPair, Error>) -> Unit) {
-        requestAppConfig(configOld) { onConfigFetched(this, completion_mayLock, it) }
+    internal fun fetchConfig(configOld: AdConfig, completion: (Result<AdConfig.ConfigPair, Error>) -> Unit) {
+        requestAppConfig(configOld) { onConfigFetched(this, completion, it) }
     }
 
     @JvmField
@@ -927,7 +927,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         configWithWebViewOverridesOld: AdConfig.ConfigPair,
         reloadScanningScript: Boolean,
         applySavedState: Boolean,
-        completionWrapped_mayLock: (Result<Unit, Error>) -> Unit
+        completion: (Result<Unit, Error>) -> Unit
     ) {
         applyConfig(
             configWithWebViewOverridesNew,
@@ -936,13 +936,13 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             UpdateCallbacks(
                 { onHandleReleased(this, it) },
                 { onHandleReceived(this, it) },
-                { onConfigCleared(it) },
-                { onConfigLoaded(it) },
-                { onPendingScanCleared(it) },
-                { onScanStateLoaded(it) },
+                { onScanningScriptRemoved(it) },
+                { onScanningScriptDownloaded(it) },
+                { onScriptSlicesRemoved(it) },
+                { onScriptSlicesCompiled(it) },
                 { onScheduledTaskCancelled(it) },
                 { onScheduledTaskStored(it) },
-                { mapUpdateResult(completionWrapped_mayLock, it) }
+                { mapUpdateResult(completion, it) }
             )
         )
     }
@@ -960,11 +960,11 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         // concurrently.
         val oldConfigWrapper: AdConfig.ConfigPair
         val oldTemplate: TextHolder?
-        val oldHooksManager: WebViewHolder?
+        val oldHooksManager: InstalledHooks?
         lock.withLock {
             oldConfigWrapper = configHolder.copy()
             oldTemplate = scanningScript
-            oldHooksManager = installedUpdate
+            oldHooksManager = installedHooks
             configHolder = config
         }
         val newConfig = config.baseConfig
@@ -1127,7 +1127,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             if (oldHooksManager == null) {
                 callbacks.reportUninstallResult(Result.Success(Unit))
             } else {
-                val installed = oldHooksManager.webView
+                val installed = oldHooksManager.runtime
                 val uninstallResult: Result<Unit, Error> = when (Runtime.uninstall(installed.hookState).ordinal) {
                     0 -> Result.Failure(Error.Hook5.create())
                     1 -> Result.Success(Unit)
@@ -1179,7 +1179,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 }
                 when (val installResult = attempt.result) {
                     is Result.Success ->
-                        callbacks.reportInstallHooksResult(Result.Success(WebViewHolder(attempt.swizzleInfo)))
+                        callbacks.reportInstallHooksResult(Result.Success(InstalledHooks(attempt.swizzleInfo)))
                     is Result.Failure ->
                         callbacks.reportInstallHooksResult(Result.Failure(installResult.error))
                 }
@@ -1205,7 +1205,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 callbacks.pendingCount++
             }
             val applyAfterDownload = shouldApplyScanningScript
-            loadAppConfig(newConfig) {
+            loadScanningScript(newConfig) {
                 onScanningScriptResult(callbacks, this, applyAfterDownload, config, adapterState, it)
             }
         } else if (shouldApplyScanningScript) {
@@ -1648,15 +1648,15 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         internal val instanceId: UInt = (Random().nextLong() and 0xFFFFFFFFL).toUInt()
 
         /**
-         * Each jitter is drawn once per process and stays fixed for its lifetime.
+         * Each of these is drawn once per process and stays fixed for its lifetime.
          */
-        internal val retryJitter = Random().nextDouble()
+        internal val inAppEnableRandom = Random().nextDouble()
 
-        internal val delayJitter = Random().nextDouble()
+        internal val inAppInitSamplingRandom = Random().nextDouble()
 
-        internal val timeoutJitter = Random().nextDouble()
+        internal val integrationRandom = Random().nextDouble()
 
-        internal val backoffJitter = Random().nextDouble()
+        internal val inAppDetectionObservingRandom = Random().nextDouble()
 
         internal val configRandom = Random().nextDouble()
 
@@ -1697,16 +1697,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             try { block() } catch (e: Throwable) { unexpectedError(e); null }
 
         // Sends the ad environment as an "InAppSample" werror.
-        internal fun submitAdEnvironmentSample(adEnvironment: Settings2, status: AdConfig) {
+        internal fun submitAdEnvironmentSample(adEnvironment: AdEnvironment, config: AdConfig) {
             val attributes = buildMap<String, JsonValue> {
                 // baseURL and additionalConfigsSelected are left out entirely when their values
                 // are null rather than sent as nulls.
-                adEnvironment.name?.let { put("baseURL", JsonValue.JsonString(it)) }
-                put("isNative", JsonValue.JsonBoolean(adEnvironment.flag))
+                adEnvironment.baseUrl?.let { put("baseURL", JsonValue.JsonString(it)) }
+                put("isNative", JsonValue.JsonBoolean(adEnvironment.isNative))
                 put("versionConfigCDNFormat", JsonValue.JsonString("38"))
                 put("versionScanningScriptAPI", JsonValue.JsonString("38"))
-                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.rate))
-                adEnvironment.tags?.let { tags ->
+                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.additionalConfigRandom))
+                adEnvironment.selectedAdditionalConfigs?.let { tags ->
                     put("additionalConfigsSelected", JsonValue.JsonArray(tags.map<String, JsonValue> { JsonValue.JsonString(it) }.toTypedArray()))
                 }
                 put("environment", Environment.encodeEnvironment(adEnvironment.environment))
@@ -1714,15 +1714,15 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             // The sample is built as a success and unwrapped immediately, so this step cannot
             // fail.
             val sample = Result.Success<Report>(Report("InAppSample", JsonValue.JsonObject(attributes))).value
-            val werror = Werror.fromReport(sample, status.appInfo, instanceId)
-            reportError(werror, status)
+            val werror = Werror.fromReport(sample, config.appInfo, instanceId)
+            reportError(werror, config)
         }
 
         /**
          * Each of these handlers updates state only on success; a failure leaves the stored value
          * unchanged.
          */
-        private fun Lorvemex.onConfigLoaded(message: Result<TextHolder, *>) {
+        private fun Lorvemex.onScanningScriptDownloaded(message: Result<TextHolder, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scanningScript = message.value
@@ -1731,7 +1731,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private fun Lorvemex.onConfigCleared(message: Result<*, *>) {
+        private fun Lorvemex.onScanningScriptRemoved(message: Result<*, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scanningScript = null
@@ -1740,7 +1740,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private fun Lorvemex.onPendingScanCleared(message: Result<*, *>) {
+        private fun Lorvemex.onScriptSlicesRemoved(message: Result<*, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scriptSlices = null
@@ -1749,7 +1749,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        private fun Lorvemex.onScanStateLoaded(message: Result<ScriptSlices, *>) {
+        private fun Lorvemex.onScriptSlicesCompiled(message: Result<ScriptSlices, *>) {
             lock.withLock {
                 when (message) {
                     is Result.Success -> scriptSlices = message.value
@@ -1805,7 +1805,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             lorvemex.lock.withLock {
                 // Only a Success clears the handle. A Failure keeps it.
                 when (message) {
-                    is Result.Success -> lorvemex.installedUpdate = null
+                    is Result.Success -> lorvemex.installedHooks = null
                     is Result.Failure -> {}
                 }
             }
@@ -1817,7 +1817,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                 // Only a Success replaces the handle. A Failure leaves the previous handle in
                 // place.
                 when (message) {
-                    is Result.Success -> lorvemex.installedUpdate = message.value as WebViewHolder
+                    is Result.Success -> lorvemex.installedHooks = message.value as InstalledHooks
                     is Result.Failure -> {}
                 }
             }
@@ -1957,7 +1957,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             val failure: Result<Unit, Error>? = try {
                 when (webViewFetchResult) {
                     is Result.Success -> {
-                        val (triggeredScriptSample, webView) = webViewFetchResult.value
+                        val (slices, webView) = webViewFetchResult.value
                         if (webView == null) {
                             Result.Failure(Error.ReportAdNoCorrespondingWebViewFound)
                         } else {
@@ -1974,7 +1974,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                     Environment.current
                                     val reportMessage = AdReporting.AdReportInternal.fromClientReport(report, "6.1.4", "38")
                                     MainThreadPoster.post(
-                                        WebViewScanRunnable(lorvemex, reportCompletion, reportMessage, webView, triggeredScriptSample)
+                                        WebViewScanRunnable(lorvemex, reportCompletion, reportMessage, webView, slices)
                                     )
                                     null
                                 } catch (e: Throwable) {
@@ -2029,10 +2029,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     is Result.Success -> {
                         // The resolved environment, when present, is handed on before the injector
                         // result is checked, so it is applied even if the injector failed.
-                        init.value.injectionSource?.let { submitAdEnvironmentSample(it, adConfig) }
+                        init.value.adEnvironment?.let { submitAdEnvironmentSample(it, adConfig) }
                         when (val injectorResult = init.value.htmlInjectionResult) {
                             is Result.Success -> {
-                                val triggeredScriptSound = injectorResult.value
+                                val scriptInjector = injectorResult.value
                                 when (val it = NativeAd.extractAdData(ad)) {
                                     is Result.Success -> {
                                         when (val json = AdDataRecord.AdDataEncoder.encode(it.value)) {
@@ -2041,7 +2041,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                                                 val webView = LorvemexNativeScanningWebView(context)
                                                 webView.webViewClient = lorvemex.webViewClient
                                                 webView.tag = 9998
-                                                val html = lorvemex.attachWebView(webView, triggeredScriptSound, rawHtml).value
+                                                val html = lorvemex.attachWebView(webView, scriptInjector, rawHtml).value
                                                 // The completion is registered under the lock before
                                                 // loadDataWithBaseURL, so a callback triggered by
                                                 // the load can already find it.
@@ -2088,10 +2088,10 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             lorvemex.settings,
                             getConfigCDNResult.value,
                             instanceId.toInt(),
-                            retryJitter,
-                            delayJitter,
-                            timeoutJitter,
-                            backoffJitter
+                            inAppEnableRandom,
+                            inAppInitSamplingRandom,
+                            integrationRandom,
+                            inAppDetectionObservingRandom
                         ).createConfigPair(lorvemex.scanningScriptSource.source)
                     )
                     is Result.Failure -> Result.Failure(getConfigCDNResult.error)
@@ -2279,7 +2279,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             executor.execute { download(resultHandler, url) }
         }
 
-        internal fun loadAppConfig(
+        internal fun loadScanningScript(
             appConfig: AdConfig,
             callback: (Result<TextHolder, Error>) -> Unit,
         ) {
@@ -2699,12 +2699,12 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                     // A second caller is refused instead of starting a parallel fetch.
                     Pair(Error.LorvemexRepeatedInitialization, copiedBaseConfig)
                 } else {
-                    val adConfig = AdConfig.create(settings, null, instanceId.toInt(), retryJitter, delayJitter, timeoutJitter, backoffJitter)
+                    val adConfig = AdConfig.create(settings, null, instanceId.toInt(), inAppEnableRandom, inAppInitSamplingRandom, integrationRandom, inAppDetectionObservingRandom)
                     when (val loadResult = ScanningScriptSource.ConfigLoader.load()) {
                         is Result.Success -> {
-                            val aConfig = loadResult.value
-                            val configPair = adConfig.createConfigPair(aConfig.source)
-                            val lorvemexInstance = Lorvemex(settings, configPair, aConfig)
+                            val scriptSource = loadResult.value
+                            val configPair = adConfig.createConfigPair(scriptSource.source)
+                            val lorvemexInstance = Lorvemex(settings, configPair, scriptSource)
                             val pendingLock = staticLock
                             pendingLock.lock()
                             try {
@@ -2863,16 +2863,16 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
         }
 
         /** Splits a result carrying a (value or error, base config) pair and hands both parts on. */
-        internal fun deliverPairResult(function: (Result<*, *>, AdConfig) -> Unit, result1: Result<*, *>) {
+        internal fun deliverPairResult(function: (Result<*, *>, AdConfig) -> Unit, result: Result<*, *>) {
             // Expects both success and failure payloads to be Pairs whose second element is a
             // AdConfig; any other shape throws a ClassCastException to the caller.
-            val pair: Pair<Result<*, *>, Any?> = when (result1) {
+            val pair: Pair<Result<*, *>, Any?> = when (result) {
                 is Result.Success -> {
-                    val value = result1.value as Pair<*, *>
+                    val value = result.value as Pair<*, *>
                     Pair(Result.Success(value.first), value.second)
                 }
                 is Result.Failure -> {
-                    val error = result1.error as Pair<*, *>
+                    val error = result.error as Pair<*, *>
                     Pair(Result.Failure(error.first), error.second)
                 }
             }
@@ -3296,7 +3296,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
             }
         }
 
-        internal fun reportError(werror: Werror, adrequrl: AdConfig) {
+        internal fun reportError(werror: Werror, config: AdConfig) {
             // Encoding happens in two stages, JSON then Base64, and a failure at either stage is
             // logged rather than thrown. Callers of reportError never see an exception from
             // encoding.
@@ -3309,7 +3309,7 @@ class Lorvemex internal constructor(val settings: Settings, internal var configH
                             // The upload result arrives later in a callback. The try/catch there
                             // keeps a failure while logging from escaping into the caller of that
                             // callback.
-                            postBytes(adrequrl.errorReportUrl, base64) { uploadResult ->
+                            postBytes(config.errorReportUrl, base64) { uploadResult ->
                                 try {
                                     when (uploadResult) {
                                         is Result.Success -> Unit
